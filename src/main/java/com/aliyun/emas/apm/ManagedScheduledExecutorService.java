@@ -1,0 +1,15 @@
+package com.aliyun.emas.apm;
+
+import i.c1_2;
+
+import java.util.concurrent.ScheduledExecutorService;
+
+public interface ManagedScheduledExecutorService extends ScheduledExecutorService, ManagedExecutorService, AutoCloseable {
+    /**
+     * AutoCloseable lets the service be used in try-with-resources.
+     */
+    @Override
+    default void close() {
+        c1_2.a(this);
+    }
+}

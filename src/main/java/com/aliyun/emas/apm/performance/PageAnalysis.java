@@ -1,0 +1,29 @@
+package com.aliyun.emas.apm.performance;
+
+import android.app.Activity;
+import android.text.TextUtils;
+
+import androidx.annotation.Keep;
+
+import n.p0_2;
+
+/**
+ * Keep stops shrinking tools from removing or renaming this API. A null activity or an invalid
+ * span name is ignored.
+ */
+@Keep
+public class PageAnalysis {
+    public static void startSpan(@p0_2 Activity activity, @p0_2 String spanName) {
+        if (activity == null || TextUtils.isEmpty(spanName) || spanName.length() > 64) {
+            return;
+        }
+        PageTracker.getInstance().startSpan(activity, spanName, System.currentTimeMillis());
+    }
+
+    public static void endSpan(@p0_2 Activity activity, @p0_2 String spanName) {
+        if (activity == null || TextUtils.isEmpty(spanName) || spanName.length() > 64) {
+            return;
+        }
+        PageTracker.getInstance().endSpan(activity, spanName, System.currentTimeMillis());
+    }
+}

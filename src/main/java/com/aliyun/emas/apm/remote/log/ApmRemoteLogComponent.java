@@ -1,0 +1,16 @@
+package com.aliyun.emas.apm.remote.log;
+
+import com.aliyun.emas.apm.BaseComponent;
+
+/**
+ * Listing this class in the options' components is what makes ApmRemoteLogRegistrar initialize
+ * remote log.
+ */
+public class ApmRemoteLogComponent extends BaseComponent {
+
+    @Override
+    @n.p0_2
+    public String getProductId() {
+        return "tlog";
+    }
+}

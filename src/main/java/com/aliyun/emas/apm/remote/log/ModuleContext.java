@@ -1,0 +1,70 @@
+package com.aliyun.emas.apm.remote.log;
+
+import android.content.Context;
+
+/**
+ * Per-module holder. cache is created fresh for each instance and never replaced, while listener
+ * stays null until setListener is called.
+ */
+public class ModuleContext {
+    private UserIdentity cache;
+    private rm.k0_2 uploadConfig;
+    private ModuleListener listener;
+    private ReportConfig reportConfig;
+    private Context context;
+
+    public ModuleContext(rm.k0_2 uploadConfig, ReportConfig reportConfig, Context context) {
+        this.cache = new UserIdentity();
+        this.setUploadConfig(uploadConfig);
+        this.setReportConfig(reportConfig);
+
+        this.context = context;
+    }
+
+    public UserIdentity getCache() {
+        return cache;
+    }
+
+    public rm.k0_2 getUploadConfig() {
+        return uploadConfig;
+    }
+
+    public ModuleListener getListener() {
+        return listener;
+    }
+
+    /**
+     * Always null here, and so is getEventSink; handleEvent ignores every event, so callers must
+     * cope with null.
+     */
+    public ModuleRecord getRecord() {
+        return null;
+    }
+
+    public ModuleEvent getEventSink() {
+        return null;
+    }
+
+    public ReportConfig getReportConfig() {
+        return reportConfig;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public void setReportConfig(ReportConfig reportConfig) {
+        this.reportConfig = reportConfig;
+    }
+
+    public void setUploadConfig(rm.k0_2 uploadConfig) {
+        this.uploadConfig = uploadConfig;
+    }
+
+    public void setListener(ModuleListener listener) {
+        this.listener = listener;
+    }
+
+    public void handleEvent(ModuleEvent event) {
+    }
+}

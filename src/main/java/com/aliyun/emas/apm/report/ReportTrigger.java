@@ -1,0 +1,13 @@
+package com.aliyun.emas.apm.report;
+
+import annotation.NonNull;
+
+/**
+ * Registered through Reporter.addReportTrigger and called when a report is triggered.
+ */
+public interface ReportTrigger {
+    @NonNull
+    String name();
+
+    void onReportTrigger(@NonNull TriggerType triggerType);
+}

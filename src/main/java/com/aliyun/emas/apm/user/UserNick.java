@@ -1,0 +1,19 @@
+package com.aliyun.emas.apm.user;
+
+import annotation.Nullable;
+
+/**
+ * Immutable holder for a nick that may be null; it never changes after construction.
+ */
+public class UserNick {
+    private final String nick;
+
+    public UserNick(@Nullable String nick) {
+        this.nick = nick;
+    }
+
+    @Nullable
+    public String getUserNick() {
+        return nick;
+    }
+}

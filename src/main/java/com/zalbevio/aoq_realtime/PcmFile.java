@@ -1,0 +1,77 @@
+package com.zalbevio.aoq_realtime;
+
+import com.alibaba.aoq.clientsdk.AoqClientEngine;
+
+import ek.h1_2;
+import ek.i1_2;
+import ek.t2_2;
+
+import fl.m0_2;
+import fl.s1_2;
+
+import ip.l_2;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+
+@s1_2("SMAP\nAoqRealtimePlugin.kt\nKotlin\n*S Kotlin\n*F\n+ 1 AoqRealtimePlugin.kt\ncom/zalbevio/aoq_realtime/PcmFile\n+ 2 fake.kt\nkotlin/jvm/internal/FakeKt\n*L\n1#1,399:1\n1#2:400\n*E\n")
+final class PcmFile {
+   @l_2
+   private final BufferedOutputStream out;
+   /**
+    * Once set, writes are dropped and close() does nothing more.
+    */
+   private boolean closed;
+
+   public PcmFile(@l_2 File file) throws FileNotFoundException {
+      m0_2.p(file, "file");
+      // Frame writes collect in a 64 KiB buffer before reaching the file.
+      this.out = new BufferedOutputStream(new FileOutputStream(file), 65536);
+   }
+
+   public final synchronized void write(@l_2 AoqClientEngine.AoqAudioFrameData f) {
+      m0_2.p(f, "f");
+      if (!this.closed) {
+         byte[] dataPtr = f.dataPtr;
+         if (dataPtr == null) {
+            return;
+         } else {
+            // Any Throwable from the write is caught here and never reaches the frame caller.
+            try {
+               h1_2.a_2 companion = h1_2.b;
+               BufferedOutputStream stream = this.out;
+               Integer dataSize = f.dataSize;
+               // a non-positive dataSize means the whole buffer is used
+               Integer size = ((Number)dataSize).intValue() > 0 ? dataSize : null;
+               int length = size != null ? ((Number)size).intValue() : dataPtr.length;
+               // Clamped to the buffer so a dataSize beyond dataPtr cannot overrun it; dataSize
+               // 4000 with a 3840-byte buffer writes 3840.
+               stream.write(dataPtr, 0, Math.min(length, dataPtr.length));
+               h1_2.b(t2_2.a);
+            } catch (Throwable e) {
+               h1_2.a_2 companion = h1_2.b;
+               h1_2.b(i1_2.a(e));
+            }
+         }
+      }
+   }
+
+   public final synchronized void close() {
+      if (!this.closed) {
+         // Set before closing, so a close that throws is not retried and later writes stay
+         // dropped.
+         this.closed = true;
+
+         try {
+            h1_2.a_2 companion = h1_2.b;
+            this.out.close();
+            h1_2.b(t2_2.a);
+         } catch (Throwable e) {
+            h1_2.a_2 companion = h1_2.b;
+            h1_2.b(i1_2.a(e));
+         }
+      }
+   }
+}

@@ -1,0 +1,112 @@
+package com.zalbevio.aoq_realtime;
+
+import android.os.SystemClock;
+
+import com.alibaba.aoq.clientsdk.AoqClientEngine;
+import com.alibaba.aoq.clientsdk.AoqClientListener;
+
+import ek.t2_2;
+
+import el.p_2;
+
+import fl.m0_2;
+import fl.s1_2;
+import fl.x_2;
+
+import ip.l_2;
+
+@s1_2("SMAP\nAoqRealtimePlugin.kt\nKotlin\n*S Kotlin\n*F\n+ 1 AoqRealtimePlugin.kt\ncom/zalbevio/aoq_realtime/PlaybackMeter\n+ 2 fake.kt\nkotlin/jvm/internal/FakeKt\n*L\n1#1,399:1\n1#2:400\n*E\n")
+final class PlaybackMeter implements AoqClientListener.AoqAudioFrameListener {
+   @l_2
+   private final p_2<Boolean, Long, t2_2> onChange;
+   /**
+    * 0 means no audible run is in progress.
+    */
+   private long audibleSince;
+   private long lastLoud;
+   public static final int THRESHOLD = 500;
+   public static final long HANGOVER_MS = 400L;
+   @l_2
+   public static final Companion Companion = new Companion((x_2)null);
+
+   public PlaybackMeter(@l_2 p_2<? super Boolean, ? super Long, t2_2> onChange) {
+      m0_2.p(onChange, "onChange");
+      this.onChange = (p_2<Boolean, Long, t2_2>)onChange;
+   }
+
+   // Largest absolute value among the 16-bit little-endian samples of the frame.
+   private final int peak(AoqClientEngine.AoqAudioFrameData f) {
+      byte[] dataPtr = f.dataPtr;
+      if (dataPtr == null) {
+         return 0;
+      } else if (f.bytesPerSample != 2 && f.bytesPerSample != 0) {
+         return 0;
+      } else {
+         Integer dataSize = f.dataSize;
+         Integer size = ((Number)dataSize).intValue() > 0 ? dataSize : null;
+         int length = size != null ? ((Number)size).intValue() : dataPtr.length;
+         int last = Math.min(length, dataPtr.length) - 1;
+         int peak = 0;
+
+         // i < last skips a trailing odd byte: 5 bytes give samples at offsets 0 and 2 only.
+         for(int i = 0; i < last; i += 2) {
+            // The high byte is sign-extended, giving a signed 16-bit sample; bytes 0x00, 0x80 give
+            // -32768, counted as 32768.
+            int sample = dataPtr[i] & 255 | dataPtr[i + 1] << 8;
+            if (sample < 0) {
+               sample = -sample;
+            }
+
+            if (sample > peak) {
+               peak = sample;
+            }
+         }
+
+         return peak;
+      }
+   }
+
+   @Override
+   public synchronized void onPlaybackAudioFrame(@l_2 AoqClientEngine.AoqAudioFrameData f) {
+      m0_2.p(f, "f");
+      long now = SystemClock.elapsedRealtime();
+      // 500 is THRESHOLD written out, so changing the constant alone has no effect. Frames flagged
+      // autoGenMute count as quiet whatever their data.
+      if (!f.autoGenMute && this.peak(f) >= 500) {
+         this.lastLoud = now;
+         if (this.audibleSince == 0L) {
+            this.audibleSince = now;
+            // Start is reported once per run, always with 0.
+            this.onChange.invoke(true, 0L);
+         }
+      } else {
+         this.tick(now);
+      }
+
+   }
+
+   public final synchronized void tick(long now) {
+      // 400 is HANGOVER_MS written out. Loud from 1000 until a last loud frame at 3000, the first
+      // tick at 3400 or later reports false with 2000.
+      if (this.audibleSince != 0L && now - this.lastLoud >= 400L) {
+         this.onChange.invoke(false, this.lastLoud - this.audibleSince);
+         this.audibleSince = 0L;
+      }
+
+   }
+
+   public final synchronized void reset() {
+      // Clears state without calling onChange, so an open run gets no end report.
+      this.audibleSince = 0L;
+      this.lastLoud = 0L;
+   }
+
+   public static final class Companion {
+      public Companion(x_2 marker) {
+         this();
+      }
+
+      private Companion() {
+      }
+   }
+}

@@ -1,0 +1,6 @@
+package com.zalbevio.aoq_realtime;
+
+public final class R {
+   private R() {
+   }
+}

@@ -1,0 +1,98 @@
+package com.zalbevio.aoq_realtime;
+
+import fl.m0_2;
+import fl.s1_2;
+import fl.x_2;
+
+import gk.a0_2;
+import gk.r0_2;
+
+import ip.l_2;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.text.SimpleDateFormat;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+
+import kk.g_2;
+
+@s1_2("SMAP\nAoqRealtimePlugin.kt\nKotlin\n*S Kotlin\n*F\n+ 1 AoqRealtimePlugin.kt\ncom/zalbevio/aoq_realtime/UplinkDump\n+ 2 _Arrays.kt\nkotlin/collections/ArraysKt___ArraysKt\n+ 3 _Collections.kt\nkotlin/collections/CollectionsKt___CollectionsKt\n*L\n1#1,399:1\n6572#2:400\n1869#3,2:401\n*S KotlinDebug\n*F\n+ 1 AoqRealtimePlugin.kt\ncom/zalbevio/aoq_realtime/UplinkDump\n*L\n303#1:400\n303#1:401,2\n*E\n")
+final class UplinkDump {
+   @l_2
+   private final PcmFile cap;
+   @l_2
+   private final PcmFile pub;
+   public static final int KEEP = 5;
+   @l_2
+   public static final Companion Companion = new Companion((x_2)null);
+
+   public UplinkDump(@l_2 File dir) throws FileNotFoundException {
+      // Cleanup runs before the new pair is created, so it never deletes the files made below.
+      cleanup: {
+         m0_2.p(dir, "dir");
+         // listFiles gives null when dir cannot be listed as a directory; cleanup is then skipped.
+         File[] files = dir.listFiles();
+         if (files != null) {
+            // sorted by name; all but the last 10 files are deleted
+            List list = a0_2.fw(files, new Comparator<File>() {
+               @Override
+               public final int compare(File a, File b) {
+                  return g_2.l(a.getName(), b.getName());
+               }
+            });
+            if (list != null) {
+               list = r0_2.h2(list, 10);
+               if (list != null) {
+                  Iterator iterator = list.iterator();
+
+                  while(true) {
+                     if (!iterator.hasNext()) {
+                        break cleanup;
+                     }
+
+                     ((File)iterator.next()).delete();
+                  }
+               }
+            }
+         }
+      }
+
+      // Locale.US keeps the digits ASCII. Both files share one timestamp and pair by prefix; two
+      // dumps in the same second reuse the names, and FileOutputStream truncates the earlier
+      // files.
+      String ts = (new SimpleDateFormat("MMdd_HHmmss", Locale.US)).format(new Date());
+      this.cap = new PcmFile(new File(dir, ts + "_cap.pcm"));
+      this.pub = new PcmFile(new File(dir, ts + "_pub.pcm"));
+   }
+
+   @l_2
+   public final PcmFile getCap() {
+      return this.cap;
+   }
+
+   @l_2
+   public final PcmFile getPub() {
+      return this.pub;
+   }
+
+   /**
+    * A second call has no further effect, since each PcmFile closes only once.
+    */
+   public final void close() {
+      this.cap.close();
+      this.pub.close();
+   }
+
+   public static final class Companion {
+      public Companion(x_2 marker) {
+         this();
+      }
+
+      private Companion() {
+      }
+   }
+}

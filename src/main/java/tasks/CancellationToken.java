@@ -1,0 +1,15 @@
+package tasks;
+
+/**
+ * Signals that a pending operation has been canceled.
+ */
+public abstract class CancellationToken {
+
+    /**
+     * This is the polled form of cancellation, and listeners added below get the pushed form.
+     */
+    public abstract boolean isCancellationRequested();
+
+    @n.p0_2
+    public abstract CancellationToken addOnCanceledListener(@n.p0_2 OnTokenCanceledListener listener);
+}

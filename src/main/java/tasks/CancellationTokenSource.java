@@ -1,0 +1,24 @@
+package tasks;
+
+/**
+ * Controls Cancellation Tokens used with the Task API.
+ */
+public class CancellationTokenSource {
+    public final CancellationTokenImpl token;
+
+    public CancellationTokenSource() {
+        this.token = new CancellationTokenImpl();
+    }
+
+    /**
+     * Cancels the single token this source owns, and getToken always returns that same instance.
+     */
+    public void cancel() {
+        this.token.cancel();
+    }
+
+    @n.p0_2
+    public CancellationToken getToken() {
+        return this.token;
+    }
+}

@@ -1,0 +1,13 @@
+package tasks;
+
+/**
+ * Maps a completed {@link ApiResult} to a continuation result.
+ */
+public interface Continuation<TResult, TContinuationResult> {
+    /**
+     * @param task the completed task
+     * @return the continuation result
+     * @throws Exception if the continuation fails
+     */
+    TContinuationResult then(@n.p0_2 ApiResult<TResult> task) throws Exception;
+}

@@ -1,0 +1,12 @@
+package tasks;
+
+import java.util.concurrent.Executor;
+
+public final class DirectExecutor implements Executor {
+    @Override
+    public final void execute(@n.p0_2 Runnable command) {
+        // Runs on the caller's thread before execute returns, and exceptions propagate to the
+        // caller.
+        command.run();
+    }
+}

@@ -1,0 +1,58 @@
+package tasks;
+
+import java.util.ArrayDeque;
+import java.util.Queue;
+
+public final class ListenerQueue {
+    public final Object lock;
+    public Queue listeners;
+    /**
+     * Ensures only one drain loop runs at a time.
+     */
+    public boolean draining;
+
+    public ListenerQueue() {
+        super();
+        this.lock = new Object();
+    }
+
+    public final void addListener(@n.p0_2 CompletionListener completionListener) {
+        Object lock = this.lock;
+        synchronized(lock) {
+            if(this.listeners == null) {
+                // Created lazily, so a drain that comes before any listener is added returns at
+                // once.
+                this.listeners = new ArrayDeque();
+            }
+
+            this.listeners.add(completionListener);
+        }
+    }
+
+    public final void drain(@n.p0_2 ApiResult task) {
+        Object lock = this.lock;
+        synchronized(lock) {
+            if(this.listeners == null || this.draining) {
+                // A nested or concurrent drain returns here, and the active loop also picks up
+                // listeners added meanwhile.
+                return;
+            }
+
+            this.draining = true;
+        }
+
+        while(true) {
+            CompletionListener completionListener;
+            synchronized(lock) {
+                completionListener = (CompletionListener)this.listeners.poll();
+                if(completionListener == null) {
+                    this.draining = false;
+                    return;
+                }
+            }
+
+            // Called outside the lock, so a callback can add listeners without blocking on it.
+            completionListener.onComplete(task);
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package tasks;
+
+import java.util.concurrent.Executor;
+
+/**
+ * Forwards only canceled completions to its listener on the given executor. Other outcomes are
+ * ignored.
+ */
+public final class OnCanceledForwarder implements CompletionListener {
+    public final Object lock;
+    public final Executor executor;
+    @ak.h_2 public OnCanceledListener listener;
+
+    public OnCanceledForwarder(@n.p0_2 Executor executor, @n.p0_2 OnCanceledListener listener) {
+        super();
+        this.lock = new Object();
+        this.executor = executor;
+        this.listener = listener;
+    }
+
+    public static OnCanceledListener getListener(OnCanceledForwarder forwarder) {
+        return forwarder.listener;
+    }
+
+    public static Object getLock(OnCanceledForwarder forwarder) {
+        return forwarder.lock;
+    }
+
+    @Override
+    public final void cancel() {
+        Object lock = this.lock;
+        synchronized(lock) {
+            this.listener = null;
+        }
+    }
+
+    @Override
+    public final void onComplete(@n.p0_2 ApiResult task) {
+        if(task.isCanceled()) {
+            Object lock = this.lock;
+            synchronized(lock) {
+                // This check only avoids scheduling work, because the listener may still be
+                // cleared before the runnable runs.
+                if(this.listener == null) {
+                    return;
+                }
+            }
+
+            this.executor.execute(new CanceledRunnable(this));
+        }
+    }
+}

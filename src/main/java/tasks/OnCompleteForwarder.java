@@ -1,0 +1,49 @@
+package tasks;
+
+import java.util.concurrent.Executor;
+
+/**
+ * Forwards every completion, whatever its outcome, to the listener on the given executor.
+ */
+public final class OnCompleteForwarder implements CompletionListener {
+    public final Object lock;
+    public final Executor executor;
+    @ak.h_2 public OnCompleteListener listener;
+
+    public OnCompleteForwarder(@n.p0_2 Executor executor, @n.p0_2 OnCompleteListener listener) {
+        super();
+        this.lock = new Object();
+        this.executor = executor;
+        this.listener = listener;
+    }
+
+    public static OnCompleteListener getListener(OnCompleteForwarder forwarder) {
+        return forwarder.listener;
+    }
+
+    public static Object getLock(OnCompleteForwarder forwarder) {
+        return forwarder.lock;
+    }
+
+    @Override
+    public final void cancel() {
+        Object lock = this.lock;
+        synchronized(lock) {
+            this.listener = null;
+        }
+    }
+
+    @Override
+    public final void onComplete(@n.p0_2 ApiResult task) {
+        Object lock = this.lock;
+        synchronized(lock) {
+            // Once cancel() has cleared the listener, nothing is scheduled. The check uses the
+            // same lock as cancel().
+            if(this.listener == null) {
+                return;
+            }
+        }
+
+        this.executor.execute(new CompleteRunnable(this, task));
+    }
+}

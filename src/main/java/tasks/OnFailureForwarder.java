@@ -1,0 +1,55 @@
+package tasks;
+
+import java.util.concurrent.Executor;
+
+/**
+ * Forwards failed tasks that were not canceled to its listener on the given executor.
+ */
+public final class OnFailureForwarder implements CompletionListener {
+    public final Object lock;
+    public final Executor executor;
+    @ak.h_2 public OnFailureListener listener;
+
+    public OnFailureForwarder(@n.p0_2 Executor executor, @n.p0_2 OnFailureListener listener) {
+        super();
+        this.lock = new Object();
+        this.executor = executor;
+        this.listener = listener;
+    }
+
+    public static OnFailureListener getListener(OnFailureForwarder forwarder) {
+        return forwarder.listener;
+    }
+
+    public static Object getLock(OnFailureForwarder forwarder) {
+        return forwarder.lock;
+    }
+
+    @Override
+    public final void cancel() {
+        Object lock = this.lock;
+        synchronized(lock) {
+            this.listener = null;
+        }
+    }
+
+    @Override
+    public final void onComplete(@n.p0_2 ApiResult task) {
+        if(!task.isSuccessful()) {
+            // Cancellation is not reported as a failure, even though a canceled task is not
+            // successful.
+            if(task.isCanceled()) {
+                return;
+            }
+
+            Object lock = this.lock;
+            synchronized(lock) {
+                if(this.listener == null) {
+                    return;
+                }
+            }
+
+            this.executor.execute(new FailureRunnable(this, task));
+        }
+    }
+}

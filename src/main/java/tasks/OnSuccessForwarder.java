@@ -1,0 +1,50 @@
+package tasks;
+
+import java.util.concurrent.Executor;
+
+/**
+ * Forwards only successful completions to its listener on the given executor.
+ */
+public final class OnSuccessForwarder implements CompletionListener {
+    public final Object lock;
+    public final Executor executor;
+    @ak.h_2 public OnSuccessListener listener;
+
+    public OnSuccessForwarder(@n.p0_2 Executor executor, @n.p0_2 OnSuccessListener listener) {
+        super();
+        this.lock = new Object();
+        this.executor = executor;
+        this.listener = listener;
+    }
+
+    public static OnSuccessListener getListener(OnSuccessForwarder forwarder) {
+        return forwarder.listener;
+    }
+
+    public static Object getLock(OnSuccessForwarder forwarder) {
+        return forwarder.lock;
+    }
+
+    @Override
+    public final void cancel() {
+        Object lock = this.lock;
+        synchronized(lock) {
+            this.listener = null;
+        }
+    }
+
+    @Override
+    public final void onComplete(@n.p0_2 ApiResult task) {
+        if(task.isSuccessful()) {
+            Object lock = this.lock;
+            synchronized(lock) {
+                // A cleared listener means cancel() ran, so no runnable is scheduled.
+                if(this.listener == null) {
+                    return;
+                }
+            }
+
+            this.executor.execute(new SuccessRunnable(this, task));
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package tasks;
+
+/**
+ * Lets its owner complete the {@link ApiResult} it hands out with a result, an exception or a cancellation.
+ */
+public class TaskCompletionSource<TResult> {
+    public final TaskImpl task;
+
+    public TaskCompletionSource() {
+        this.task = new TaskImpl();
+    }
+
+    /**
+     * When the token is canceled, CancelListener cancels this source's task.
+     */
+    public TaskCompletionSource(@n.p0_2 CancellationToken token) {
+        this();
+        OnTokenCanceledListener onCanceledListener = new CancelListener(this);
+        token.addOnCanceledListener(onCanceledListener);
+    }
+
+    /**
+     * Static accessor that CancelListener uses to reach the task.
+     */
+    public static TaskImpl getTaskImpl(TaskCompletionSource taskSource) {
+        return taskSource.task;
+    }
+
+    @n.p0_2
+    public ApiResult<TResult> getTask() {
+        return this.task;
+    }
+
+    public void setException(@n.p0_2 Exception exception) {
+        this.task.setException(exception);
+    }
+
+    public void setResult(@n.r0_2 TResult result) {
+        this.task.setResult(result);
+    }
+
+    public boolean trySetException(@n.p0_2 Exception exception) {
+        return this.task.trySetException(exception);
+    }
+
+    public boolean trySetResult(@n.r0_2 TResult result) {
+        return this.task.trySetResult(result);
+    }
+}

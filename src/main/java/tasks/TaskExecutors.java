@@ -1,0 +1,18 @@
+package tasks;
+
+import java.util.concurrent.Executor;
+
+public final class TaskExecutors {
+    /**
+     * Both executors are created once, when the class loads.
+     */
+    @n.p0_2
+    public static final Executor uiExecutor;
+    public static final Executor directExecutor;
+
+    static {
+        uiExecutor = new UiExecutor();
+        // executor 最簡單的封裝，即立即執行 Runnable
+        directExecutor = new DirectExecutor();
+    }
+}
