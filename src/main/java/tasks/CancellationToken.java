@@ -10,6 +10,6 @@ public abstract class CancellationToken {
      */
     public abstract boolean isCancellationRequested();
 
-    @n.p0_2
-    public abstract CancellationToken addOnCanceledListener(@n.p0_2 OnTokenCanceledListener listener);
+    @androidx.annotation.NonNull
+    public abstract CancellationToken addOnCanceledListener(@androidx.annotation.NonNull OnTokenCanceledListener listener);
 }

@@ -17,7 +17,7 @@ public class CancellationTokenSource {
         this.token.cancel();
     }
 
-    @n.p0_2
+    @androidx.annotation.NonNull
     public CancellationToken getToken() {
         return this.token;
     }

@@ -8,5 +8,5 @@ public interface CompletionListener<TResult> {
      * ListenerQueue.drain polls each listener off before calling it, so it is called once per
      * registration.
      */
-    void onComplete(@n.p0_2 ApiResult task);
+    void onComplete(@androidx.annotation.NonNull ApiResult task);
 }

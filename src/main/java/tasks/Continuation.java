@@ -9,5 +9,5 @@ public interface Continuation<TResult, TContinuationResult> {
      * @return the continuation result
      * @throws Exception if the continuation fails
      */
-    TContinuationResult then(@n.p0_2 ApiResult<TResult> task) throws Exception;
+    TContinuationResult then(@androidx.annotation.NonNull ApiResult<TResult> task) throws Exception;
 }

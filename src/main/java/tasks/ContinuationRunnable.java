@@ -1,7 +1,5 @@
 package tasks;
 
-import com.google.android.gms.tasks.RuntimeExecutionException;
-
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.Executor;
 

@@ -11,7 +11,7 @@ public final class ContinuationTaskCompletion<TResult, TContinuationResult> impl
     public final SuccessContinuation continuation;
     public final TaskImpl taskImpl;
 
-    public ContinuationTaskCompletion(@n.p0_2 Executor executor, @n.p0_2 SuccessContinuation continuation, @n.p0_2 TaskImpl taskImpl) {
+    public ContinuationTaskCompletion(@androidx.annotation.NonNull Executor executor, @androidx.annotation.NonNull SuccessContinuation continuation, @androidx.annotation.NonNull TaskImpl taskImpl) {
         super();
         this.executor = executor;
         this.continuation = continuation;
@@ -34,7 +34,7 @@ public final class ContinuationTaskCompletion<TResult, TContinuationResult> impl
     }
 
     @Override
-    public final void onFailure(@n.p0_2 Exception exception) {
+    public final void onFailure(@androidx.annotation.NonNull Exception exception) {
         this.taskImpl.setException(exception);
     }
 
@@ -42,7 +42,7 @@ public final class ContinuationTaskCompletion<TResult, TContinuationResult> impl
      * Every outcome of the source task goes to ContinuationRunnable, which maps it.
      */
     @Override
-    public final void onComplete(@n.p0_2 ApiResult task) {
+    public final void onComplete(@androidx.annotation.NonNull ApiResult task) {
         ContinuationRunnable continuationRunnable = new ContinuationRunnable(this, task);
         this.executor.execute(continuationRunnable);
     }

@@ -4,7 +4,7 @@ import java.util.concurrent.Executor;
 
 public final class DirectExecutor implements Executor {
     @Override
-    public final void execute(@n.p0_2 Runnable command) {
+    public final void execute(@androidx.annotation.NonNull Runnable command) {
         // Runs on the caller's thread before execute returns, and exceptions propagate to the
         // caller.
         command.run();

@@ -17,7 +17,7 @@ public final class FailureRunnable implements Runnable {
         // suppresses the callback.
         synchronized(lock) {
             if(OnFailureForwarder.getListener(this.forwarder) != null) {
-                OnFailureForwarder.getListener(this.forwarder).onFailure(lc.t_2.r(this.task.getException()));
+                OnFailureForwarder.getListener(this.forwarder).onFailure(java.util.Objects.requireNonNull(this.task.getException()));
             }
         }
     }

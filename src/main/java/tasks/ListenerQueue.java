@@ -16,7 +16,7 @@ public final class ListenerQueue {
         this.lock = new Object();
     }
 
-    public final void addListener(@n.p0_2 CompletionListener completionListener) {
+    public final void addListener(@androidx.annotation.NonNull CompletionListener completionListener) {
         Object lock = this.lock;
         synchronized(lock) {
             if(this.listeners == null) {
@@ -29,7 +29,7 @@ public final class ListenerQueue {
         }
     }
 
-    public final void drain(@n.p0_2 ApiResult task) {
+    public final void drain(@androidx.annotation.NonNull ApiResult task) {
         Object lock = this.lock;
         synchronized(lock) {
             if(this.listeners == null || this.draining) {

@@ -9,9 +9,9 @@ import java.util.concurrent.Executor;
 public final class OnCanceledForwarder implements CompletionListener {
     public final Object lock;
     public final Executor executor;
-    @ak.h_2 public OnCanceledListener listener;
+    @javax.annotation.Nullable public OnCanceledListener listener;
 
-    public OnCanceledForwarder(@n.p0_2 Executor executor, @n.p0_2 OnCanceledListener listener) {
+    public OnCanceledForwarder(@androidx.annotation.NonNull Executor executor, @androidx.annotation.NonNull OnCanceledListener listener) {
         super();
         this.lock = new Object();
         this.executor = executor;
@@ -35,7 +35,7 @@ public final class OnCanceledForwarder implements CompletionListener {
     }
 
     @Override
-    public final void onComplete(@n.p0_2 ApiResult task) {
+    public final void onComplete(@androidx.annotation.NonNull ApiResult task) {
         if(task.isCanceled()) {
             Object lock = this.lock;
             synchronized(lock) {

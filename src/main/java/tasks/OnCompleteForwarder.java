@@ -8,9 +8,9 @@ import java.util.concurrent.Executor;
 public final class OnCompleteForwarder implements CompletionListener {
     public final Object lock;
     public final Executor executor;
-    @ak.h_2 public OnCompleteListener listener;
+    @javax.annotation.Nullable public OnCompleteListener listener;
 
-    public OnCompleteForwarder(@n.p0_2 Executor executor, @n.p0_2 OnCompleteListener listener) {
+    public OnCompleteForwarder(@androidx.annotation.NonNull Executor executor, @androidx.annotation.NonNull OnCompleteListener listener) {
         super();
         this.lock = new Object();
         this.executor = executor;
@@ -34,7 +34,7 @@ public final class OnCompleteForwarder implements CompletionListener {
     }
 
     @Override
-    public final void onComplete(@n.p0_2 ApiResult task) {
+    public final void onComplete(@androidx.annotation.NonNull ApiResult task) {
         Object lock = this.lock;
         synchronized(lock) {
             // Once cancel() has cleared the listener, nothing is scheduled. The check uses the

@@ -4,5 +4,5 @@ public interface OnCompleteListener<TResult> {
     /**
      * Receives the task itself, so the callback inspects its outcome.
      */
-    void onComplete(@n.p0_2 ApiResult<TResult> task);
+    void onComplete(@androidx.annotation.NonNull ApiResult<TResult> task);
 }

@@ -8,9 +8,9 @@ import java.util.concurrent.Executor;
 public final class OnFailureForwarder implements CompletionListener {
     public final Object lock;
     public final Executor executor;
-    @ak.h_2 public OnFailureListener listener;
+    @javax.annotation.Nullable public OnFailureListener listener;
 
-    public OnFailureForwarder(@n.p0_2 Executor executor, @n.p0_2 OnFailureListener listener) {
+    public OnFailureForwarder(@androidx.annotation.NonNull Executor executor, @androidx.annotation.NonNull OnFailureListener listener) {
         super();
         this.lock = new Object();
         this.executor = executor;
@@ -34,7 +34,7 @@ public final class OnFailureForwarder implements CompletionListener {
     }
 
     @Override
-    public final void onComplete(@n.p0_2 ApiResult task) {
+    public final void onComplete(@androidx.annotation.NonNull ApiResult task) {
         if(!task.isSuccessful()) {
             // Cancellation is not reported as a failure, even though a canceled task is not
             // successful.

@@ -4,5 +4,5 @@ public interface OnFailureListener {
     /**
      * OnFailureForwarder never delivers a canceled task here, only the exception of a failed one.
      */
-    void onFailure(@n.p0_2 Exception exception);
+    void onFailure(@androidx.annotation.NonNull Exception exception);
 }

@@ -8,9 +8,9 @@ import java.util.concurrent.Executor;
 public final class OnSuccessForwarder implements CompletionListener {
     public final Object lock;
     public final Executor executor;
-    @ak.h_2 public OnSuccessListener listener;
+    @javax.annotation.Nullable public OnSuccessListener listener;
 
-    public OnSuccessForwarder(@n.p0_2 Executor executor, @n.p0_2 OnSuccessListener listener) {
+    public OnSuccessForwarder(@androidx.annotation.NonNull Executor executor, @androidx.annotation.NonNull OnSuccessListener listener) {
         super();
         this.lock = new Object();
         this.executor = executor;
@@ -34,7 +34,7 @@ public final class OnSuccessForwarder implements CompletionListener {
     }
 
     @Override
-    public final void onComplete(@n.p0_2 ApiResult task) {
+    public final void onComplete(@androidx.annotation.NonNull ApiResult task) {
         if(task.isSuccessful()) {
             Object lock = this.lock;
             synchronized(lock) {

@@ -4,5 +4,5 @@ public interface SuccessContinuation<TResult, TContinuationResult> {
     /**
      * Must not return null, because a null task fails the derived task.
      */
-    @n.p0_2 ApiResult<TContinuationResult> then(TResult result) throws Exception;
+    @androidx.annotation.NonNull ApiResult<TContinuationResult> then(TResult result) throws Exception;
 }

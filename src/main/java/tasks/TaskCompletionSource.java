@@ -13,7 +13,7 @@ public class TaskCompletionSource<TResult> {
     /**
      * When the token is canceled, CancelListener cancels this source's task.
      */
-    public TaskCompletionSource(@n.p0_2 CancellationToken token) {
+    public TaskCompletionSource(@androidx.annotation.NonNull CancellationToken token) {
         this();
         OnTokenCanceledListener onCanceledListener = new CancelListener(this);
         token.addOnCanceledListener(onCanceledListener);
@@ -26,24 +26,24 @@ public class TaskCompletionSource<TResult> {
         return taskSource.task;
     }
 
-    @n.p0_2
+    @androidx.annotation.NonNull
     public ApiResult<TResult> getTask() {
         return this.task;
     }
 
-    public void setException(@n.p0_2 Exception exception) {
+    public void setException(@androidx.annotation.NonNull Exception exception) {
         this.task.setException(exception);
     }
 
-    public void setResult(@n.r0_2 TResult result) {
+    public void setResult(@androidx.annotation.Nullable TResult result) {
         this.task.setResult(result);
     }
 
-    public boolean trySetException(@n.p0_2 Exception exception) {
+    public boolean trySetException(@androidx.annotation.NonNull Exception exception) {
         return this.task.trySetException(exception);
     }
 
-    public boolean trySetResult(@n.r0_2 TResult result) {
+    public boolean trySetResult(@androidx.annotation.Nullable TResult result) {
         return this.task.trySetResult(result);
     }
 }

@@ -6,7 +6,7 @@ public final class TaskExecutors {
     /**
      * Both executors are created once, when the class loads.
      */
-    @n.p0_2
+    @androidx.annotation.NonNull
     public static final Executor uiExecutor;
     public static final Executor directExecutor;
 

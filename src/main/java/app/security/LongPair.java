@@ -46,7 +46,7 @@ public final class LongPair implements Externalizable {
 
     public final Object toPackedValue() {
         // Passes first and then second to fromLongs, keeping the same order as the fields.
-        return PackedValue.Companion.fromLongs(this.first, this.second);
+        return kotlin.uuid.Uuid.Companion.fromLongs(this.first, this.second);
     }
 
     public final void setFirst(long first) {

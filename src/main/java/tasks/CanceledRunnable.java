@@ -1,0 +1,20 @@
+package tasks;
+
+public final class CanceledRunnable implements Runnable {
+    public final OnCanceledForwarder forwarder;
+
+    public CanceledRunnable(OnCanceledForwarder forwarder) {
+        super();
+        this.forwarder = forwarder;
+    }
+
+    @Override
+    public final void run() {
+        Object lock = OnCanceledForwarder.getLock(this.forwarder);
+        synchronized(lock) {
+            if(OnCanceledForwarder.getListener(this.forwarder) != null) {
+                OnCanceledForwarder.getListener(this.forwarder).onCanceled();
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package tasks;
+
+public interface OnSuccessListener<TResult> {
+    /**
+     * OnSuccessForwarder calls this only for a successful task, with its result.
+     */
+    void onSuccess(TResult result);
+}

@@ -1,0 +1,8 @@
+package tasks;
+
+public interface OnTokenCanceledListener {
+    /**
+     * Called once, when the CancellationToken it was added to is canceled.
+     */
+    void onCanceled();
+}
