@@ -5,7 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import android.Manifest;
+
 import app.platform.VideoSurfaceCompat;
+
+import com.alibaba.aoq.clientsdk.ShadowAoqClientEngineImpl;
+import com.zalbevio.aoq_realtime.AoqRealtimePlugin;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BasicMessageChannel;
@@ -14,6 +19,9 @@ import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.StandardMessageCodec;
 
 import java.nio.file.Files;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,29 +35,36 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start: does the Flutter engine's part under Robolectric (the Android host). It attaches the
  * project's plugins and channels to the stand-in engine as the app does at launch, then delivers
  * the calls in the file named by -Dcalls (one JSON object a line: {"channel", "method",
  * "arguments"} for a method channel, {"channel", "message"} for a message channel) and prints
- * each reply and each event.
+ * each reply and each event. The user's part and the far side's are lines too: {"idle": ms} lets
+ * that much time pass; {"remote": "data", "text"} is a data message from the remote side;
+ * {"remote": "audio" or "mic", "amplitude", "ms"} is a 440 Hz tone from the remote side or into
+ * the microphone (16 kHz mono), given to the realtime engine's stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
     /** The event channels of the attached plugins, listened on from the Dart side. */
-    static final String[] EVENT_CHANNELS = {};
+    static final String[] EVENT_CHANNELS = {"aoq_realtime/events"};
 
     /** What the app does at launch. */
     public static FlutterEngine launch(Context context) {
         VideoSurfaceCompat.INSTANCE.forceGlTexturesIfNeeded(context);
         FlutterEngine engine = new FlutterEngine(context);
         VideoSurfaceCompat.INSTANCE.registerChannel(engine, context);
+        engine.addPlugin(new AoqRealtimePlugin());
         return engine;
     }
 
     @Test
     public void start() throws Exception {
+        // The user grants the recording permission that the app asks for.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         FlutterEngine engine = launch(RuntimeEnvironment.getApplication());
         BinaryMessenger dart = engine.getDartExecutor().getDartMessenger();
         for (String channel : EVENT_CHANNELS) {
@@ -62,6 +77,15 @@ public class StartExample {
                 continue;
             }
             JSONObject call = new JSONObject(line);
+            if (call.has("idle")) {
+                ShadowLooper.idleMainLooper(call.getLong("idle"), java.util.concurrent.TimeUnit.MILLISECONDS);
+                continue;
+            }
+            if (call.has("remote")) {
+                remote(call);
+                shadowOf(Looper.getMainLooper()).idle();
+                continue;
+            }
             String channel = call.getString("channel");
             if (call.has("method")) {
                 String method = call.getString("method");
@@ -71,6 +95,28 @@ public class StartExample {
                         .send(toJava(call.opt("message")), reply -> System.out.println(channel + " -> " + reply));
             }
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The far side's part, through the realtime engine's stand-in. */
+    private static void remote(JSONObject call) throws Exception {
+        String kind = call.getString("remote");
+        if (kind.equals("data")) {
+            ShadowAoqClientEngineImpl.remoteDataMsg(call.getString("text").getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        // 10 ms frames of a 440 Hz tone at 16 kHz mono, with time passing as they play.
+        for (int t = 0; t < call.getInt("ms"); t += 10) {
+            ByteBuffer frame = ByteBuffer.allocate(320).order(ByteOrder.LITTLE_ENDIAN);
+            for (int i = 0; i < 160; i++) {
+                frame.putShort((short) (call.getInt("amplitude") * Math.sin(2 * Math.PI * 440 * (t * 16 + i) / 16000)));
+            }
+            if (kind.equals("mic")) {
+                ShadowAoqClientEngineImpl.micCapture(frame.array(), 16000, 1);
+            } else {
+                ShadowAoqClientEngineImpl.remoteAudio(frame.array(), 16000, 1);
+            }
+            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
     }
 

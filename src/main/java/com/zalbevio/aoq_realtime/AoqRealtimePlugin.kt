@@ -45,7 +45,7 @@ class AoqRealtimePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventC
         // and removes pending ticks, which ends the loop.
         override fun run() { meter.tick(SystemClock.elapsedRealtime()); if (engine != null) main.postDelayed(this, 200) }
     }
-    private val listener = object : AoqClientListener {
+    private val listener = object : AoqClientListener() {
         override fun onAudioDeviceFocusChanged(focus: Int) { emit("focus", "focus" to focus) }
         override fun onAudioDeviceInterrupted(began: Boolean) { emit("interrupted", "began" to began) }
         override fun onAudioDeviceRouteChanged(route: Int) { emit("route", "route" to route) }

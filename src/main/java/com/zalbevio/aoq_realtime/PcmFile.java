@@ -2,37 +2,34 @@ package com.zalbevio.aoq_realtime;
 
 import com.alibaba.aoq.clientsdk.AoqClientEngine;
 
-import ek.h1_2;
-import ek.i1_2;
-import ek.t2_2;
 
-import fl.m0_2;
-import fl.s1_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.SourceDebugExtension;
 
-import ip.l_2;
+import org.jetbrains.annotations.NotNull;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 
-@s1_2("SMAP\nAoqRealtimePlugin.kt\nKotlin\n*S Kotlin\n*F\n+ 1 AoqRealtimePlugin.kt\ncom/zalbevio/aoq_realtime/PcmFile\n+ 2 fake.kt\nkotlin/jvm/internal/FakeKt\n*L\n1#1,399:1\n1#2:400\n*E\n")
+@SourceDebugExtension("SMAP\nAoqRealtimePlugin.kt\nKotlin\n*S Kotlin\n*F\n+ 1 AoqRealtimePlugin.kt\ncom/zalbevio/aoq_realtime/PcmFile\n+ 2 fake.kt\nkotlin/jvm/internal/FakeKt\n*L\n1#1,399:1\n1#2:400\n*E\n")
 final class PcmFile {
-   @l_2
+   @NotNull
    private final BufferedOutputStream out;
    /**
     * Once set, writes are dropped and close() does nothing more.
     */
    private boolean closed;
 
-   public PcmFile(@l_2 File file) throws FileNotFoundException {
-      m0_2.p(file, "file");
+   public PcmFile(@NotNull File file) throws FileNotFoundException {
+      Intrinsics.checkNotNullParameter(file, "file");
       // Frame writes collect in a 64 KiB buffer before reaching the file.
       this.out = new BufferedOutputStream(new FileOutputStream(file), 65536);
    }
 
-   public final synchronized void write(@l_2 AoqClientEngine.AoqAudioFrameData f) {
-      m0_2.p(f, "f");
+   public final synchronized void write(@NotNull AoqClientEngine.AoqAudioFrameData f) {
+      Intrinsics.checkNotNullParameter(f, "f");
       if (!this.closed) {
          byte[] dataPtr = f.dataPtr;
          if (dataPtr == null) {
@@ -40,7 +37,6 @@ final class PcmFile {
          } else {
             // Any Throwable from the write is caught here and never reaches the frame caller.
             try {
-               h1_2.a_2 companion = h1_2.b;
                BufferedOutputStream stream = this.out;
                Integer dataSize = f.dataSize;
                // a non-positive dataSize means the whole buffer is used
@@ -49,10 +45,7 @@ final class PcmFile {
                // Clamped to the buffer so a dataSize beyond dataPtr cannot overrun it; dataSize
                // 4000 with a 3840-byte buffer writes 3840.
                stream.write(dataPtr, 0, Math.min(length, dataPtr.length));
-               h1_2.b(t2_2.a);
             } catch (Throwable e) {
-               h1_2.a_2 companion = h1_2.b;
-               h1_2.b(i1_2.a(e));
             }
          }
       }
@@ -65,12 +58,8 @@ final class PcmFile {
          this.closed = true;
 
          try {
-            h1_2.a_2 companion = h1_2.b;
             this.out.close();
-            h1_2.b(t2_2.a);
          } catch (Throwable e) {
-            h1_2.a_2 companion = h1_2.b;
-            h1_2.b(i1_2.a(e));
          }
       }
    }

@@ -5,20 +5,20 @@ import android.os.SystemClock;
 import com.alibaba.aoq.clientsdk.AoqClientEngine;
 import com.alibaba.aoq.clientsdk.AoqClientListener;
 
-import ek.t2_2;
+import kotlin.Unit;
 
-import el.p_2;
+import kotlin.jvm.functions.Function2;
 
-import fl.m0_2;
-import fl.s1_2;
-import fl.x_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.SourceDebugExtension;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import ip.l_2;
+import org.jetbrains.annotations.NotNull;
 
-@s1_2("SMAP\nAoqRealtimePlugin.kt\nKotlin\n*S Kotlin\n*F\n+ 1 AoqRealtimePlugin.kt\ncom/zalbevio/aoq_realtime/PlaybackMeter\n+ 2 fake.kt\nkotlin/jvm/internal/FakeKt\n*L\n1#1,399:1\n1#2:400\n*E\n")
+@SourceDebugExtension("SMAP\nAoqRealtimePlugin.kt\nKotlin\n*S Kotlin\n*F\n+ 1 AoqRealtimePlugin.kt\ncom/zalbevio/aoq_realtime/PlaybackMeter\n+ 2 fake.kt\nkotlin/jvm/internal/FakeKt\n*L\n1#1,399:1\n1#2:400\n*E\n")
 final class PlaybackMeter implements AoqClientListener.AoqAudioFrameListener {
-   @l_2
-   private final p_2<Boolean, Long, t2_2> onChange;
+   @NotNull
+   private final Function2<Boolean, Long, Unit> onChange;
    /**
     * 0 means no audible run is in progress.
     */
@@ -26,12 +26,12 @@ final class PlaybackMeter implements AoqClientListener.AoqAudioFrameListener {
    private long lastLoud;
    public static final int THRESHOLD = 500;
    public static final long HANGOVER_MS = 400L;
-   @l_2
-   public static final Companion Companion = new Companion((x_2)null);
+   @NotNull
+   public static final Companion Companion = new Companion((DefaultConstructorMarker)null);
 
-   public PlaybackMeter(@l_2 p_2<? super Boolean, ? super Long, t2_2> onChange) {
-      m0_2.p(onChange, "onChange");
-      this.onChange = (p_2<Boolean, Long, t2_2>)onChange;
+   public PlaybackMeter(@NotNull Function2<? super Boolean, ? super Long, Unit> onChange) {
+      Intrinsics.checkNotNullParameter(onChange, "onChange");
+      this.onChange = (Function2<Boolean, Long, Unit>)onChange;
    }
 
    // Largest absolute value among the 16-bit little-endian samples of the frame.
@@ -67,8 +67,8 @@ final class PlaybackMeter implements AoqClientListener.AoqAudioFrameListener {
    }
 
    @Override
-   public synchronized void onPlaybackAudioFrame(@l_2 AoqClientEngine.AoqAudioFrameData f) {
-      m0_2.p(f, "f");
+   public synchronized void onPlaybackAudioFrame(@NotNull AoqClientEngine.AoqAudioFrameData f) {
+      Intrinsics.checkNotNullParameter(f, "f");
       long now = SystemClock.elapsedRealtime();
       // 500 is THRESHOLD written out, so changing the constant alone has no effect. Frames flagged
       // autoGenMute count as quiet whatever their data.
@@ -102,7 +102,7 @@ final class PlaybackMeter implements AoqClientListener.AoqAudioFrameListener {
    }
 
    public static final class Companion {
-      public Companion(x_2 marker) {
+      public Companion(DefaultConstructorMarker marker) {
          this();
       }
 

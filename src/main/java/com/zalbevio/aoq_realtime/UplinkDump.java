@@ -1,13 +1,13 @@
 package com.zalbevio.aoq_realtime;
 
-import fl.m0_2;
-import fl.s1_2;
-import fl.x_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.SourceDebugExtension;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import gk.a0_2;
-import gk.r0_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
-import ip.l_2;
+import org.jetbrains.annotations.NotNull;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -18,34 +18,34 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import kk.g_2;
+import kotlin.comparisons.ComparisonsKt;
 
-@s1_2("SMAP\nAoqRealtimePlugin.kt\nKotlin\n*S Kotlin\n*F\n+ 1 AoqRealtimePlugin.kt\ncom/zalbevio/aoq_realtime/UplinkDump\n+ 2 _Arrays.kt\nkotlin/collections/ArraysKt___ArraysKt\n+ 3 _Collections.kt\nkotlin/collections/CollectionsKt___CollectionsKt\n*L\n1#1,399:1\n6572#2:400\n1869#3,2:401\n*S KotlinDebug\n*F\n+ 1 AoqRealtimePlugin.kt\ncom/zalbevio/aoq_realtime/UplinkDump\n*L\n303#1:400\n303#1:401,2\n*E\n")
+@SourceDebugExtension("SMAP\nAoqRealtimePlugin.kt\nKotlin\n*S Kotlin\n*F\n+ 1 AoqRealtimePlugin.kt\ncom/zalbevio/aoq_realtime/UplinkDump\n+ 2 _Arrays.kt\nkotlin/collections/ArraysKt___ArraysKt\n+ 3 _Collections.kt\nkotlin/collections/CollectionsKt___CollectionsKt\n*L\n1#1,399:1\n6572#2:400\n1869#3,2:401\n*S KotlinDebug\n*F\n+ 1 AoqRealtimePlugin.kt\ncom/zalbevio/aoq_realtime/UplinkDump\n*L\n303#1:400\n303#1:401,2\n*E\n")
 final class UplinkDump {
-   @l_2
+   @NotNull
    private final PcmFile cap;
-   @l_2
+   @NotNull
    private final PcmFile pub;
    public static final int KEEP = 5;
-   @l_2
-   public static final Companion Companion = new Companion((x_2)null);
+   @NotNull
+   public static final Companion Companion = new Companion((DefaultConstructorMarker)null);
 
-   public UplinkDump(@l_2 File dir) throws FileNotFoundException {
+   public UplinkDump(@NotNull File dir) throws FileNotFoundException {
       // Cleanup runs before the new pair is created, so it never deletes the files made below.
       cleanup: {
-         m0_2.p(dir, "dir");
+         Intrinsics.checkNotNullParameter(dir, "dir");
          // listFiles gives null when dir cannot be listed as a directory; cleanup is then skipped.
          File[] files = dir.listFiles();
          if (files != null) {
             // sorted by name; all but the last 10 files are deleted
-            List list = a0_2.fw(files, new Comparator<File>() {
+            List list = ArraysKt.sortedWith(files, new Comparator<File>() {
                @Override
                public final int compare(File a, File b) {
-                  return g_2.l(a.getName(), b.getName());
+                  return ComparisonsKt.compareValues(a.getName(), b.getName());
                }
             });
             if (list != null) {
-               list = r0_2.h2(list, 10);
+               list = CollectionsKt.dropLast(list, 10);
                if (list != null) {
                   Iterator iterator = list.iterator();
 
@@ -69,12 +69,12 @@ final class UplinkDump {
       this.pub = new PcmFile(new File(dir, ts + "_pub.pcm"));
    }
 
-   @l_2
+   @NotNull
    public final PcmFile getCap() {
       return this.cap;
    }
 
-   @l_2
+   @NotNull
    public final PcmFile getPub() {
       return this.pub;
    }
@@ -88,7 +88,7 @@ final class UplinkDump {
    }
 
    public static final class Companion {
-      public Companion(x_2 marker) {
+      public Companion(DefaultConstructorMarker marker) {
          this();
       }
 

@@ -11,8 +11,8 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-import n.NonNull;
-import n.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * AoqClientEngine is the core class for the Aoq SDK, providing the main interface of Aoq.
@@ -1579,6 +1579,38 @@ public abstract class AoqClientEngine {
          * Whether to automatically generate mute data, default is false
          */
         public boolean autoGenMute = false;
+    }
+
+    /**
+     * Local audio volume indication configuration
+     */
+    public static class AoqAudioVolumeIndicationConfig {
+        /**
+         * Callback interval in milliseconds
+         */
+        public int interval = 300;
+        /**
+         * Smoothing factor: the number of intervals the reported volume is averaged over
+         */
+        public int smooth = 3;
+        /**
+         * Whether to report if the local user is speaking
+         */
+        public boolean reportSpeech = true;
+    }
+
+    /**
+     * Local audio volume
+     */
+    public static class AoqAudioVolume {
+        /**
+         * Volume, from 0 to 255
+         */
+        public int volume = 0;
+        /**
+         * Whether the local user is speaking
+         */
+        public boolean isSpeech = false;
     }
 
     /**

@@ -24,8 +24,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import n.p0_2;
-import n.r0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import org.webrtc.aoq.ContextUtils;
 import org.webrtc.aoq.utils.AlivcLog;
@@ -46,44 +46,44 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
     }
 
     // singleton
-    @r0_2 private static AoqClientEngineImpl sInstance;
+    @Nullable private static AoqClientEngineImpl sInstance;
     /**
      * This lock guards sInstance, create and destroy, and the render-view adapter maps.
      */
     private  static final Object sLock = new Object();
 
     // client begin
-    @r0_2 private Context appContext;
+    @Nullable private Context appContext;
     /**
      * The value 0 means there is no native engine. Every public call checks this value and reports
      * state-invalid instead of passing 0 to native code.
      */
     private long nativeEngineHandle;
     private long nativeListenerHandle;
-    @r0_2 private AoqClientListener listener;
+    @Nullable private AoqClientListener listener;
     private long nativeAudioFrameObserverHandle;
     private long nativeVideoFrameObserverHandle;
     /**
      * These maps are keyed by track type value. Each holds at most one adapter per track, and an
      * adapter's view is bound to at most one track across both maps.
      */
-    private final @p0_2 Map<Integer, AoqRenderViewAdapter> localRenderViewAdapters = new HashMap<>();
-    private final @p0_2 Map<Integer, AoqRenderViewAdapter> remoteRenderViewAdapters = new HashMap<>();
+    private final @NonNull Map<Integer, AoqRenderViewAdapter> localRenderViewAdapters = new HashMap<>();
+    private final @NonNull Map<Integer, AoqRenderViewAdapter> remoteRenderViewAdapters = new HashMap<>();
     // client end
 
     // monitor begin
-    @r0_2 private AoqDeviceMonitor deviceMonitor;
+    @Nullable private AoqDeviceMonitor deviceMonitor;
     // monitor end
 
     // screen share begin
-    @r0_2 private AoqScreenShareManager screenShareManager;
+    @Nullable private AoqScreenShareManager screenShareManager;
     // screen share end
 
     // device orientation begin
     private AoqClientEngineImpl() {}
 
-    @r0_2 private OrientationEventListener mOrientationEventListener;
-    @r0_2 private BroadcastReceiver mOrientationBroadcastReceiver;
+    @Nullable private OrientationEventListener mOrientationEventListener;
+    @Nullable private BroadcastReceiver mOrientationBroadcastReceiver;
     /**
      * This holds the last display rotation sent to native code, from 0 to 3. The value -1 means
      * nothing has been sent since the listener was last registered.
@@ -91,10 +91,10 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
     private int mLastDisplayRotation = -1;
     // device orientation end
 
-    @p0_2 public static AoqClientEngineImpl createEngineInternal(
-            @p0_2 Context appContext,
-            @p0_2 AoqCreateConfig config,
-            @p0_2 AoqClientListener listener) {
+    @NonNull public static AoqClientEngineImpl createEngineInternal(
+            @NonNull Context appContext,
+            @NonNull AoqCreateConfig config,
+            @NonNull AoqClientListener listener) {
         AlivcLog.i(TAG, "createEngineInternal [API] start");
         synchronized (sLock) {
             // There is one engine per process. A second create call returns the same instance and
@@ -132,14 +132,14 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
         return 0;
     }
 
-    @p0_2 public static String getVersionInternal() {
+    @NonNull public static String getVersionInternal() {
         // A null native version is returned as an empty string, so callers never receive null.
         final String version = nativeGetVersion();
         return (version == null) ? "" : version;
     }
 
-    @Override public int addAudioExternalStream(@p0_2 String streamId,
-                                      @p0_2 AoqAudioExternalStreamConfig config) {
+    @Override public int addAudioExternalStream(@NonNull String streamId,
+                                      @NonNull AoqAudioExternalStreamConfig config) {
         AlivcLog.i(TAG, "addAudioExternalStream [API] start, streamId=" + streamId
                 + ",trackType=" + config.trackType.getValue()
                 + ",channels=" + config.channels
@@ -162,7 +162,7 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
         return r;
     }
 
-    @Override public void clearAudioExternalStreamBuffer(@p0_2 String streamId,
+    @Override public void clearAudioExternalStreamBuffer(@NonNull String streamId,
                                                          int fadeoutMs) {
         AlivcLog.i(TAG, "clearAudioExternalStreamBuffer [API] start, streamId=" + streamId
                 + ",fadeoutMs=" + fadeoutMs);
@@ -174,13 +174,13 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
         AlivcLog.i(TAG, "clearAudioExternalStreamBuffer [API] end");
     }
 
-    @Override public int connect(@p0_2 AoqConnectConfig config) {
+    @Override public int connect(@NonNull AoqConnectConfig config) {
         // A null relay list is sent as zero relays. The arrays are still allocated with length 0,
         // so native code never receives null arrays.
         final int relayCount = config.relayEndpoints == null
                 ? 0
                 : config.relayEndpoints.size();
-        final @p0_2 String[] endpoints = new String[relayCount];
+        final @NonNull String[] endpoints = new String[relayCount];
         final int[] ports = new int[relayCount];
         final int[] tcpPorts = new int[relayCount];
         final int[] routeIndexes = new int[relayCount];
@@ -235,8 +235,8 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
     }
 
     @Override public int enableAudioFrameObserver(boolean enable,
-                                                  @p0_2 AoqAudioSource audioSource,
-                                                  @p0_2 AoqAudioObserverConfig config) {
+                                                  @NonNull AoqAudioSource audioSource,
+                                                  @NonNull AoqAudioObserverConfig config) {
         AlivcLog.i(TAG, "enableAudioFrameObserver [API] start, enabled=" + enable
                 + ",audioSource=" + audioSource.getValue()
                 + ",sampleRate=" + config.sampleRate
@@ -256,7 +256,7 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
         return r;
     }
 
-    @Override public int enableLocalAudioVolumeIndication(@p0_2 AoqAudioVolumeIndicationConfig config) {
+    @Override public int enableLocalAudioVolumeIndication(@NonNull AoqAudioVolumeIndicationConfig config) {
         AlivcLog.i(TAG, "enableLocalAudioVolumeIndication [API] start, reportSpeech=" + config.reportSpeech
                 + ",interval=" + config.interval
                 + ",smooth=" + config.smooth);
@@ -272,7 +272,7 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
         return r;
     }
 
-    @Override public int enableSendMediaStream(@p0_2 AoqTrackType trackType, boolean enable) {
+    @Override public int enableSendMediaStream(@NonNull AoqTrackType trackType, boolean enable) {
         AlivcLog.i(TAG, "enableSendMediaStream [API] start, trackType=" + trackType.getValue()
                 + ",enable=" + enable);
         if (nativeEngineHandle == 0) {
@@ -296,8 +296,8 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
     }
 
     @Override public int enableVideoFrameObserver(boolean enable,
-                                                  @p0_2 AoqVideoSource videoSource,
-                                                  @p0_2 AoqVideoObserverConfig config) {
+                                                  @NonNull AoqVideoSource videoSource,
+                                                  @NonNull AoqVideoObserverConfig config) {
         AlivcLog.i(TAG, "enableVideoFrameObserver [API] start, enabled=" + enable
                 + ",videoSource=" + videoSource.getValue());
         if (nativeEngineHandle == 0) {
@@ -316,8 +316,8 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
         return r;
     }
 
-    @Override public int getAudioExternalStreamVolume(@p0_2 String streamId,
-                                     @p0_2 AoqAudioStreamDirection type) {
+    @Override public int getAudioExternalStreamVolume(@NonNull String streamId,
+                                     @NonNull AoqAudioStreamDirection type) {
         AlivcLog.i(TAG, "getAudioExternalStreamVolume [API] start, streamId=" + streamId
                 + ",type=" + type.getValue());
         if (nativeEngineHandle == 0) {
@@ -332,7 +332,7 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
         return r;
     }
 
-    @Override public long getAudioFileCurrentPosition(@p0_2 String fileId) {
+    @Override public long getAudioFileCurrentPosition(@NonNull String fileId) {
         AlivcLog.i(TAG, "getAudioFileCurrentPosition [API] start, fileId=" + fileId);
         if (nativeEngineHandle == 0) {
             AlivcLog.e(TAG, "getAudioFileCurrentPosition [API] end, " + -1);
@@ -345,7 +345,7 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
         return r;
     }
 
-    @Override public long getAudioFileDuration(@p0_2 String fileId) {
+    @Override public long getAudioFileDuration(@NonNull String fileId) {
         AlivcLog.i(TAG, "getAudioFileDuration [API] start, fileId=" + fileId);
         if (nativeEngineHandle == 0) {
             AlivcLog.e(TAG, "getAudioFileDuration [API] end, " + -1);
@@ -356,8 +356,8 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
         return r;
     }
 
-    @Override public int getAudioFileVolume(@p0_2 String fileId,
-                                                  @p0_2 AoqAudioStreamDirection type) {
+    @Override public int getAudioFileVolume(@NonNull String fileId,
+                                                  @NonNull AoqAudioStreamDirection type) {
         AlivcLog.i(TAG, "getAudioFileVolume [API] start, fileId=" + fileId
                 + ",type=" + type.getValue());
         if (nativeEngineHandle == 0) {
@@ -369,7 +369,7 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
         return r;
     }
 
-    @Override public int interruptAudioPlayer(@p0_2 AoqTrackType trackType,
+    @Override public int interruptAudioPlayer(@NonNull AoqTrackType trackType,
                                                     int fadeoutMs) {
         AlivcLog.i(TAG, "interruptAudioPlayer [API] start, trackType=" + trackType.getValue()
                 + ",fadeMs=" + fadeoutMs);
@@ -435,7 +435,7 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
     }
 
     /** Forwards a screen capture state change to the current client listener. */
-    public void onScreenCaptureState(@p0_2 AoqScreenCaptureStateCode state, int reason) {
+    public void onScreenCaptureState(@NonNull AoqScreenCaptureStateCode state, int reason) {
         // The listener is copied to a local so that a concurrent create call replacing it cannot
         // turn into a null between the check and the callback.
         final AoqClientListener aoqClientListener = listener;
@@ -448,7 +448,7 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
         aoqClientListener.onScreenCaptureStateChanged(info);
     }
 
-    @Override public int pauseAudioFile(@p0_2 String fileId) {
+    @Override public int pauseAudioFile(@NonNull String fileId) {
         AlivcLog.i(TAG, "pauseAudioFile [API] start, fileId=" + fileId);
         if (nativeEngineHandle == 0) {
             AlivcLog.e(TAG, "pauseAudioFile [API] end, " + -1);
@@ -470,8 +470,8 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
         return r;
     }
 
-    @Override public int pushAudioExternalStreamData(@p0_2 String streamId,
-                                                           @p0_2 AoqAudioFrameData frameData) {
+    @Override public int pushAudioExternalStreamData(@NonNull String streamId,
+                                                           @NonNull AoqAudioFrameData frameData) {
         // Per-frame pushes log at debug level, while control calls log at info.
         AlivcLog.d(TAG, "pushAudioExternalStreamData [API] start, streamId=" + streamId
                 + ",numOfSamples=" + frameData.numOfSamples
@@ -493,8 +493,8 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
         return r;
     }
 
-    @Override public int pushExternalVideoCapturedFrame(@p0_2 AoqTrackType trackType,
-                                                              @p0_2 AoqVideoFrame videoFrame) {
+    @Override public int pushExternalVideoCapturedFrame(@NonNull AoqTrackType trackType,
+                                                              @NonNull AoqVideoFrame videoFrame) {
         AlivcLog.d(TAG, "pushExternalVideoCapturedFrame [API] start, trackType=" + trackType.getValue()
                 + ",width=" + videoFrame.width
                 + ",height=" + videoFrame.height);
@@ -525,8 +525,8 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
         return r;
     }
 
-    @Override public int pushExternalVideoEncodedFrame(@p0_2 AoqTrackType trackType,
-                                                             @p0_2 AoqVideoEncodedFrame encodedFrame) {
+    @Override public int pushExternalVideoEncodedFrame(@NonNull AoqTrackType trackType,
+                                                             @NonNull AoqVideoEncodedFrame encodedFrame) {
         AlivcLog.d(TAG, "pushExternalVideoEncodedFrame [API] start, trackType=" + trackType.getValue()
                 + ",width=" + encodedFrame.width
                 + ",height=" + encodedFrame.height);
@@ -548,7 +548,7 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
 
     /** Pushes a raw screen-capture frame to the screen track. */
     public void pushScreenCaptureFrameRaw(int format, int width, int height,
-            @p0_2 byte[] data, long timeStampNs) {
+            @NonNull byte[] data, long timeStampNs) {
         // The handle is read once, so the check and the native call see the same value even if
         // another thread releases the engine in between. Nothing is logged here because this runs
         // once per captured frame.
@@ -579,7 +579,7 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
 
     /** Pushes an OES texture screen-capture frame to the screen track. */
     public void pushScreenCaptureFrameTexture(int textureId, int width, int height,
-            @p0_2 float[] transformMatrix, @p0_2 EGLContext eglContext,
+            @NonNull float[] transformMatrix, @NonNull EGLContext eglContext,
             boolean mirror, long timeStampNs) {
         final long engineHandle = nativeEngineHandle;
         if (engineHandle == 0) {
@@ -606,7 +606,7 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
                 timeStampNs);
     }
 
-    @Override public int removeAudioExternalStream(@p0_2 String streamId) {
+    @Override public int removeAudioExternalStream(@NonNull String streamId) {
         AlivcLog.i(TAG, "removeAudioExternalStream [API] start, streamId=" + streamId);
         if (nativeEngineHandle == 0) {
             AlivcLog.e(TAG, "removeAudioExternalStream [API] end, " + -1);
@@ -618,8 +618,8 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
     }
 
     /** Forwards a screen capture diagnostic entry to the native engine. */
-    public void reportScreenCaptureDiagnostic(long captureEpoch, @p0_2 String step,
-            @p0_2 String severity, int code, @p0_2 String message,
+    public void reportScreenCaptureDiagnostic(long captureEpoch, @NonNull String step,
+            @NonNull String severity, int code, @NonNull String message,
             long wallClockMillis) {
         // Diagnostics are dropped without an error when there is no engine.
         final long engineHandle = nativeEngineHandle;
@@ -629,7 +629,7 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
         }
     }
 
-    @Override public int resumeAudioFile(@p0_2 String fileId) {
+    @Override public int resumeAudioFile(@NonNull String fileId) {
         AlivcLog.i(TAG, "resumeAudioFile [API] start, fileId=" + fileId);
         if (nativeEngineHandle == 0) {
             AlivcLog.e(TAG, "resumeAudioFile [API] end, " + -1);
@@ -651,7 +651,7 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
         return r;
     }
 
-    @Override public int sendDataMsg(@p0_2 AoqDataMsg dataMsg) {
+    @Override public int sendDataMsg(@NonNull AoqDataMsg dataMsg) {
         AlivcLog.d(TAG, "sendDataMsg [API] start, dataSize="
                 + (dataMsg.data == null ? 0 : dataMsg.data.length));
         if (nativeEngineHandle == 0) {
@@ -665,7 +665,7 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
         return r;
     }
 
-    @Override public int setAudioDecoderConfig(@p0_2 AoqAudioCodecConfig config) {
+    @Override public int setAudioDecoderConfig(@NonNull AoqAudioCodecConfig config) {
         AlivcLog.i(TAG, "setAudioDecoderConfig [API] start, trackType=" + config.trackType.getValue()
                 + ",codecType=" + config.codecType.getValue()
                 + ",sampleRate=" + config.sampleRate
@@ -687,7 +687,7 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
         return r;
     }
 
-    @Override public int setAudioEncoderConfig(@p0_2 AoqAudioCodecConfig config) {
+    @Override public int setAudioEncoderConfig(@NonNull AoqAudioCodecConfig config) {
         AlivcLog.i(TAG, "setAudioEncoderConfig [API] start, trackType=" + config.trackType.getValue()
                 + ",codecType=" + config.codecType.getValue()
                 + ",sampleRate=" + config.sampleRate
@@ -708,8 +708,8 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
         return r;
     }
 
-    @Override public int setAudioExternalStreamVolume(@p0_2 String streamId,
-                                           @p0_2 AoqAudioStreamDirection type,
+    @Override public int setAudioExternalStreamVolume(@NonNull String streamId,
+                                           @NonNull AoqAudioStreamDirection type,
                                           int volume) {
         AlivcLog.i(TAG, "setAudioExternalStreamVolume [API] start, streamId=" + streamId
                 + ",type=" + type.getValue()
@@ -724,7 +724,7 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
         return r;
     }
 
-    @Override public int setAudioFilePositionMillis(@p0_2 String fileId,
+    @Override public int setAudioFilePositionMillis(@NonNull String fileId,
                                                           long positionMs) {
         AlivcLog.i(TAG, "setAudioFilePositionMillis [API] start, fileId=" + fileId
                 + ",positionMillis=" + positionMs);
@@ -737,8 +737,8 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
         return r;
     }
 
-    @Override public int setAudioFileVolume(@p0_2 String fileId,
-                                            @p0_2 AoqAudioStreamDirection type,
+    @Override public int setAudioFileVolume(@NonNull String fileId,
+                                            @NonNull AoqAudioStreamDirection type,
                                             int volume) {
         AlivcLog.i(TAG, "setAudioFileVolume [API] start, fileId=" + fileId
                 + ",type=" + type.getValue()
@@ -752,7 +752,7 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
         return r;
     }
 
-    @Override public int setAudioFrameObserver(@r0_2 AoqClientListener.AoqAudioFrameListener listener) {
+    @Override public int setAudioFrameObserver(@Nullable AoqClientListener.AoqAudioFrameListener listener) {
         AlivcLog.i(TAG, "setAudioFrameObserver [API] start, observer=" + (listener != null));
         if (nativeEngineHandle == 0) {
             AlivcLog.e(TAG, "setAudioFrameObserver [API] end, " + -1);
@@ -763,7 +763,7 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
         return r;
     }
 
-    @Override public int setLocalView(@p0_2 AoqTrackType trackType, @r0_2 AoqVideoCanvas canvas) {
+    @Override public int setLocalView(@NonNull AoqTrackType trackType, @Nullable AoqVideoCanvas canvas) {
         AlivcLog.i(TAG, "setLocalView [API] start, trackType=" + trackType.getValue());
         if (!isSupportedRenderView(canvas)) {
             AlivcLog.e(TAG, "setLocalView [API] end, " + -1
@@ -775,7 +775,7 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
         return r;
     }
 
-    @Override public int setRemoteView(@p0_2 AoqTrackType trackType, @r0_2 AoqVideoCanvas canvas) {
+    @Override public int setRemoteView(@NonNull AoqTrackType trackType, @Nullable AoqVideoCanvas canvas) {
         AlivcLog.i(TAG, "setRemoteView [API] start, trackType=" + trackType.getValue());
         if (!isSupportedRenderView(canvas)) {
             AlivcLog.e(TAG, "setRemoteView [API] end, " + -1
@@ -793,7 +793,7 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
         return r;
     }
 
-    @Override public int setVideoDecoderConfig(@p0_2 AoqVideoCodecConfig config) {
+    @Override public int setVideoDecoderConfig(@NonNull AoqVideoCodecConfig config) {
         AlivcLog.i(TAG, "setVideoDecoderConfig [API] start, trackType=" + config.trackType.getValue()
                 + ",codecType=" + config.codecType.getValue()
                 + ",width=" + config.width
@@ -814,7 +814,7 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
         return r;
     }
 
-    @Override public int setVideoEncoderConfig(@p0_2 AoqVideoCodecConfig config) {
+    @Override public int setVideoEncoderConfig(@NonNull AoqVideoCodecConfig config) {
         AlivcLog.i(TAG, "setVideoEncoderConfig [API] start, trackType=" + config.trackType.getValue()
                 + ",width=" + config.width
                 + ",height=" + config.height
@@ -840,7 +840,7 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
         return r;
     }
 
-    @Override public int setVideoFrameObserver(@r0_2 AoqClientListener.AoqVideoFrameListener listener) {
+    @Override public int setVideoFrameObserver(@Nullable AoqClientListener.AoqVideoFrameListener listener) {
         AlivcLog.i(TAG, "setVideoFrameObserver [API] start, observer=" + (listener != null));
         if (nativeEngineHandle == 0) {
             AlivcLog.e(TAG, "setVideoFrameObserver [API] end, " + -1);
@@ -851,7 +851,7 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
         return r;
     }
 
-    @Override public int startAudioCapture(@p0_2 AoqAudioCaptureConfig config) {
+    @Override public int startAudioCapture(@NonNull AoqAudioCaptureConfig config) {
         AlivcLog.i(TAG, "startAudioCapture [API] start, isExternal=" + config.isExternal
                 + ",channel=" + config.channel);
         if (nativeEngineHandle == 0) {
@@ -864,7 +864,7 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
         return r;
     }
 
-    @Override public int startAudioFile(@p0_2 String fileId, @p0_2 AoqAudioFileMixConfig config) {
+    @Override public int startAudioFile(@NonNull String fileId, @NonNull AoqAudioFileMixConfig config) {
         AlivcLog.i(TAG, "startAudioFile [API] start, fileId=" + fileId);
         if (nativeEngineHandle == 0) {
             AlivcLog.e(TAG, "startAudioFile [API] end, " + -1);
@@ -881,7 +881,7 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
         return r;
     }
 
-    @Override public int startAudioPlayer(@p0_2 AoqAudioPlaybackConfig config) {
+    @Override public int startAudioPlayer(@NonNull AoqAudioPlaybackConfig config) {
         AlivcLog.i(TAG, "startAudioPlayer [API] start, isExternal=" + config.isExternal
                 + ",channel=" + config.channel);
         if (nativeEngineHandle == 0) {
@@ -898,7 +898,7 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
         return r;
     }
 
-    @Override public int startScreenCapture(@p0_2 AoqScreenCaptureConfig config) {
+    @Override public int startScreenCapture(@NonNull AoqScreenCaptureConfig config) {
         AlivcLog.i(TAG, "startScreenCapture [API] start, isExternal=" + config.isExternal);
         // Screen capture needs both the native engine and the application context that the manager
         // was built with.
@@ -922,7 +922,7 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
         return nativeSetScreenCaptureInput(engineHandle, true);
     }
 
-    @Override public int startVideoCapture(@p0_2 AoqVideoCaptureConfig config) {
+    @Override public int startVideoCapture(@NonNull AoqVideoCaptureConfig config) {
         AlivcLog.i(TAG, "startVideoCapture [API] start, width=" + config.width
                 + ",height=" + config.height
                 + ",fps=" + config.fps
@@ -953,7 +953,7 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
         return r;
     }
 
-    @Override public int stopAudioFile(@p0_2 String fileId) {
+    @Override public int stopAudioFile(@NonNull String fileId) {
         AlivcLog.i(TAG, "stopAudioFile [API] start, fileId=" + fileId);
         if (nativeEngineHandle == 0) {
             AlivcLog.e(TAG, "stopAudioFile [API] end, " + -1);
@@ -1011,7 +1011,7 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
         return r;
     }
 
-    @Override public int switchCamera(@p0_2 AoqCameraDirection cameraDirection) {
+    @Override public int switchCamera(@NonNull AoqCameraDirection cameraDirection) {
         AlivcLog.i(TAG, "switchCamera [API] start, direction=" + cameraDirection.getValue());
         if (nativeEngineHandle == 0) {
             AlivcLog.e(TAG, "switchCamera [API] end, " + -1);
@@ -1022,8 +1022,8 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
         return r;
     }
 
-    private int applyRenderView(boolean isLocal, @p0_2 AoqTrackType trackType,
-                                @r0_2 AoqVideoCanvas canvas) {
+    private int applyRenderView(boolean isLocal, @NonNull AoqTrackType trackType,
+                                @Nullable AoqVideoCanvas canvas) {
         final Map<Integer, AoqRenderViewAdapter> adapters = isLocal
                 ? this.localRenderViewAdapters
                 : this.remoteRenderViewAdapters;
@@ -1120,7 +1120,7 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
     }
 
     private static void releaseRenderViewAdapters(
-            @p0_2 Map<Integer, AoqRenderViewAdapter> adapters) {
+            @NonNull Map<Integer, AoqRenderViewAdapter> adapters) {
         for (AoqRenderViewAdapter adapter : adapters.values()) {
             adapter.detach();
         }
@@ -1133,9 +1133,9 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
      * existing engine and only swaps in the new listener. The config is applied only when the
      * engine is first created; later calls ignore it.
      */
-    private void setupNative(@p0_2 Context appContext,
-                             @p0_2 AoqCreateConfig config,
-                             @p0_2 AoqClientListener listener) {
+    private void setupNative(@NonNull Context appContext,
+                             @NonNull AoqCreateConfig config,
+                             @NonNull AoqClientListener listener) {
         this.appContext = appContext;
         // The screen-share manager is created once and survives repeated create calls.
         // releaseNative closes it and clears the field.
@@ -1202,10 +1202,10 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
      * The monitor starts only when this instance owns one, which is set on the path that first
      * created the native listener.
      */
-    private void startDeviceMonitor(@p0_2 Context appContext) {
+    private void startDeviceMonitor(@NonNull Context appContext) {
         if (deviceMonitor != null) {
             deviceMonitor.start(appContext, new AoqDeviceMonitor.Delegate() {
-                @Override public void onAppStateChanged(@p0_2 AoqDeviceMonitorTypes.AppStateInfo info) {
+                @Override public void onAppStateChanged(@NonNull AoqDeviceMonitorTypes.AppStateInfo info) {
                     // Monitor callbacks can still arrive after release. The handle check drops
                     // them once the engine is gone.
                     if (nativeEngineHandle != 0) {
@@ -1213,7 +1213,7 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
                     }
                 }
 
-                @Override public void onNetStatusChanged(@p0_2 AoqDeviceMonitorTypes.NetStatusInfo info) {
+                @Override public void onNetStatusChanged(@NonNull AoqDeviceMonitorTypes.NetStatusInfo info) {
                     if (nativeEngineHandle != 0) {
                         // Reachability is sent before network type, as two separate native calls.
                         nativeSetNetworkStatus(nativeEngineHandle, info.reachability.getValue());
@@ -1228,7 +1228,10 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
      * The result lines up index by index with tracksToTypes for the same list. A track with a null
      * mode is sent as segment mode.
      */
-    private int[] tracksToTrackModes(@p0_2 List<AoqTrackParam> trackParams) {
+    private int[] tracksToTrackModes(@Nullable List<AoqTrackParam> trackParams) {
+        if (trackParams == null) {
+            return new int[0];
+        }
         final int[] trackModes = new int[trackParams.size()];
         for (int i = 0; i < trackParams.size(); ++i) {
             AoqTrackMode trackMode = trackParams.get(i).trackMode;
@@ -1241,7 +1244,7 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
     /**
      * A missing canvas or a missing render mode falls back to auto.
      */
-    private static int getRenderModeValue(@r0_2 AoqVideoCanvas canvas) {
+    private static int getRenderModeValue(@Nullable AoqVideoCanvas canvas) {
         if(canvas != null && canvas.renderMode != null){
             return canvas.renderMode.getValue();
         }
@@ -1252,7 +1255,10 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
      * The position in this array matches the position in the track-mode array built from the same
      * list.
      */
-    private int[] tracksToTypes(@p0_2 List<AoqTrackParam> trackParams) {
+    private int[] tracksToTypes(@Nullable List<AoqTrackParam> trackParams) {
+        if (trackParams == null) {
+            return new int[0];
+        }
         final int[] trackTypes = new int[trackParams.size()];
         for (int i = 0; i < trackParams.size(); ++i) {
             trackTypes[i] = trackParams.get(i).trackType.getValue();
@@ -1260,7 +1266,7 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
         return trackTypes;
     }
 
-    private void unbindTracksOnView(@p0_2 View preemptedView) {
+    private void unbindTracksOnView(@NonNull View preemptedView) {
         unbindTracksOnView(this.localRenderViewAdapters, preemptedView, true);
         unbindTracksOnView(this.remoteRenderViewAdapters, preemptedView, false);
     }
@@ -1269,7 +1275,7 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
      * A null canvas or a null view counts as supported, because it means "clear the view". Any
      * other view must be a SurfaceView or a TextureView.
      */
-    private static boolean isSupportedRenderView(@r0_2 AoqVideoCanvas canvas) {
+    private static boolean isSupportedRenderView(@Nullable AoqVideoCanvas canvas) {
         if (canvas == null || canvas.view == null) {
             return true;
         }
@@ -1335,8 +1341,8 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
         updateDeviceOrientation(true);
     }
 
-    private void unbindTracksOnView(@p0_2 Map<Integer, AoqRenderViewAdapter> adapters,
-                                    @p0_2 View preemptedView, boolean isLocal) {
+    private void unbindTracksOnView(@NonNull Map<Integer, AoqRenderViewAdapter> adapters,
+                                    @NonNull View preemptedView, boolean isLocal) {
         final int renderMode = AoqRenderMode.AoqRenderModeAuto.getValue();
         // An explicit iterator is used so that matching entries can be removed during the walk.
         // Removing them through the map directly would throw ConcurrentModificationException.
@@ -1426,18 +1432,18 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
 
     private static native String nativeGetVersion();
 
-    private static native long nativeCreateEngine(@p0_2 Context context,
-                                                  @p0_2 String workDir,
+    private static native long nativeCreateEngine(@NonNull Context context,
+                                                  @NonNull String workDir,
                                                   boolean enableDumpAudio,
                                                   boolean isBTScoMode,
                                                   int maxEncodedVideoFrameBytes,
                                                   boolean enableDropOversizedVideoFrame,
-                                                  @p0_2 String extras,
+                                                  @NonNull String extras,
                                                   long nativeListenerHandle);
     private static native void nativeDestroyEngine(long handle);
 
-    private static native long nativeCreateListener(@p0_2 AoqClientListener listener);
-    private static native void nativeUpdateListener(long handle, @p0_2 AoqClientListener listener);
+    private static native long nativeCreateListener(@NonNull AoqClientListener listener);
+    private static native void nativeUpdateListener(long handle, @NonNull AoqClientListener listener);
     private static native void nativeDestroyListener(long handle);
 
     private static native long nativeCreateAudioFrameObserver();
@@ -1453,7 +1459,7 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
                                                           Object listener);
 
     private static native int nativeAddAudioExternalStream(long engineHandle,
-                                                           @p0_2 String streamId,
+                                                           @NonNull String streamId,
                                                            int trackType,
                                                            int codecType,
                                                            int channels,
@@ -1463,16 +1469,16 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
                                                            int maxBufferDuration,
                                                            boolean enable3A);
     private static native void nativeClearAudioExternalStreamBuffer(
-            long engineHandle, @p0_2 String streamId, int fadeoutMs);
+            long engineHandle, @NonNull String streamId, int fadeoutMs);
     private static native int nativeConnect(long engineHandle,
-                                            @p0_2 String token,
-                                            @p0_2 String sid,
-                                            @p0_2 String certFingerprint,
-                                            @p0_2 String[] endpoints,
+                                            @NonNull String token,
+                                            @NonNull String sid,
+                                            @NonNull String certFingerprint,
+                                            @NonNull String[] endpoints,
                                             int[] ports,
                                             int[] tcpPorts,
                                             int[] routeIndexes,
-                                            @p0_2 String workspaceIdHash,
+                                            @NonNull String workspaceIdHash,
                                             int[] pubTracks,
                                             int[] subTracks,
                                             int[] pubNetwork,
@@ -1503,24 +1509,24 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
                                                              boolean mirrorApplied);
 
     private static native int nativeGetAudioExternalStreamVolume(long engineHandle,
-                                                                 @p0_2 String streamId,
+                                                                 @NonNull String streamId,
                                                                  int type);
     private static native long nativeGetAudioFileCurrentPosition(long engineHandle,
-                                                                 @p0_2 String fileId);
+                                                                 @NonNull String fileId);
     private static native long nativeGetAudioFileDuration(long engineHandle,
-                                                          @p0_2 String fileId);
+                                                          @NonNull String fileId);
     private static native int nativeGetAudioFileVolume(long engineHandle,
-                                                       @p0_2 String fileId,
+                                                       @NonNull String fileId,
                                                        int type);
     private static native int nativeInterruptAudioPlayer(long engineHandle,
                                                          int trackType,
                                                          int fadeMs);
     private static native int nativeMuteAudioCapture(long engineHandle, boolean mute);
-    private static native int nativePauseAudioFile(long engineHandle, @p0_2 String fileId);
+    private static native int nativePauseAudioFile(long engineHandle, @NonNull String fileId);
     private static native int nativePauseAudioPlayer(long engineHandle, int fadeMs);
     private static native int nativePushAudioExternalStreamData(long engineHandle,
-                                                                @p0_2 String streamId,
-                                                                @r0_2 byte[] data,
+                                                                @NonNull String streamId,
+                                                                @Nullable byte[] data,
                                                                 int numOfSamples,
                                                                 int bytesPerSample,
                                                                 int numOfChannels,
@@ -1529,21 +1535,21 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
                                                                 long timestampMs,
                                                                 int dataSize);
     private static native int nativeRemoveAudioExternalStream(long engineHandle,
-                                                              @p0_2 String streamId);
+                                                              @NonNull String streamId);
     private static native void nativeSetScreenCaptureEventSink(long engineHandle,
-                                                               @r0_2 AoqScreenShareManager manager);
+                                                               @Nullable AoqScreenShareManager manager);
     /** Enables or disables screen capture frames as input of the screen track. */
     private static native int nativeSetScreenCaptureInput(long engineHandle, boolean enabled);
     private static native void nativeReportScreenCaptureDiagnostic(long engineHandle,
                                                                    long epoch,
-                                                                   @p0_2 String stage,
-                                                                   @p0_2 String level,
+                                                                   @NonNull String stage,
+                                                                   @NonNull String level,
                                                                    int code,
-                                                                   @p0_2 String message,
+                                                                   @NonNull String message,
                                                                    long elapsedMilliseconds);
-    private static native int nativeResumeAudioFile(long engineHandle, @p0_2 String fileId);
+    private static native int nativeResumeAudioFile(long engineHandle, @NonNull String fileId);
     private static native int nativeResumeAudioPlayer(long engineHandle, int fadeIn);
-    private static native int nativeSendDataMsg(long engineHandle, @p0_2 byte[] data);
+    private static native int nativeSendDataMsg(long engineHandle, @NonNull byte[] data);
     private static native int nativeSetAudioDecoderConfig(long engineHandle,
                                                           int trackType,
                                                           int codecType,
@@ -1557,22 +1563,22 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
                                                           int channels,
                                                           int bitrate);
     private static native int nativeSetAudioExternalStreamVolume(long engineHandle,
-                                                                 @p0_2 String streamId,
+                                                                 @NonNull String streamId,
                                                                  int type,
                                                                  int volume);
     private static native int nativeSetAudioFilePositionMillis(long engineHandle,
-                                                               @p0_2 String fileId,
+                                                               @NonNull String fileId,
                                                                long position);
     private static native int nativeSetAudioFileVolume(long engineHandle,
-                                                       @p0_2 String fileId,
+                                                       @NonNull String fileId,
                                                        int type,
                                                        int volume);
     private static native int nativeSetLocalView(long engineHandle,
-                                                 @r0_2 AoqRenderViewAdapter adapter,
+                                                 @Nullable AoqRenderViewAdapter adapter,
                                                  int renderMode,
                                                  int trackType);
     private static native int nativeSetRemoteView(long engineHandle,
-                                                  @r0_2 AoqRenderViewAdapter adapter,
+                                                  @Nullable AoqRenderViewAdapter adapter,
                                                   int renderMode,
                                                   int trackType);
     private static native int nativeSetVideoDecoderConfig(long engineHandle,
@@ -1599,16 +1605,16 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
                                                            int format,
                                                            int width,
                                                            int height,
-                                                           @r0_2 byte[] data,
-                                                           @r0_2 byte[] dataY,
-                                                           @r0_2 byte[] dataU,
-                                                           @r0_2 byte[] dataV,
+                                                           @Nullable byte[] data,
+                                                           @Nullable byte[] dataY,
+                                                           @Nullable byte[] dataU,
+                                                           @Nullable byte[] dataV,
                                                            int strideY,
                                                            int strideU,
                                                            int strideV,
                                                            int textureId,
-                                                           @r0_2 float[] transformMatrixData,
-                                                           @r0_2 EGLContext eglContext,
+                                                           @Nullable float[] transformMatrixData,
+                                                           @Nullable EGLContext eglContext,
                                                            boolean mirror,
                                                            long timestamp);
 
@@ -1617,7 +1623,7 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
                                                                   int codecId,
                                                                   int width,
                                                                   int height,
-                                                                  @r0_2 byte[] data,
+                                                                  @Nullable byte[] data,
                                                                   long timestamp);
 
     private static native int nativeStartAudioCapture(long engineHandle,
@@ -1625,8 +1631,8 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
                                                       boolean isVoipMode,
                                                       int channels);
     private static native int nativeStartAudioFile(long engineHandle,
-                                                   @p0_2 String fileId,
-                                                   @p0_2 String filePath,
+                                                   @NonNull String fileId,
+                                                   @NonNull String filePath,
                                                    int cycles,
                                                    long startPositionMs,
                                                    int publishVolume,
@@ -1644,7 +1650,7 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
                                                       int cameraDirection);
 
     private static native int nativeStopAudioCapture(long engineHandle);
-    private static native int nativeStopAudioFile(long engineHandle, @p0_2 String fileId);
+    private static native int nativeStopAudioFile(long engineHandle, @NonNull String fileId);
     private static native int nativeStopAudioPlayer(long engineHandle);
     private static native int nativeStopVideoCapture(long engineHandle);
     private static native int nativeSwitchCamera(long engineHandle, int cameraDirection);

@@ -43,7 +43,7 @@ public abstract class AoqClientListener {
      * @param state 音频设备状态。
      * @endif
      */
-    public void onAudioDeviceStateChanged(@n.NonNull AoqClientEngine.AoqAudioDeviceState state) {};
+    public void onAudioDeviceStateChanged(@androidx.annotation.NonNull AoqClientEngine.AoqAudioDeviceState state) {};
 
     /**
      * @if English
@@ -102,7 +102,7 @@ public abstract class AoqClientListener {
      * @param state 获取或者失去了分享屏幕的权限, see {@link AoqScreenCaptureState}
      * @endif
      */
-    public void onScreenCaptureStateChanged(@n.NonNull AoqClientEngine.AoqScreenCaptureState state) {};
+    public void onScreenCaptureStateChanged(@androidx.annotation.NonNull AoqClientEngine.AoqScreenCaptureState state) {};
 
     /**
      * @if English
@@ -116,7 +116,7 @@ public abstract class AoqClientListener {
      * @param state 视频设备状态。
      * @endif
      */
-    public void onVideoDeviceStateChanged(@n.NonNull AoqClientEngine.AoqVideoDeviceState state) { }
+    public void onVideoDeviceStateChanged(@androidx.annotation.NonNull AoqClientEngine.AoqVideoDeviceState state) { }
 
     /**
      * @if English
@@ -132,7 +132,7 @@ public abstract class AoqClientListener {
      * @param aoqAudioVolume  {@link AoqAudioVolume}.
      * @endif
      */
-    public void onLocalAudioVolumeIndication(@n.NonNull AoqClientEngine.AoqAudioVolume aoqAudioVolume) { }
+    public void onLocalAudioVolumeIndication(@androidx.annotation.NonNull AoqClientEngine.AoqAudioVolume aoqAudioVolume) { }
 
     /**
      * @if English
@@ -148,7 +148,7 @@ public abstract class AoqClientListener {
      * @param connectionStatus 当前网络连接状态。 {@link AoqConnectionStatus}
      * @endif
      */
-    public void onConnectionStatusChange(@n.NonNull AoqClientEngine.AoqConnectionStatus connectionStatus) { };
+    public void onConnectionStatusChange(@androidx.annotation.NonNull AoqClientEngine.AoqConnectionStatus connectionStatus) { };
 
     /**
      * @if English
@@ -169,7 +169,7 @@ public abstract class AoqClientListener {
      *
      * @endif
      */
-    public void onStats(@n.NonNull AoqClientEngine.AoqStats aoqStats) { }
+    public void onStats(@androidx.annotation.NonNull AoqClientEngine.AoqStats aoqStats) { }
 
     /**
      * @if English
@@ -185,7 +185,7 @@ public abstract class AoqClientListener {
      *
      * @endif
      */
-    public void onAudioFileState(@n.NonNull AoqClientEngine.AoqAudioFileState aoqAudioFileState) { }
+    public void onAudioFileState(@androidx.annotation.NonNull AoqClientEngine.AoqAudioFileState aoqAudioFileState) { }
 
     /**
      * @if English
@@ -200,7 +200,7 @@ public abstract class AoqClientListener {
      * @param msg 数据消息回调，see {@link AoqDataMsg}.
      * @endif
      */
-    public void onDataMsg(@n.NonNull AoqClientEngine.AoqDataMsg msg) { }
+    public void onDataMsg(@androidx.annotation.NonNull AoqClientEngine.AoqDataMsg msg) { }
 
     /**
      * @if English
@@ -235,7 +235,7 @@ public abstract class AoqClientListener {
          * @param audioFrameData 音频帧原始数据
          * @endif
          */
-        default void onCapturedAudioFrame(@n.NonNull AoqClientEngine.AoqAudioFrameData audioFrameData) { };
+        default void onCapturedAudioFrame(@androidx.annotation.NonNull AoqClientEngine.AoqAudioFrameData audioFrameData) { };
 
         /**
          * @if English
@@ -253,7 +253,7 @@ public abstract class AoqClientListener {
          * @param audioFrameData 音频帧原始数据
          * @endif
          */
-        default void onProcessCapturedAudioFrame(@n.NonNull AoqClientEngine.AoqAudioFrameData audioFrameData) { };
+        default void onProcessCapturedAudioFrame(@androidx.annotation.NonNull AoqClientEngine.AoqAudioFrameData audioFrameData) { };
 
         /**
          * @if English
@@ -273,7 +273,7 @@ public abstract class AoqClientListener {
          * @param audioFrameData 待播放的音频帧原始数据
          * @endif
          */
-        default void onPlaybackAudioFrame(@n.NonNull AoqClientEngine.AoqAudioFrameData audioFrameData) { };
+        default void onPlaybackAudioFrame(@androidx.annotation.NonNull AoqClientEngine.AoqAudioFrameData audioFrameData) { };
 
         /**
          * @if English
@@ -293,7 +293,7 @@ public abstract class AoqClientListener {
          * @param audioFrameData 发布的音频帧原始数据
          * @endif
          */
-        default void onPublishAudioFrame(@n.NonNull AoqClientEngine.AoqTrackType aoqTrackType, @n.NonNull AoqClientEngine.AoqAudioFrameData audioFrameData) { };
+        default void onPublishAudioFrame(@androidx.annotation.NonNull AoqClientEngine.AoqTrackType aoqTrackType, @androidx.annotation.NonNull AoqClientEngine.AoqAudioFrameData audioFrameData) { };
     }
 
     /**
@@ -334,7 +334,7 @@ public abstract class AoqClientListener {
          * true：表示当前帧丢弃。false：表示当前帧不丢弃。
          * @endif
          */
-        default boolean onCapturedVideoFrame(@n.NonNull AoqClientEngine.AoqTrackType aoqTrackType, @n.NonNull AoqClientEngine.AoqVideoFrameData aoqVideoFrameData) { return false; };
+        default boolean onCapturedVideoFrame(@androidx.annotation.NonNull AoqClientEngine.AoqTrackType aoqTrackType, @androidx.annotation.NonNull AoqClientEngine.AoqVideoFrameData aoqVideoFrameData) { return false; };
 
         /**
          * @if English
@@ -358,7 +358,7 @@ public abstract class AoqClientListener {
          * true：表示当前帧丢弃。false：表示当前帧不丢弃。
          * @endif
          */
-        default boolean onPreEncodeVideoFrame(@n.NonNull AoqClientEngine.AoqTrackType aoqTrackType, @n.NonNull AoqClientEngine.AoqVideoFrameData aoqVideoFrameData) { return false; };
+        default boolean onPreEncodeVideoFrame(@androidx.annotation.NonNull AoqClientEngine.AoqTrackType aoqTrackType, @androidx.annotation.NonNull AoqClientEngine.AoqVideoFrameData aoqVideoFrameData) { return false; };
 
         /**
          * @if English
@@ -382,6 +382,6 @@ public abstract class AoqClientListener {
          * true：表示当前帧丢弃。false：表示当前帧不丢弃。
          * @endif
          */
-        default boolean onRemoteVideoFrame(@n.NonNull AoqClientEngine.AoqTrackType aoqTrackType, @n.NonNull AoqClientEngine.AoqVideoFrameData aoqVideoFrameData) { return false; };
+        default boolean onRemoteVideoFrame(@androidx.annotation.NonNull AoqClientEngine.AoqTrackType aoqTrackType, @androidx.annotation.NonNull AoqClientEngine.AoqVideoFrameData aoqVideoFrameData) { return false; };
     }
 }

@@ -9,8 +9,8 @@ import android.view.View;
 
 import java.lang.ref.WeakReference;
 
-import n.NonNull;
-import n.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * Connects a SurfaceView or TextureView to a native handle. The view is held weakly so the adapter

@@ -10,7 +10,7 @@ import android.os.Build;
 import com.alibaba.aoq.clientsdk.devicemonitor.appstate.AoqAppStateMonitor;
 import com.alibaba.aoq.clientsdk.devicemonitor.net.AoqNetMonitor;
 
-import n.NonNull;
+import androidx.annotation.NonNull;
 
 import org.json.JSONObject;
 import org.webrtc.aoq.utils.AlivcLog;
@@ -23,8 +23,8 @@ public class AoqDeviceMonitor {
     private static final String TAG = "AoqDeviceMonitor";
 
     public interface Delegate {
-        void onNetStatusChanged(@n.NonNull AoqDeviceMonitorTypes.NetStatusInfo status);
-        void onAppStateChanged(@n.NonNull AoqDeviceMonitorTypes.AppStateInfo state);
+        void onNetStatusChanged(@androidx.annotation.NonNull AoqDeviceMonitorTypes.NetStatusInfo status);
+        void onAppStateChanged(@androidx.annotation.NonNull AoqDeviceMonitorTypes.AppStateInfo state);
     }
 
     private static final AoqDeviceMonitor sInstance = new AoqDeviceMonitor();

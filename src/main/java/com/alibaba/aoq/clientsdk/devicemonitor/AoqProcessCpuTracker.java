@@ -10,7 +10,9 @@ import java.io.InputStreamReader;
 import java.io.Serializable;
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.webrtc.aoq.utils.AlivcLog;
 
@@ -264,6 +266,8 @@ class AoqProcessCpuTracker implements Serializable {
         // A non-positive interval falls back to 2000 ms.
         int period = interval <= 0 ? DEFAULT_SAMPLE_PERIOD_MS : interval;
         AlivcLog.i(TAG, "start, interval=" + period);
+        mScheduler = Executors.newSingleThreadScheduledExecutor(r -> new Thread(r, "Aoq-CpuTracker"));
+        mScheduler.scheduleAtFixedRate(() -> updateCpuUsages(ctx), 0L, period, TimeUnit.MILLISECONDS);
     }
 
     public void stop() {

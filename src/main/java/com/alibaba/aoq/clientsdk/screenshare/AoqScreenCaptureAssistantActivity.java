@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import n.Nullable;
+import androidx.annotation.Nullable;
 
 /**
  * 辅助 Activity：申请通知权限与 MediaProjection 授权后回传结果。

@@ -15,8 +15,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 
-import n.p0_2;
-import n.r0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import org.webrtc.aoq.utils.AlivcLog;
 
@@ -39,16 +39,16 @@ public final class AoqScreenShareManager {
     final Context appContext;
     final AoqClientEngineImpl engineImpl;
     private final AoqScreenCaptureSession session;
-    @r0_2
+    @Nullable
     AoqClientEngine.AoqScreenCaptureConfig currentConfig;
-    @r0_2
+    @Nullable
     AoqScreenShareControl control;
     private String captureMode = "internal";
     private long captureStartedAt;
 
     public AoqScreenShareManager(
-            @p0_2 Context context,
-            @p0_2 AoqClientEngineImpl engineImpl) {
+            @NonNull Context context,
+            @NonNull AoqClientEngineImpl engineImpl) {
         controlThread.start();
         controlHandler = new Handler(controlThread.getLooper());
         this.appContext = context;
@@ -57,7 +57,7 @@ public final class AoqScreenShareManager {
 
             @Override
             public void onState(
-                    @p0_2 AoqScreenCaptureSession.State state,
+                    @NonNull AoqScreenCaptureSession.State state,
                     int code) {
                 final AoqClientEngine.AoqScreenCaptureStateCode output;
                 switch (state) {
@@ -174,17 +174,17 @@ public final class AoqScreenShareManager {
         }
     }
 
-    final void record(@p0_2 String stage, int code, @p0_2 String detail) {
+    final void record(@NonNull String stage, int code, @NonNull String detail) {
         record(session.generation(), captureMode, captureStartedAt, stage, code, detail);
     }
 
     private void record(
             long captureNumber,
-            @r0_2 String mode,
+            @Nullable String mode,
             long startedAt,
-            @p0_2 String stage,
+            @NonNull String stage,
             int code,
-            @p0_2 String detail) {
+            @NonNull String detail) {
         // Clamped so the time is never negative, for example when no capture has started yet.
         long elapsedMs = Math.max(0, SystemClock.elapsedRealtime() - startedAt);
         // Capped at 4096 characters to bound stack traces in logs and diagnostics.
@@ -199,7 +199,7 @@ public final class AoqScreenShareManager {
                 captureNumber, mode, stage, code, bounded, elapsedMs);
     }
 
-    public int start(@p0_2 AoqClientEngine.AoqScreenCaptureConfig config) {
+    public int start(@NonNull AoqClientEngine.AoqScreenCaptureConfig config) {
         if (closed) {
             return AoqClientEngine.AoqErrorCode.AoqECStateInvalid.getValue();
         }
@@ -261,7 +261,7 @@ public final class AoqScreenShareManager {
         }
     }
 
-    public void onActivityResult(final long generation, final int resultCode, @r0_2 final Intent auth) {
+    public void onActivityResult(final long generation, final int resultCode, @Nullable final Intent auth) {
         controlHandler.post(() -> {
             if (!session.accepts(generation)) {
                 return;

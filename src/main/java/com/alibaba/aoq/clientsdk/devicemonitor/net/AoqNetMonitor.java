@@ -11,8 +11,8 @@ import android.net.NetworkInfo;
 
 import com.alibaba.aoq.clientsdk.devicemonitor.AoqDeviceMonitorTypes;
 
-import n.NonNull;
-import n.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * 网络监控引擎。
@@ -298,6 +298,7 @@ public class AoqNetMonitor {
 
         // 注册运行时监听
         registerNetworkCallback();
+        registerLegacyReceiver();
     }
 
     /**
@@ -309,6 +310,7 @@ public class AoqNetMonitor {
         started = false;
 
         unregisterNetworkCallback();
+        unregisterLegacyReceiver();
 
         // After this, getCurrentStatus returns Unknown/Unknown.
         observer = null;
