@@ -1,26 +1,26 @@
 package fileloader;
 
-import da.h_2;
-import da.j_2;
+import androidx.annotation.NonNull;
 
-import ga.u_2;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.file.FileResource;
 
 import java.io.File;
 
-import n.p0_2;
-
 /**
- * Hands every File to a new FileFetcher. Width, height and options are ignored, and b accepts
- * every input.
+ * Hands every File to a new FileResource. Width, height and options are ignored, and handles
+ * accepts every input.
  */
-public class FileLoaderFactory implements j_2<File, File> {
+public class FileLoaderFactory implements ResourceDecoder<File, File> {
     @Override
-    public u_2<File> a(@p0_2 File file, int width, int height, @p0_2 h_2 options) {
-        return new FileFetcher(file);
+    public Resource<File> decode(@NonNull File file, int width, int height, @NonNull Options options) {
+        return new FileResource(file);
     }
 
     @Override
-    public boolean b(@p0_2 File file, @p0_2 h_2 options) {
+    public boolean handles(@NonNull File file, @NonNull Options options) {
         return true;
     }
 }

@@ -1,6 +1,7 @@
 package io;
 
 import java.io.IOException;
+import java.io.OutputStream;
 
 /**
  * Run-length encoder. A run is written as one marker byte, 0xC0 OR'd with the count, followed by
@@ -21,7 +22,7 @@ public class LabelCompressor {
     /**
      * write() leaves the last run pending, so callers must call this to emit it.
      */
-    public void flushRun(tn.e_2 sink) throws IOException {
+    public void flushRun(OutputStream sink) throws IOException {
         if (repeatCount <= 0) return;
         // A lone byte with both top bits set would read as a marker, so it gets an explicit count
         // of one. Example: 0xC5 becomes C1 C5.
@@ -31,9 +32,10 @@ public class LabelCompressor {
             sink.write(0xC0 | repeatCount);
             sink.write(lastByte);
         }
+        repeatCount = 0;
     }
 
-    public void write(tn.e_2 sink, byte[] payload) throws IOException {
+    public void write(OutputStream sink, byte[] payload) throws IOException {
         if (!compressing) {
             sink.write(payload);
             return;

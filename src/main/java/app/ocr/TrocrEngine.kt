@@ -48,7 +48,7 @@ class TrocrEngine private constructor(
                     minOf(4, maxOf(1, Runtime.getRuntime().availableProcessors())),
                 )
             }
-            val tokenizer = UnigramTokenizer.fromFile(File(dir, TOKENIZER_FILE))
+            val tokenizer = UnigramTokenizer.Companion().load(File(dir, TOKENIZER_FILE))
             val encoderSession = environment.createSession(
                 File(dir, ENCODER_MODEL_FILE).absolutePath, options,
             )

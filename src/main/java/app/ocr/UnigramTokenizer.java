@@ -3,16 +3,15 @@ package app.ocr;
 import android.util.JsonReader;
 import android.util.JsonToken;
 
-import ek.t2_2;
+import kotlin.Unit;
 
-import fl.m0_2;
-import fl.s1_2;
-import fl.x_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.SourceDebugExtension;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import gk.o0_2;
-import gk.r0_2;
+import kotlin.collections.CollectionsKt;
 
-import ip.l_2;
+import org.jetbrains.annotations.NotNull;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -23,11 +22,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import tl.g_2;
-import tl.k0_2;
-import tl.p0_2;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
-import yk.b_2;
+import kotlin.io.CloseableKt;
 
 /**
  * Unigram (SentencePiece-style) 分詞器
@@ -50,14 +48,14 @@ public final class UnigramTokenizer {
      */
     public static final int MAX_PIECE_LENGTH = 24;
 
-    @l_2
+    @NotNull
     public static final Companion Companion = new Companion(null);
 
-    @l_2
+    @NotNull
     public final String[] vocab;
-    @l_2
+    @NotNull
     public final float[] scores;
-    @l_2
+    @NotNull
     public final HashMap<String, Integer> pieceToId;
 
     public UnigramTokenizer(String[] vocab, float[] scores, HashMap<String, Integer> pieceToId) {
@@ -69,7 +67,7 @@ public final class UnigramTokenizer {
     /**
      * The marker argument is ignored.
      */
-    public UnigramTokenizer(String[] vocab, float[] scores, HashMap<String, Integer> pieceToId, x_2 marker) {
+    public UnigramTokenizer(String[] vocab, float[] scores, HashMap<String, Integer> pieceToId, DefaultConstructorMarker marker) {
         this(vocab, scores, pieceToId);
     }
 
@@ -81,11 +79,11 @@ public final class UnigramTokenizer {
      * Viterbi over character positions: it picks the split of the normalized text whose piece
      * scores sum highest.
      */
-    @l_2
-    public int[] encode(@l_2 String text) {
-        m0_2.p(text, "text");
+    @NotNull
+    public int[] encode(@NotNull String text) {
+        Intrinsics.checkNotNullParameter(text, "text");
         // The leading boundary marker makes the first word look like words that follow a boundary.
-        String normalized = "▁" + k0_2.y2(p0_2.b6(text).toString(), ' ', WORD_BOUNDARY_CHAR, false, 4, null);
+        String normalized = "▁" + StringsKt.trim(text).toString().replace(' ', WORD_BOUNDARY_CHAR);
         final int n = normalized.length();
         // dp[i] is the best total score for the first i chars, and stays negative infinity while
         // that prefix is unreachable. back[i] is where its last piece starts.
@@ -102,7 +100,7 @@ public final class UnigramTokenizer {
                     continue;
                 }
                 String piece = normalized.substring(j, i);
-                m0_2.o(piece, "substring(...)");
+                Intrinsics.checkNotNullExpressionValue(piece, "substring(...)");
                 Integer idObj = pieceToId.get(piece);
                 if (idObj != null) {
                     int id = idObj;
@@ -129,23 +127,23 @@ public final class UnigramTokenizer {
                 return new int[]{UNK_ID};
             }
             String piece = normalized.substring(back[pos], pos);
-            m0_2.o(piece, "substring(...)");
+            Intrinsics.checkNotNullExpressionValue(piece, "substring(...)");
             Integer idObj = pieceToId.get(piece);
             // Single chars bridged by the fallback are not in the map, and each becomes its own
             // UNK_ID.
             ids.add(idObj != null ? idObj : UNK_ID);
         }
-        o0_2.t1(ids);
-        return r0_2.Z5(ids);
+        CollectionsKt.reverse(ids);
+        return CollectionsKt.toIntArray(ids);
     }
 
     /**
      * Ids at or below UNK_ID, negative ids and ids past the vocabulary are skipped, so unknown
      * pieces vanish from the text.
      */
-    @l_2
-    public String decode(@l_2 int[] ids) {
-        m0_2.p(ids, "ids");
+    @NotNull
+    public String decode(@NotNull int[] ids) {
+        Intrinsics.checkNotNullParameter(ids, "ids");
         StringBuilder sb = new StringBuilder();
         for (int id : ids) {
             if (id > UNK_ID && id < vocab.length) {
@@ -153,14 +151,14 @@ public final class UnigramTokenizer {
             }
         }
         String s = sb.toString();
-        m0_2.o(s, "toString(...)");
-        String replaced = k0_2.y2(s, WORD_BOUNDARY_CHAR, ' ', false, 4, null);
-        return p0_2.b6(replaced).toString();
+        Intrinsics.checkNotNullExpressionValue(s, "toString(...)");
+        String replaced = s.replace(WORD_BOUNDARY_CHAR, ' ');
+        return StringsKt.trim(replaced).toString();
     }
 
-    @s1_2("SMAP\nUnigramTokenizer.kt\nKotlin\n*S Kotlin\n*F\n+ 1 UnigramTokenizer.kt\ncom/example/handwriting_plugin/UnigramTokenizer$Companion\n+ 2 fake.kt\nkotlin/jvm/internal/FakeKt\n+ 3 ArraysJVM.kt\nkotlin/collections/ArraysKt__ArraysJVMKt\n*L\n1#1,126:1\n1#2:127\n37#3,2:128\n*S KotlinDebug\n*F\n+ 1 UnigramTokenizer.kt\ncom/example/handwriting_plugin/UnigramTokenizer$Companion\n*L\n72#1:128,2\n*E\n")
+    @SourceDebugExtension("SMAP\nUnigramTokenizer.kt\nKotlin\n*S Kotlin\n*F\n+ 1 UnigramTokenizer.kt\ncom/example/handwriting_plugin/UnigramTokenizer$Companion\n+ 2 fake.kt\nkotlin/jvm/internal/FakeKt\n+ 3 ArraysJVM.kt\nkotlin/collections/ArraysKt__ArraysJVMKt\n*L\n1#1,126:1\n1#2:127\n37#3,2:128\n*S KotlinDebug\n*F\n+ 1 UnigramTokenizer.kt\ncom/example/handwriting_plugin/UnigramTokenizer$Companion\n*L\n72#1:128,2\n*E\n")
     public static final class Companion {
-        public Companion(x_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -171,21 +169,21 @@ public final class UnigramTokenizer {
          * Reads only model.vocab, an array of [piece, score] pairs, and every other key is
          * skipped. A piece's id is its index in that array.
          */
-        @l_2
-        public UnigramTokenizer load(@l_2 File file) throws IOException {
-            m0_2.p(file, "file");
+        @NotNull
+        public UnigramTokenizer load(@NotNull File file) throws IOException {
+            Intrinsics.checkNotNullParameter(file, "file");
             ArrayList<String> vocabList = new ArrayList(64100);
             ArrayList<Float> scoresList = new ArrayList(64100);
-            JsonReader jr = new JsonReader(new InputStreamReader(new BufferedInputStream(new FileInputStream(file), 65536), g_2.b));
+            JsonReader jr = new JsonReader(new InputStreamReader(new BufferedInputStream(new FileInputStream(file), 65536), Charsets.UTF_8));
             try {
                 jr.beginObject();
                 while (jr.hasNext()) {
                     String name = jr.nextName();
-                    if (m0_2.g(name, "model")) {
+                    if (Intrinsics.areEqual(name, "model")) {
                         jr.beginObject();
                         while (jr.hasNext()) {
                             String modelName = jr.nextName();
-                            if (m0_2.g(modelName, "vocab")) {
+                            if (Intrinsics.areEqual(modelName, "vocab")) {
                                 jr.beginArray();
                                 while (jr.hasNext()) {
                                     // Each entry must hold exactly a piece and a score, because
@@ -215,15 +213,15 @@ public final class UnigramTokenizer {
                     }
                 }
                 jr.endObject();
-                t2_2 val = t2_2.a;
+                Unit val = Unit.INSTANCE;
             } catch (Throwable e) {
                 try {
                     throw e;
                 } finally {
-                    b_2.a(jr, e);
+                    CloseableKt.closeFinally(jr, e);
                 }
             }
-            b_2.a(jr, (Throwable) null);
+            CloseableKt.closeFinally(jr, (Throwable) null);
             // At least three entries are required.
             if (vocabList.size() <= 2) {
                 String message = ("tokenizer.json vocab too small: " + vocabList.size()).toString();
@@ -233,7 +231,7 @@ public final class UnigramTokenizer {
             float[] scores = new float[scoresList.size()];
             for (int i = 0; i < scores.length; i++) {
                 Float f = scoresList.get(i);
-                m0_2.o(f, "get(...)");
+                Intrinsics.checkNotNullExpressionValue(f, "get(...)");
                 scores[i] = f;
             }
             // A capacity of twice the vocabulary size stays under the default 0.75 load factor, so

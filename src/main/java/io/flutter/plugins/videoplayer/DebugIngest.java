@@ -8,7 +8,8 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 
 /**
- * Fire-and-forget JSON logger that posts to a fixed local endpoint.
+ * Fire-and-forget JSON logger that posts to a fixed local endpoint, or to the one that the system
+ * property debug.ingest.endpoint names.
  */
 final class DebugIngest {
 
@@ -35,7 +36,7 @@ final class DebugIngest {
                 payload.put("timestamp", System.currentTimeMillis());
 
                 byte[] body = payload.toString().getBytes(StandardCharsets.UTF_8);
-                URL url = new URL(ENDPOINT);
+                URL url = new URL(System.getProperty("debug.ingest.endpoint", ENDPOINT));
                 conn = (HttpURLConnection) url.openConnection();
                 // The short timeouts bound how long each logging thread can live when nothing is
                 // listening.

@@ -1,39 +1,37 @@
 package io.flutter.plugins.videoplayer;
 
-import d4.e1_2;
-
-import j6.i_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.OptIn;
+import androidx.media3.common.util.UnstableApi;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorsFactory;
+import androidx.media3.extractor.mp4.FragmentedMp4Extractor;
+import androidx.media3.extractor.mp4.Mp4Extractor;
 
 import java.util.Map;
 
-import n.p0_2;
-import n.r0_2;
-import n.t0_2;
-
-import p5.s_2;
-import p5.x_2;
-
-@t0_2(markerClass = e1_2.class)
-final class MfraAwareExtractorsFactory implements x_2 {
-    @r0_2
+@OptIn(markerClass = UnstableApi.class)
+final class MfraAwareExtractorsFactory implements ExtractorsFactory {
+    @Nullable
     private final String assetUrl;
-    @p0_2
+    @NonNull
     private final Map<String, String> httpHeaders;
 
-    public MfraAwareExtractorsFactory(@r0_2 String assetUrl,
-                                      @p0_2 Map<String, String> httpHeaders) {
+    public MfraAwareExtractorsFactory(@Nullable String assetUrl,
+                                      @NonNull Map<String, String> httpHeaders) {
         this.assetUrl = assetUrl;
         this.httpHeaders = httpHeaders;
     }
 
-    @p0_2
+    @NonNull
     @Override
-    public s_2[] createExtractors() {
+    public Extractor[] createExtractors() {
         // Only the first extractor is wrapped, so only it gets the index loaded from assetUrl. The
         // second is used as is.
-        return new s_2[]{
-                new MfraSeekMapExtractor(new i_2(), assetUrl, httpHeaders),
-                new j6.s_2()
+        return new Extractor[]{
+                new MfraSeekMapExtractor(new FragmentedMp4Extractor(), assetUrl, httpHeaders),
+                new Mp4Extractor()
         };
     }
 }

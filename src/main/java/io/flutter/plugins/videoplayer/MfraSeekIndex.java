@@ -1,6 +1,10 @@
 package io.flutter.plugins.videoplayer;
 
-import d4.e1_2;
+import androidx.annotation.Nullable;
+import androidx.annotation.OptIn;
+import androidx.media3.common.util.UnstableApi;
+import androidx.media3.extractor.ChunkIndex;
+import androidx.media3.extractor.SeekMap;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -11,16 +15,11 @@ import java.nio.ByteOrder;
 import java.util.HashMap;
 import java.util.Map;
 
-import n.r0_2;
-import n.t0_2;
-
-import p5.g_2;
-
 /**
  * Builds an index from two HTTP range requests. The first 8 KiB supplies per-track timescales from
  * moov. The last 64 KiB must contain the whole mfra box.
  */
-@t0_2(markerClass = e1_2.class)
+@OptIn(markerClass = UnstableApi.class)
 final class MfraSeekIndex {
     private static final int HEAD_BYTES = 8 * 1024;
     private static final int TAIL_BYTES = 64 * 1024;
@@ -40,9 +39,9 @@ final class MfraSeekIndex {
         }
     }
 
-    @r0_2
-    public static p5.t0_2 load(@r0_2 String url,
-                               @r0_2 Map<String, String> headers) {
+    @Nullable
+    public static SeekMap load(@Nullable String url,
+                               @Nullable Map<String, String> headers) {
         // Every failure path returns null, including exceptions from the network or parsing, so
         // callers only check for null.
         if (url == null || url.isEmpty()) {
@@ -70,13 +69,13 @@ final class MfraSeekIndex {
         return null;
     }
 
-    @r0_2
-    private static p5.t0_2 parseMfra(byte[] mfra,
+    @Nullable
+    private static SeekMap parseMfra(byte[] mfra,
                                   Map<Integer, Long> timescales) {
         if (mfra.length < 8) {
             return null;
         }
-        g_2 best = null;
+        ChunkIndex best = null;
         // Skips the mfra box's own 8-byte header and walks its children. A child size below 8 or
         // past the end stops the walk.
         int offset = 8;
@@ -87,15 +86,15 @@ final class MfraSeekIndex {
             }
             String type = type(mfra, offset + 4);
             if ("tfra".equals(type)) {
-                g_2 candidate = parseTfra(
+                ChunkIndex candidate = parseTfra(
                         mfra,
                         offset + 8,
                         size - 8,
                         timescales
                 );
-                // When several tfra boxes exist, the candidate with the longest e array wins.
+                // When several tfra boxes exist, the candidate with the longest timesUs array wins.
                 if (candidate != null
-                        && (best == null || candidate.e.length > best.e.length)) {
+                        && (best == null || candidate.timesUs.length > best.timesUs.length)) {
                     best = candidate;
                 }
             }
@@ -104,8 +103,8 @@ final class MfraSeekIndex {
         return best;
     }
 
-    @r0_2
-    private static g_2 parseTfra(byte[] b,
+    @Nullable
+    private static ChunkIndex parseTfra(byte[] b,
                                 int offset,
                                 int length,
                                 Map<Integer, Long> timescales) {
@@ -188,7 +187,7 @@ final class MfraSeekIndex {
                 durationsOut[i] = i > 0 ? durationsOut[i - 1] : 2_000_000L;
             }
         }
-        return new g_2(sizesOut, offsets, durationsOut, timesUs);
+        return new ChunkIndex(sizesOut, offsets, durationsOut, timesUs);
     }
 
     private static Map<Integer, Long> parseTimescales(byte[] head) {
@@ -199,9 +198,9 @@ final class MfraSeekIndex {
         return timescales;
     }
 
-    @r0_2
-    private static byte[] range(@r0_2 String url,
-                                @r0_2 Map<String, String> headers,
+    @Nullable
+    private static byte[] range(@Nullable String url,
+                                @Nullable Map<String, String> headers,
                                 int from,
                                 int to) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -223,9 +222,9 @@ final class MfraSeekIndex {
         }
     }
 
-    @r0_2
-    private static byte[] rangeSuffix(@r0_2 String url,
-                                      @r0_2 Map<String, String> headers,
+    @Nullable
+    private static byte[] rangeSuffix(@Nullable String url,
+                                      @Nullable Map<String, String> headers,
                                       int length) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {

@@ -1,32 +1,32 @@
 package io.flutter.plugins.videoplayer;
 
-import d4.e1_2;
+import androidx.annotation.Nullable;
+import androidx.annotation.OptIn;
+import androidx.media3.common.util.UnstableApi;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.ExtractorOutput;
+import androidx.media3.extractor.PositionHolder;
+import androidx.media3.extractor.SeekMap;
+import androidx.media3.extractor.TrackOutput;
 
 import java.io.IOException;
 import java.util.Map;
 
-import n.r0_2;
-import n.t0_2;
-
-import p5.b1_2;
-import p5.s_2;
-import p5.t_2;
-import p5.u_2;
-
-@t0_2(markerClass = e1_2.class)
-final class MfraSeekMapExtractor implements s_2 {
-    private final s_2 delegate;
-    @r0_2
+@OptIn(markerClass = UnstableApi.class)
+final class MfraSeekMapExtractor implements Extractor {
+    private final Extractor delegate;
+    @Nullable
     private final String assetUrl;
-    @r0_2
+    @Nullable
     private final Map<String, String> httpHeaders;
-    @r0_2
-    private p5.t0_2 mfraSeekMap;
+    @Nullable
+    private SeekMap mfraSeekMap;
     private boolean mfraLoaded;
 
-    public MfraSeekMapExtractor(s_2 delegate,
-                                @r0_2 String assetUrl,
-                                @r0_2 Map<String, String> httpHeaders) {
+    public MfraSeekMapExtractor(Extractor delegate,
+                                @Nullable String assetUrl,
+                                @Nullable Map<String, String> httpHeaders) {
         this.delegate = delegate;
         this.assetUrl = assetUrl;
         this.httpHeaders = httpHeaders;
@@ -45,15 +45,15 @@ final class MfraSeekMapExtractor implements s_2 {
     }
 
     @Override
-    public void init(u_2 output) {
+    public void init(ExtractorOutput output) {
         ensureMfraLoaded();
         // init is the only place the loaded index is handed on.
         delegate.init(new RewritingOutput(output, mfraSeekMap));
     }
 
     @Override
-    public int read(t_2 input,
-                    p5.r0_2 positionHolder) throws IOException {
+    public int read(ExtractorInput input,
+                    PositionHolder positionHolder) throws IOException {
         return delegate.read(input, positionHolder);
     }
 
@@ -69,26 +69,26 @@ final class MfraSeekMapExtractor implements s_2 {
     }
 
     @Override
-    public boolean sniff(t_2 input) throws IOException {
+    public boolean sniff(ExtractorInput input) throws IOException {
         return delegate.sniff(input);
     }
 
     /**
      * Passes track and endTracks calls straight through and only intercepts seekMap.
      */
-    public static final class RewritingOutput implements u_2 {
-        private final u_2 output;
-        @r0_2
-        private final p5.t0_2 mfraSeekMap;
+    public static final class RewritingOutput implements ExtractorOutput {
+        private final ExtractorOutput output;
+        @Nullable
+        private final SeekMap mfraSeekMap;
 
-        public RewritingOutput(u_2 output,
-                               @r0_2 p5.t0_2 mfraSeekMap) {
+        public RewritingOutput(ExtractorOutput output,
+                               @Nullable SeekMap mfraSeekMap) {
             this.output = output;
             this.mfraSeekMap = mfraSeekMap;
         }
 
         @Override
-        public b1_2 track(int id,
+        public TrackOutput track(int id,
                                      int type) {
             return output.track(id, type);
         }
@@ -99,12 +99,12 @@ final class MfraSeekMapExtractor implements s_2 {
         }
 
         @Override
-        public void seekMap(p5.t0_2 seekMap) {
+        public void seekMap(SeekMap seekMap) {
             // The mfra index replaces the incoming value only when the index loaded and the
-            // incoming one is null or its g() returns false. Otherwise the incoming value passes
+            // incoming one is null or its isSeekable() returns false. Otherwise the incoming value passes
             // through.
             if (mfraSeekMap != null
-                    && (seekMap == null || !seekMap.g())) {
+                    && (seekMap == null || !seekMap.isSeekable())) {
                 seekMap = mfraSeekMap;
             }
             output.seekMap(seekMap);

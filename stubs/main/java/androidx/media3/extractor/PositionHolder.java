@@ -1,0 +1,8 @@
+package androidx.media3.extractor;
+
+/**
+ * Stand-in for media3's PositionHolder (media3 is not served here): the video player only passes
+ * it on, so it has no members.
+ */
+public final class PositionHolder {
+}
