@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.aliyun.emas.apm.logger.Logger;
 
-import fl.m0_2;
-import fl.x_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Writes through a LogWriter under its tag; the log level is shared by all instances.
@@ -22,7 +22,7 @@ public final class ApmLogger implements Logger {
         private Companion() {
         }
 
-        public Companion(x_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -41,7 +41,7 @@ public final class ApmLogger implements Logger {
     }
 
     public ApmLogger(String str) {
-        m0_2.p(str, "tag");
+        Intrinsics.checkNotNullParameter(str, "tag");
         this.tag = str;
         this.writer = new LogWriter(str);
     }
@@ -59,19 +59,19 @@ public final class ApmLogger implements Logger {
 
     @Override
     public void d(String str) {
-        m0_2.p(str, "msg");
+        Intrinsics.checkNotNullParameter(str, "msg");
         this.writer.debug(str);
     }
 
     @Override
     public void e(String str) {
-        m0_2.p(str, "msg");
+        Intrinsics.checkNotNullParameter(str, "msg");
         this.writer.error(str);
     }
 
     @Override
     public Logger getLogger(String str) {
-        m0_2.p(str, "tag");
+        Intrinsics.checkNotNullParameter(str, "tag");
         // An empty child tag returns this logger; otherwise tags join with '-', so "Apm" and "net"
         // give "Apm-net".
         return TextUtils.isEmpty(str) ? this : new ApmLogger(this.tag + '-' + str);
@@ -79,49 +79,49 @@ public final class ApmLogger implements Logger {
 
     @Override
     public void i(String str) {
-        m0_2.p(str, "msg");
+        Intrinsics.checkNotNullParameter(str, "msg");
         this.writer.info(str);
     }
 
     @Override
     public void v(String str) {
-        m0_2.p(str, "msg");
+        Intrinsics.checkNotNullParameter(str, "msg");
         this.writer.verbose(str);
     }
 
     @Override
     public void w(String str) {
-        m0_2.p(str, "msg");
+        Intrinsics.checkNotNullParameter(str, "msg");
         this.writer.warn(str);
     }
 
     @Override
     public void d(String str, Throwable th) {
-        m0_2.p(str, "msg");
+        Intrinsics.checkNotNullParameter(str, "msg");
         this.writer.debug(str, th);
     }
 
     @Override
     public void e(String str, Throwable th) {
-        m0_2.p(str, "msg");
+        Intrinsics.checkNotNullParameter(str, "msg");
         this.writer.error(str, th);
     }
 
     @Override
     public void i(String str, Throwable th) {
-        m0_2.p(str, "msg");
+        Intrinsics.checkNotNullParameter(str, "msg");
         this.writer.info(str, th);
     }
 
     @Override
     public void v(String str, Throwable th) {
-        m0_2.p(str, "msg");
+        Intrinsics.checkNotNullParameter(str, "msg");
         this.writer.verbose(str, th);
     }
 
     @Override
     public void w(String str, Throwable th) {
-        m0_2.p(str, "msg");
+        Intrinsics.checkNotNullParameter(str, "msg");
         this.writer.warn(str, th);
     }
 }

@@ -202,9 +202,9 @@ internal class ApmReporter(
         } catch (e: RejectedExecutionException) {
             logger.d("report task encounter exception.", e)
             data.success = false
-            taskCompletionSource.trySet(data)
+            taskCompletionSource.trySetResult(data)
         }
-        return taskCompletionSource.task
+        return taskCompletionSource.getTask()
     }
 
     /**
@@ -225,7 +225,7 @@ internal class ApmReporter(
 
     private fun completeReport(data: ReportData, completion: TaskCompletionSource<ReportData>) {
         val result = uploadReport(data)
-        completion.trySet(result)
+        completion.trySetResult(result)
     }
 
     private fun notifyTriggers(type: TriggerType) {
@@ -337,7 +337,7 @@ internal class ApmReporter(
     }
 
     private fun uploadReport(data: ReportData): ReportData {
-        val uuid = UUIDUtils.getUUID()
+        val uuid = UUIDUtils.INSTANCE.getUUID()
         val body = buildBody(data, uuid)
         // A null here means either the JSON build or the gzip step failed. Both end with the same
         // log and success = false.
@@ -351,7 +351,7 @@ internal class ApmReporter(
             return data
         }
 
-        val baseUrl = if (options.isOnline) {
+        val baseUrl = System.getProperty("apm.gateway") ?: if (options.isOnline) {
             "https://apm-gateway.aliyuncs.com"
         } else {
             "https://pre-apm-gateway.aliyuncs.com"
@@ -405,9 +405,9 @@ internal class ApmReporter(
                 put(
                     "app",
                     (data.appInfo ?: AppInfo(
-                        appId = appContext.packageName,
-                        appVersion = AppUtils.getVersionName(appContext),
-                        appBuild = AppUtils.getVersionCode(appContext),
+                        name = appContext.packageName,
+                        version = AppUtils.INSTANCE.getVersionName(appContext),
+                        build = AppUtils.INSTANCE.getVersionCode(appContext),
                         channel = options.channel
                     )).toJson()
                 )
@@ -433,20 +433,20 @@ internal class ApmReporter(
                             ""
                         }
                         DeviceInfo(
-                            deviceBrand = Build.BRAND,
-                            deviceModel = deviceModel,
-                            osVersion = osVersion,
+                            brand = Build.BRAND,
+                            model = deviceModel,
+                            version = osVersion,
                             language = language,
-                            screenResolution = screenResolution,
-                            deviceArch = DeviceUtils.getDeviceArchitecture(),
-                            deviceCores = DeviceUtils.getDeviceCores(),
-                            deviceMemory = DeviceUtils.calculateTotalRamInBytes(appContext),
-                            storageSpace = DeviceUtils.getDiskSpace(),
-                            isEmulator = DeviceUtils.isEmulator(appContext),
-                            deviceState = DeviceUtils.getDeviceState(appContext),
-                            latitude = "",
-                            longitude = "",
-                            isRoot = DeviceUtils.isRooted(appContext)
+                            resolution = screenResolution,
+                            arch = DeviceUtils.getDeviceArchitecture(),
+                            cores = DeviceUtils.getDeviceCores(),
+                            ram = DeviceUtils.calculateTotalRamInBytes(appContext),
+                            diskSpace = DeviceUtils.getDiskSpace(),
+                            simulator = DeviceUtils.isEmulator(appContext),
+                            state = DeviceUtils.getDeviceState(appContext),
+                            manufacturer = Build.MANUFACTURER,
+                            modelClass = if (PrivacySwitches.getInstance().isCollectDeviceModel()) Build.DEVICE else "",
+                            jailbroken = DeviceUtils.isRooted(appContext)
                         )
                     }).toJson()
                 )

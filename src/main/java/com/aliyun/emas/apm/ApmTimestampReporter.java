@@ -81,7 +81,7 @@ public class ApmTimestampReporter implements LifecycleObserver {
         // With no product ids or no settings controller nothing is sent, and the timestamp is not
         // stored either.
         if (!productIds.isEmpty() && settingsController != null) {
-            settingsController.getSettingsTask().k(executor, settings -> reportPendingTimestamps(timestamp, settings));
+            settingsController.getSettingsTask().addOnSuccessListener(executor, settings -> reportPendingTimestamps(timestamp, settings));
         }
     }
 
@@ -229,13 +229,13 @@ public class ApmTimestampReporter implements LifecycleObserver {
                 null,
                 false,
                 null))
-                .e(executor, apiResult -> handleReportResult(timestamp, apiResult));
+                .addOnCompleteListener(executor, apiResult -> handleReportResult(timestamp, apiResult));
     }
 
-    private void handleReportResult(Long timestamp, rd.k_2 apiResult) {
+    private void handleReportResult(Long timestamp, tasks.ApiResult apiResult) {
         // On success every stored timestamp was in this payload, so the file is cleared; on
         // failure only the new one is added, since older ones are still stored.
-        if (apiResult.v() && ((ReportData) apiResult.r()).getSuccess()) {
+        if (apiResult.isSuccessful() && ((ReportData) apiResult.getResult()).getSuccess()) {
             this.saveTimestamps(null);
         } else if (timestamp != null && timestamp > 0L) {
             recordTimestamp(timestamp);

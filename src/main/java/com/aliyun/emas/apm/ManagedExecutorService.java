@@ -1,8 +1,7 @@
 package com.aliyun.emas.apm;
 
-import i.c1_2;
-
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 public interface ManagedExecutorService extends ExecutorService, TaskExecutor, AutoCloseable {
     /**
@@ -10,6 +9,13 @@ public interface ManagedExecutorService extends ExecutorService, TaskExecutor, A
      */
     @Override
     default void close() {
-        c1_2.a(this);
+        shutdown();
+        try {
+            while (!awaitTermination(1L, TimeUnit.DAYS)) {
+            }
+        } catch (InterruptedException e) {
+            shutdownNow();
+            Thread.currentThread().interrupt();
+        }
     }
 }

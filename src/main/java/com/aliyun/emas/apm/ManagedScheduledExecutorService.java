@@ -1,6 +1,5 @@
 package com.aliyun.emas.apm;
 
-import i.c1_2;
 
 import java.util.concurrent.ScheduledExecutorService;
 
@@ -10,6 +9,6 @@ public interface ManagedScheduledExecutorService extends ScheduledExecutorServic
      */
     @Override
     default void close() {
-        c1_2.a(this);
+        ManagedExecutorService.super.close();
     }
 }

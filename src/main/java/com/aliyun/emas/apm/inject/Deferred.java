@@ -2,7 +2,7 @@ package com.aliyun.emas.apm.inject;
 
 import com.aliyun.emas.apm.annotations.DeferredApi;
 
-import nullness.NonNull;
+import androidx.annotation.NonNull;
 
 public interface Deferred<T> {
 

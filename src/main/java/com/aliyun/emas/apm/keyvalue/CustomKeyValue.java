@@ -1,6 +1,6 @@
 package com.aliyun.emas.apm.keyvalue;
 
-import nullness.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * 自定义的KeyValue，包含key和value。

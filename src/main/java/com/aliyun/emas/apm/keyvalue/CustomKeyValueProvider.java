@@ -2,7 +2,7 @@ package com.aliyun.emas.apm.keyvalue;
 
 import java.util.List;
 
-import nullness.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * 自定义key-value模块，对外查询的能力

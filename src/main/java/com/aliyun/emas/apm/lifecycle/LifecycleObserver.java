@@ -3,8 +3,8 @@ package com.aliyun.emas.apm.lifecycle;
 import android.app.Activity;
 import android.os.Bundle;
 
-import nullness.NonNull;
-import nullness.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * 注册生命周期接口的处理

@@ -1,7 +1,7 @@
 package com.aliyun.emas.apm.logger;
 
-import ip.l_2;
-import ip.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Leveled logging sink handed to every monitor part. Each of the five levels has a plain overload
@@ -15,15 +15,15 @@ public interface Logger {
      * @param subTag sub tag
      * @return child logger
      */
-    @l_2
-    Logger getLogger(@l_2 String subTag);
+    @NotNull
+    Logger getLogger(@NotNull String subTag);
 
     /**
      * logs a message with level VERBOSE
      *
      * @param msg log message
      */
-    void v(@l_2 String msg);
+    void v(@NotNull String msg);
 
     /**
      * logs a message with level VERBOSE
@@ -31,14 +31,14 @@ public interface Logger {
      * @param msg       log message
      * @param throwable exception
      */
-    void v(@l_2 String msg, @m_2 Throwable throwable);
+    void v(@NotNull String msg, @Nullable Throwable throwable);
 
     /**
      * logs a message with level DEBUG
      *
      * @param msg log message
      */
-    void d(@l_2 String msg);
+    void d(@NotNull String msg);
 
     /**
      * logs a message with level DEBUG
@@ -46,14 +46,14 @@ public interface Logger {
      * @param msg       log message
      * @param throwable exception
      */
-    void d(@l_2 String msg, @m_2 Throwable throwable);
+    void d(@NotNull String msg, @Nullable Throwable throwable);
 
     /**
      * logs a message with level INFO
      *
      * @param msg log message
      */
-    void i(@l_2 String msg);
+    void i(@NotNull String msg);
 
     /**
      * logs a message with level INFO
@@ -61,14 +61,14 @@ public interface Logger {
      * @param msg       log message
      * @param throwable exception
      */
-    void i(@l_2 String msg, @m_2 Throwable throwable);
+    void i(@NotNull String msg, @Nullable Throwable throwable);
 
     /**
      * logs a message with level WARN
      *
      * @param msg log message
      */
-    void w(@l_2 String msg);
+    void w(@NotNull String msg);
 
     /**
      * logs a message with level WARN
@@ -76,14 +76,14 @@ public interface Logger {
      * @param msg       log message
      * @param throwable exception
      */
-    void w(@l_2 String msg, @m_2 Throwable throwable);
+    void w(@NotNull String msg, @Nullable Throwable throwable);
 
     /**
      * logs a message with level ERROR
      *
      * @param msg log message
      */
-    void e(@l_2 String msg);
+    void e(@NotNull String msg);
 
     /**
      * logs a message with level ERROR
@@ -91,5 +91,5 @@ public interface Logger {
      * @param msg       log message
      * @param throwable exception
      */
-    void e(@l_2 String msg, @m_2 Throwable throwable);
+    void e(@NotNull String msg, @Nullable Throwable throwable);
 }

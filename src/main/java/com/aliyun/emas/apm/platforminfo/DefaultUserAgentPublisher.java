@@ -7,7 +7,7 @@ import com.aliyun.emas.apm.components.Dependency;
 import java.util.Iterator;
 import java.util.Set;
 
-import n.r0_2;
+import androidx.annotation.Nullable;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -49,7 +49,7 @@ public class DefaultUserAgentPublisher implements UserAgentPublisher {
     return userAgent.toString();
   }
 
-  @r0_2
+  @Nullable
   @Override
   public JSONArray getLibraryVersions() {
     // A null or empty set yields null rather than an empty array. A JSONException also yields null

@@ -1,6 +1,6 @@
 package com.aliyun.emas.apm.platforminfo;
 
-import ak.g_2;
+import javax.annotation.Nonnull;
 
 import com.google.auto.value.AutoValue;
 
@@ -14,9 +14,9 @@ abstract class LibraryVersion {
     return new AutoValue_LibraryVersion(libraryName, version);
   }
 
-  @g_2
+  @Nonnull
   public abstract String getLibraryName();
 
-  @g_2
+  @Nonnull
   public abstract String getVersion();
 }

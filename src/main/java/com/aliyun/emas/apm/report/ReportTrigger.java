@@ -1,6 +1,6 @@
 package com.aliyun.emas.apm.report;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Registered through Reporter.addReportTrigger and called when a report is triggered.

@@ -1,6 +1,6 @@
 package com.aliyun.emas.apm.report;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import tasks.ApiResult;
 

@@ -20,8 +20,8 @@ import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicReference;
 
-import n.NonNull;
-import n.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -162,7 +162,7 @@ public class SettingsController implements SettingProvider {
             }
 
             // 缓存拉取的内容
-            if(settingsCache != null ) {
+            if(settingsCache != null && settingsJson != null) {
                 settingsCache.save(settingsJson);
             }
 

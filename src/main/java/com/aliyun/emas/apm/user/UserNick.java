@@ -1,6 +1,6 @@
 package com.aliyun.emas.apm.user;
 
-import annotation.Nullable;
+import androidx.annotation.Nullable;
 
 /**
  * Immutable holder for a nick that may be null; it never changes after construction.

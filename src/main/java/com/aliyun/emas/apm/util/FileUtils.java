@@ -1,6 +1,6 @@
 package com.aliyun.emas.apm.util;
 
-import io.FilesKt;
+import kotlin.io.FilesKt;
 
 import java.io.File;
 import java.util.Iterator;
@@ -17,7 +17,7 @@ public final class FileUtils {
         }
         if (target.isDirectory()) {
             // The walk covers the directory itself and everything beneath it.
-            Iterator<File> iterator = FilesKt.walk(target).iterator();
+            Iterator<File> iterator = FilesKt.walkBottomUp(target).iterator();
             while (iterator.hasNext()) {
                 iterator.next().delete();
             }
