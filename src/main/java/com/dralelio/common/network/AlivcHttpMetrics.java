@@ -1,8 +1,8 @@
 package com.dralelio.common.network;
 
-import keep.Preserve;
+import androidx.annotation.Keep;
 
-@Preserve
+@Keep
 class AlivcHttpMetrics {
 
   long connectTimeMs;

@@ -19,7 +19,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import org.webrtc.aoq.AlivcBusiness;
 import org.webrtc.aoq.SurfaceTextureHelper;

@@ -7,12 +7,12 @@ import android.hardware.camera2.CameraManager;
 import android.os.Build;
 import android.util.Log;
 
-import n.y0_2;
+import androidx.annotation.RequiresApi;
 
 import org.webrtc.aoq.ContextUtils;
 import org.webrtc.aoq.utils.AlivcLog;
 
-@y0_2(api = 21)
+@RequiresApi(api = 21)
 public class AliVideoCaptureFactory {
     private static final String TAG = "AliVideoCaptureFactory";
 
@@ -28,7 +28,7 @@ public class AliVideoCaptureFactory {
      */
     private static int mForceCameraAPI = 0;
 
-    @y0_2(api = 21)
+    @RequiresApi(api = 21)
     public static AliVideoCapture create(Context context, final int cameraId, final AliVideoCapture.CameraAPI cameraAPI)
     {
         Context applicationContext = null;
@@ -44,8 +44,8 @@ public class AliVideoCaptureFactory {
 
         // Short-circuits, so the characteristics lookup and its cache only run when the model
         // checks allow Camera2. A forced value of 2 still falls back to Camera1 on legacy
-        // hardware.
-        if (isLReleaseOrLater() && !isHardwareLegacy(applicationContext, cameraId)) {
+        // hardware. The cameraAPI choice acts as that forced value for this call.
+        if (cameraAPI != AliVideoCapture.CameraAPI.CAMERA1 && (cameraAPI == AliVideoCapture.CameraAPI.CAMERA2 || isLReleaseOrLater()) && !isHardwareLegacy(applicationContext, cameraId)) {
             // The logged level is -1 when it has never been read.
             AlivcLog.i(TAG, "create using camera2, Build.VERSION.SDK_INT:" + Build.VERSION.SDK_INT + ", INFO_SUPPORTED_HARDWARE_LEVEL:" + sHARDWARE_LEVEL_LEGACY);
             return new AliVideoCaptureCamera2(applicationContext);
@@ -56,7 +56,7 @@ public class AliVideoCaptureFactory {
         }
     }
 
-    @y0_2(api = Build.VERSION_CODES.LOLLIPOP)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     private static boolean isHardwareLegacy(Context context, int cameraId) {
         if(sHARDWARE_LEVEL_LEGACY >= 0) {
             return sHARDWARE_LEVEL_LEGACY == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY;

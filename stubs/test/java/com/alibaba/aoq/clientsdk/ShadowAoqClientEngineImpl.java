@@ -6,16 +6,29 @@
  * does; and lets audio flow: captured audio (micCapture) goes to the captured and published frame
  * observers and drives the volume indication, remote audio (remoteAudio) and pushed external
  * streams go to the playback observers, and remote data messages (remoteDataMsg) reach onDataMsg.
- * Errors, warnings and stats are raised from that state. No network is used.
+ * Video as the native engine does it: startVideoCapture creates the camera capture through
+ * AliVideoCaptureFactory on a SurfaceTextureHelper of its own and starts it, switchCamera and
+ * stopVideoCapture reach it, its events become video device states, and the frames it delivers,
+ * pushed external frames and screen-capture frames go to the video frame observer and are drawn
+ * into the track's local view while that view's surface exists. Render views are bound to their
+ * adapters by handle. Errors, warnings and stats are raised from that state. No network is used.
  */
 package com.alibaba.aoq.clientsdk;
 
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.ImageFormat;
+import android.opengl.GLES20;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Surface;
+
+import com.alibaba.aoq.clientsdk.screenshare.AoqScreenShareManager;
+import com.dralelio.component.capture.AliVideoCapture;
+import com.dralelio.component.capture.AliVideoCaptureFactory;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -31,10 +44,15 @@ import java.util.Set;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.webrtc.aoq.AlivcBusiness;
+import org.webrtc.aoq.SurfaceTextureHelper;
 import org.webrtc.aoq.voiceengine.WebRtcAudioManager;
 
 import com.alibaba.aoq.clientsdk.AoqClientEngine.AoqAudioFrameData;
 import com.alibaba.aoq.clientsdk.AoqClientEngine.AoqErrorCode;
+import com.alibaba.aoq.clientsdk.AoqClientEngine.AoqVideoDeviceStateCode;
+import com.alibaba.aoq.clientsdk.AoqClientEngine.AoqVideoFrameData;
+import com.alibaba.aoq.clientsdk.AoqClientEngine.AoqVideoPixelFormat;
 
 @Implements(value = AoqClientEngineImpl.class, isInAndroidSdk = false)
 public class ShadowAoqClientEngineImpl {
@@ -45,6 +63,7 @@ public class ShadowAoqClientEngineImpl {
     private static final Map<Long, Engine> engines = new HashMap<>();
     private static final Map<Long, AoqClientListener> listeners = new HashMap<>();
     private static final Set<Long> observerHandles = new HashSet<>();
+    private static final Map<Long, RenderView> views = new HashMap<>();
     private static long nextHandle = 1;
 
     /** One native engine's state. */
@@ -52,6 +71,8 @@ public class ShadowAoqClientEngineImpl {
         public final long handle;
         public final long listenerHandle;
         public final String workDir;
+        public final int maxEncodedFrameBytes;
+        public final boolean dropOversizedFrames;
         public AoqClientEngine.AoqConnectionStatus status = AoqClientEngine.AoqConnectionStatus.AoqConnectionStatusDisconnected;
         public String token;
         public String[] endpoints = new String[0];
@@ -84,6 +105,28 @@ public class ShadowAoqClientEngineImpl {
         public int netType = -1;
         public int orientation = -1;
         public WebRtcAudioManager audioManager;
+        /** Video: the camera capture and the GL thread and texture it draws into. */
+        public AliVideoCapture camera;
+        public SurfaceTextureHelper textureHelper;
+        public int cameraDirection;
+        public boolean videoExternal;
+        public AoqVideoDeviceStateCode videoState = AoqVideoDeviceStateCode.AoqVideoDeviceNone;
+        /** Video codec settings by track type: {codecType, width, height, fps, bitrate, external}. */
+        public final Map<Integer, int[]> videoEncoders = new HashMap<>();
+        public final Map<Integer, int[]> videoDecoders = new HashMap<>();
+        public Object videoObserver;
+        /** Observed video sources: {trackType, format, alignment, mode}. */
+        public final Map<Integer, int[]> observedVideo = new HashMap<>();
+        public final Map<Integer, RenderView> localViews = new HashMap<>();
+        public final Map<Integer, RenderView> remoteViews = new HashMap<>();
+        /** Raw frames that flowed, by track type, and encoded frames taken and dropped. */
+        public final Map<Integer, Integer> videoFrames = new HashMap<>();
+        public int encodedFrames;
+        public int encodedFramesDropped;
+        public AoqScreenShareManager screenSink;
+        public boolean screenInput;
+        /** Screen-capture diagnostics: "stage level code". */
+        public final List<String> diagnostics = new ArrayList<>();
         long sentBytes;
         long receivedBytes;
         private final List<Integer> recentVolumes = new ArrayList<>();
@@ -91,10 +134,12 @@ public class ShadowAoqClientEngineImpl {
         private final Handler main = new Handler(Looper.getMainLooper());
         private final Runnable statsTick = this::reportStats;
 
-        Engine(long handle, long listenerHandle, String workDir) {
+        Engine(long handle, long listenerHandle, String workDir, int maxEncodedFrameBytes, boolean dropOversizedFrames) {
             this.handle = handle;
             this.listenerHandle = listenerHandle;
             this.workDir = workDir;
+            this.maxEncodedFrameBytes = maxEncodedFrameBytes;
+            this.dropOversizedFrames = dropOversizedFrames;
         }
 
         AoqClientListener listener() {
@@ -136,6 +181,44 @@ public class ShadowAoqClientEngineImpl {
                 info.state = state;
                 info.reason = reason;
                 listener.onAudioDeviceStateChanged(info);
+            }
+        }
+
+        synchronized void videoState(AoqVideoDeviceStateCode state, int reason) {
+            AoqClientListener listener = listener();
+            if (state == videoState && reason == 0) {
+                return;
+            }
+            videoState = state;
+            if (listener != null) {
+                AoqClientEngine.AoqVideoDeviceState info = new AoqClientEngine.AoqVideoDeviceState();
+                info.state = state;
+                info.reason = reason;
+                listener.onVideoDeviceStateChanged(info);
+            }
+        }
+
+        /**
+         * A raw frame of a track: the captured-frame observer sees it first (in I420 when it asks
+         * for that) and may drop it; otherwise it is drawn into the track's local view while that
+         * view has a surface, and sent while the track is published.
+         */
+        synchronized void videoFrame(int trackType, AoqVideoFrameData frame, int rotation, int bytes) {
+            int[] observed = observedVideo.get(AoqClientEngine.AoqVideoSource.AoqVideoSourceCaptured.getValue());
+            if (videoObserver instanceof AoqClientListener.AoqVideoFrameListener && observed != null && observed[0] == trackType) {
+                AoqVideoFrameData seen = observed[1] == AoqVideoPixelFormat.AoqVideoPixelFormatI420.getValue() ? toI420(frame) : frame;
+                if (((AoqClientListener.AoqVideoFrameListener) videoObserver).onCapturedVideoFrame(AoqClientEngine.AoqTrackType.fromValue(trackType), seen)) {
+                    return;
+                }
+            }
+            videoFrames.merge(trackType, 1, Integer::sum);
+            RenderView view = localViews.get(trackType);
+            if (view != null && view.surface != null && view.width > 0 && view.height > 0) {
+                view.frames++;
+                view.rotation = rotation;
+            }
+            if (connected() && Boolean.TRUE.equals(sending.get(trackType))) {
+                sentBytes += bytes;
             }
         }
 
@@ -277,6 +360,25 @@ public class ShadowAoqClientEngineImpl {
         }
     }
 
+    /** A view the engine draws a track into: its surface as the adapter reports it, and the frames drawn. */
+    public static final class RenderView {
+        public final int renderMode;
+        public Surface surface;
+        public int width;
+        public int height;
+        public int frames;
+        public int rotation;
+
+        RenderView(int renderMode) {
+            this.renderMode = renderMode;
+        }
+    }
+
+    /** The view bound to an adapter handle, or null. */
+    static RenderView view(long handle) {
+        return views.get(handle);
+    }
+
     static final int SPEECH_VOLUME = 10;
 
     /** Set, the library counts as not loaded: the first native call throws, as on a device without it. */
@@ -389,6 +491,43 @@ public class ShadowAoqClientEngineImpl {
         return peak;
     }
 
+    static AoqVideoFrameData videoFrameData(AoqVideoPixelFormat format, int width, int height, byte[] data, long timestamp) {
+        AoqVideoFrameData frame = new AoqVideoFrameData();
+        frame.format = format;
+        frame.width = width;
+        frame.height = height;
+        frame.data = data == null ? null : ByteBuffer.wrap(data);
+        frame.strideY = width;
+        frame.timeStamp = timestamp;
+        return frame;
+    }
+
+    /** NV21 and NV12 frames as I420 planes; other frames as they are. */
+    static AoqVideoFrameData toI420(AoqVideoFrameData frame) {
+        boolean nv21 = frame.format == AoqVideoPixelFormat.AoqVideoPixelFormatNV21;
+        if (frame.data == null || !nv21 && frame.format != AoqVideoPixelFormat.AoqVideoPixelFormatNV12) {
+            return frame;
+        }
+        int ySize = frame.width * frame.height;
+        byte[] u = new byte[ySize / 4];
+        byte[] v = new byte[ySize / 4];
+        for (int i = 0; i < u.length; i++) {
+            byte first = frame.data.get(ySize + 2 * i);
+            byte second = frame.data.get(ySize + 2 * i + 1);
+            u[i] = nv21 ? second : first;
+            v[i] = nv21 ? first : second;
+        }
+        byte[] y = new byte[ySize];
+        frame.data.duplicate().get(y);
+        AoqVideoFrameData out = videoFrameData(AoqVideoPixelFormat.AoqVideoPixelFormatI420, frame.width, frame.height, null, frame.timeStamp);
+        out.dataY = ByteBuffer.wrap(y);
+        out.dataU = ByteBuffer.wrap(u);
+        out.dataV = ByteBuffer.wrap(v);
+        out.strideU = frame.width / 2;
+        out.strideV = frame.width / 2;
+        return out;
+    }
+
     /** Calls a method of the platform audio manager, as native code does through JNI. */
     static Object call(Object target, String name, Object... args) {
         for (Method method : target.getClass().getDeclaredMethods()) {
@@ -434,7 +573,7 @@ public class ShadowAoqClientEngineImpl {
             return 0;
         }
         long handle = nextHandle++;
-        engines.put(handle, new Engine(handle, nativeListenerHandle, workDir));
+        engines.put(handle, new Engine(handle, nativeListenerHandle, workDir, maxEncodedVideoFrameBytes, enableDropOversizedVideoFrame));
         return handle;
     }
 
@@ -445,6 +584,7 @@ public class ShadowAoqClientEngineImpl {
             return;
         }
         engine.main.removeCallbacks(engine.statsTick);
+        releaseCamera(engine);
         if (engine.audioManager != null) {
             call(engine.audioManager, "stopAudioRouter");
             engine.audioManager.AbandonAudioFocus();
@@ -908,7 +1048,305 @@ public class ShadowAoqClientEngineImpl {
 
     @Implementation
     protected static int nativeSetDeviceOrientationMode(long engineHandle, int orientationMode) {
-        engines.get(engineHandle).orientation = orientationMode;
+        Engine engine = engines.get(engineHandle);
+        engine.orientation = orientationMode;
+        if (engine.camera != null) {
+            engine.camera.setOrientation(orientationMode);
+        }
         return 0;
     }
+
+    // region video
+
+    @Implementation
+    protected static long nativeCreateVideoFrameObserver() {
+        return nativeCreateAudioFrameObserver();
+    }
+
+    @Implementation
+    protected static void nativeDestroyVideoFrameObserver(long handle) {
+        observerHandles.remove(handle);
+    }
+
+    @Implementation
+    protected static int nativeSetVideoFrameObserver(long engineHandle, long observerHandle, Object listener) {
+        Engine engine = engines.get(engineHandle);
+        if (engine == null || !observerHandles.contains(observerHandle)) {
+            return AoqErrorCode.AoqECStateInvalid.getValue();
+        }
+        engine.videoObserver = listener;
+        return 0;
+    }
+
+    @Implementation
+    protected static int nativeEnableVideoFrameObserver(long engineHandle, boolean enable, int videoSource, int trackType,
+            int format, int alignment, int mode, boolean mirrorApplied) {
+        Engine engine = engines.get(engineHandle);
+        if (enable) {
+            engine.observedVideo.put(videoSource, new int[] {trackType, format, alignment, mode});
+        } else {
+            engine.observedVideo.remove(videoSource);
+        }
+        return 0;
+    }
+
+    @Implementation
+    protected static int nativeSetVideoEncoderConfig(long engineHandle, int trackType, int codecType, int width, int height, int fps,
+            int bitrate, int minBitrate, int keyframeInterval, int mirrorMode, int orientationMode, boolean isExternal) {
+        return videoCodec(engines.get(engineHandle).videoEncoders, trackType, codecType, width, height, fps, bitrate, isExternal);
+    }
+
+    @Implementation
+    protected static int nativeSetVideoDecoderConfig(long engineHandle, int trackType, int codecType, int width, int height, int fps, int bitrate) {
+        return videoCodec(engines.get(engineHandle).videoDecoders, trackType, codecType, width, height, fps, bitrate, false);
+    }
+
+    private static int videoCodec(Map<Integer, int[]> configs, int trackType, int codecType, int width, int height, int fps, int bitrate, boolean external) {
+        boolean videoCodec = codecType == AoqClientEngine.AoqEncoderType.AoqEncoderTypeVideoH264.getValue()
+                || codecType == AoqClientEngine.AoqEncoderType.AoqEncoderTypeVideoJpeg.getValue();
+        if (!videoCodec || width <= 0 || height <= 0 || fps <= 0) {
+            return AoqErrorCode.AoqECParamInvalid.getValue();
+        }
+        configs.put(trackType, new int[] {codecType, width, height, fps, bitrate, external ? 1 : 0});
+        return 0;
+    }
+
+    @Implementation
+    protected static int nativeStartVideoCapture(long engineHandle, int width, int height, int fps, boolean isExternal, int cameraDirection) {
+        Engine engine = engines.get(engineHandle);
+        if (engine.camera != null && engine.camera.isPreviewRunning() || engine.videoExternal) {
+            return AoqErrorCode.AoqECStateInvalid.getValue();
+        }
+        engine.videoState(AoqVideoDeviceStateCode.AoqVideoDeviceCaptureStarting, 0);
+        if (isExternal) {
+            engine.videoExternal = true;
+            engine.videoState(AoqVideoDeviceStateCode.AoqVideoDeviceCaptureStarted, 0);
+            return 0;
+        }
+        Context context = org.webrtc.aoq.ContextUtils.getApplicationContext();
+        if (context.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            return cameraFailed(engine, AoqErrorCode.AoqECVideoDeviceCameraAuthFailed, "camera permission denied");
+        }
+        releaseCamera(engine);
+        HandlerThread gl = new HandlerThread("AoqVideoGL");
+        gl.start();
+        int[] texture = new int[1];
+        GLES20.glGenTextures(1, texture, 0);
+        engine.textureHelper = new SurfaceTextureHelper(new Handler(gl.getLooper()), texture[0]);
+        // As on phones, camera 0 faces back and camera 1 front.
+        int cameraId = cameraDirection == AoqClientEngine.AoqCameraDirection.AoqCameraDirectionFront.getValue() ? 1 : 0;
+        engine.cameraDirection = cameraDirection;
+        engine.camera = AliVideoCaptureFactory.create(context, cameraId, AliVideoCapture.CameraAPI.ANY);
+        engine.camera.setVideoSourceEventListener(new AliVideoCapture.VideoSourceEventListener() {
+            @Override
+            public void onVideoSourceError(int errorCode, String errorMessage) {
+                cameraFailed(engine, errorCode == AliVideoCapture.VideoCaptureDeviceErrorType.DEVICE_OPEN_FAILED_PERMISSION.getEventCode()
+                        ? AoqErrorCode.AoqECVideoDeviceCameraAuthFailed
+                        : errorCode == AliVideoCapture.VideoCaptureDeviceErrorType.DEVICE_OPEN_FAILED_INTERRUPT.getEventCode()
+                        ? AoqErrorCode.AoqECVideoDeviceCameraOccupied : AoqErrorCode.AoqECVideoDeviceCameraOpenFail, errorMessage);
+            }
+
+            @Override
+            public void onVideoSourceStarted() {
+                engine.videoState(AoqVideoDeviceStateCode.AoqVideoDeviceCaptureStarted, 0);
+            }
+
+            @Override
+            public void onVideoSourceStoped() {
+                engine.videoState(AoqVideoDeviceStateCode.AoqVideoDeviceCaptureStopped, 0);
+            }
+        });
+        int videoTrack = AoqClientEngine.AoqTrackType.AoqTrackTypeVideo.getValue();
+        engine.camera.setVideoSourceListener(new AliVideoCapture.VideoSourceListener() {
+            @Override
+            public void onVideoFrame(byte[] frame, long timestamp, int width, int height, int rotation, int format, int nativeContext) {
+                AoqVideoPixelFormat pixelFormat = format == ImageFormat.NV21 ? AoqVideoPixelFormat.AoqVideoPixelFormatNV21 : AoqVideoPixelFormat.AoqVideoPixelFormatUnknown;
+                engine.videoFrame(videoTrack, videoFrameData(pixelFormat, width, height, frame, timestamp), rotation, frame.length);
+            }
+
+            @Override
+            public void onYUV420Frame(byte[] frameY, byte[] frameU, byte[] frameV, long timestamp, int width, int height, int stride, int nativeContext) {
+                AoqVideoFrameData frame = videoFrameData(AoqVideoPixelFormat.AoqVideoPixelFormatI420, width, height, null, timestamp);
+                frame.dataY = ByteBuffer.wrap(frameY);
+                frame.dataU = ByteBuffer.wrap(frameU);
+                frame.dataV = ByteBuffer.wrap(frameV);
+                frame.strideY = stride;
+                engine.videoFrame(videoTrack, frame, 0, frameY.length + frameU.length + frameV.length);
+            }
+        });
+        engine.camera.setVideoSourceTextureListener((textureId, timestamp, w, h, rotation, fence, type, matrix) -> {
+            AoqVideoFrameData frame = videoFrameData(AoqVideoPixelFormat.AoqVideoPixelFormatTextureOES, w, h, null, timestamp);
+            frame.textureId = textureId;
+            frame.transformMatrix = matrix;
+            engine.videoFrame(videoTrack, frame, rotation, w * h * 3 / 2);
+        });
+        engine.camera.init(cameraId, 0, width, height, fps, Math.max(0, engine.orientation), false, false, context,
+                engine.textureHelper, AlivcBusiness.AlivcBusinessRtc.ordinal());
+        return engine.camera.start(Math.max(0, engine.orientation)) == 0 ? 0 : AoqErrorCode.AoqECVideoDeviceCameraOpenFail.getValue();
+    }
+
+    static int cameraFailed(Engine engine, AoqErrorCode code, String message) {
+        engine.videoState(AoqVideoDeviceStateCode.AoqVideoDeviceCaptureFail, code.getValue());
+        engine.error(code, message);
+        return code.getValue();
+    }
+
+    static void releaseCamera(Engine engine) {
+        if (engine.camera != null) {
+            engine.camera.destroy();
+            engine.camera = null;
+            engine.textureHelper.getHandler().getLooper().quitSafely();
+            engine.textureHelper.dispose();
+        }
+    }
+
+    @Implementation
+    protected static int nativeSwitchCamera(long engineHandle, int cameraDirection) {
+        Engine engine = engines.get(engineHandle);
+        if (engine.camera == null || !engine.camera.isPreviewRunning()) {
+            return AoqErrorCode.AoqECStateInvalid.getValue();
+        }
+        if (cameraDirection == engine.cameraDirection) {
+            return 0;
+        }
+        if (engine.camera.switchCamera() != 0) {
+            return AoqErrorCode.AoqECVideoDeviceCameraOpenFail.getValue();
+        }
+        engine.cameraDirection = cameraDirection;
+        return 0;
+    }
+
+    @Implementation
+    protected static int nativeStopVideoCapture(long engineHandle) {
+        Engine engine = engines.get(engineHandle);
+        if (engine.videoExternal) {
+            engine.videoExternal = false;
+            engine.videoState(AoqVideoDeviceStateCode.AoqVideoDeviceCaptureStopping, 0);
+            engine.videoState(AoqVideoDeviceStateCode.AoqVideoDeviceCaptureStopped, 0);
+        } else if (engine.camera != null && engine.videoState != AoqVideoDeviceStateCode.AoqVideoDeviceCaptureStopped) {
+            engine.videoState(AoqVideoDeviceStateCode.AoqVideoDeviceCaptureStopping, 0);
+            engine.camera.stop();
+        }
+        return 0;
+    }
+
+    @Implementation
+    protected static int nativeSetLocalView(long engineHandle, AoqRenderViewAdapter adapter, int renderMode, int trackType) {
+        return bindView(engines.get(engineHandle).localViews, adapter, renderMode, trackType);
+    }
+
+    @Implementation
+    protected static int nativeSetRemoteView(long engineHandle, AoqRenderViewAdapter adapter, int renderMode, int trackType) {
+        return bindView(engines.get(engineHandle).remoteViews, adapter, renderMode, trackType);
+    }
+
+    /** Binds a new view handle to the adapter, which reports its surface from then on; null unbinds the track. */
+    private static int bindView(Map<Integer, RenderView> tracks, AoqRenderViewAdapter adapter, int renderMode, int trackType) {
+        RenderView view = adapter == null ? null : new RenderView(renderMode);
+        views.values().remove(view == null ? tracks.remove(trackType) : tracks.put(trackType, view));
+        if (view != null) {
+            long handle = nextHandle++;
+            views.put(handle, view);
+            // The surface the adapter already holds, read as native code reads its fields.
+            view.surface = (Surface) field(adapter, "mSurface");
+            view.width = (Integer) field(adapter, "mWidth");
+            view.height = (Integer) field(adapter, "mHeight");
+            call(adapter, "setNative", handle);
+        }
+        return 0;
+    }
+
+    static Object field(Object target, String name) {
+        try {
+            java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Implementation
+    protected static int nativePushExternalVideoFrame(long engineHandle, int trackType, int format, int width, int height,
+            byte[] data, byte[] dataY, byte[] dataU, byte[] dataV, int strideY, int strideU, int strideV, int textureId,
+            float[] transformMatrix, android.opengl.EGLContext eglContext, boolean mirror, long timestamp) {
+        Engine engine = engines.get(engineHandle);
+        boolean screen = trackType == AoqClientEngine.AoqTrackType.AoqTrackTypeScreen.getValue();
+        if (screen ? !engine.screenInput : !engine.videoExternal) {
+            return AoqErrorCode.AoqECVideoExternalCaptureNotEnabled.getValue();
+        }
+        AoqVideoPixelFormat pixelFormat = AoqVideoPixelFormat.fromValue(format);
+        boolean texture = pixelFormat == AoqVideoPixelFormat.AoqVideoPixelFormatTextureOES || pixelFormat == AoqVideoPixelFormat.AoqVideoPixelFormatTexture2D;
+        int needed = pixelFormat == AoqVideoPixelFormat.AoqVideoPixelFormatBGRA || pixelFormat == AoqVideoPixelFormat.AoqVideoPixelFormatRGBA
+                ? width * height * 4 : width * height * 3 / 2;
+        int bytes = data != null ? data.length : dataY != null && dataU != null && dataV != null ? dataY.length + dataU.length + dataV.length : 0;
+        if (width <= 0 || height <= 0 || pixelFormat == AoqVideoPixelFormat.AoqVideoPixelFormatUnknown || (texture ? textureId == 0 : bytes < needed)) {
+            return AoqErrorCode.AoqECParamInvalid.getValue();
+        }
+        AoqVideoFrameData frame = videoFrameData(pixelFormat, width, height, data, timestamp);
+        frame.dataY = dataY == null ? null : ByteBuffer.wrap(dataY);
+        frame.dataU = dataU == null ? null : ByteBuffer.wrap(dataU);
+        frame.dataV = dataV == null ? null : ByteBuffer.wrap(dataV);
+        frame.textureId = textureId;
+        frame.transformMatrix = transformMatrix;
+        engine.videoFrame(trackType, frame, 0, texture ? needed : bytes);
+        return 0;
+    }
+
+    /**
+     * An encoded frame for a track whose encoder is external: a JPEG must start with its SOI
+     * marker, and one larger than the engine's maximum is dropped when the engine drops oversized
+     * frames, refused otherwise. A frame taken is sent while the track is published.
+     */
+    @Implementation
+    protected static int nativePushExternalVideoEncodedFrame(long engineHandle, int trackType, int codecId, int width, int height,
+            byte[] data, long timestamp) {
+        Engine engine = engines.get(engineHandle);
+        int[] encoder = engine.videoEncoders.get(trackType);
+        if (encoder == null || encoder[5] == 0) {
+            return AoqErrorCode.AoqECVideoExternalEncoderNotEnabled.getValue();
+        }
+        boolean jpeg = codecId == AoqClientEngine.AoqVideoCodecType.AoqVideoCodecTypeJPEG.getValue();
+        if (data == null || width <= 0 || height <= 0 || jpeg && (data.length < 2 || data[0] != (byte) 0xFF || data[1] != (byte) 0xD8)) {
+            return AoqErrorCode.AoqECParamInvalid.getValue();
+        }
+        if (data.length > engine.maxEncodedFrameBytes) {
+            if (!engine.dropOversizedFrames) {
+                return AoqErrorCode.AoqECVideoExternalBufferFull.getValue();
+            }
+            engine.encodedFramesDropped++;
+            return 0;
+        }
+        engine.encodedFrames++;
+        if (engine.connected() && Boolean.TRUE.equals(engine.sending.get(trackType))) {
+            engine.sentBytes += data.length;
+        }
+        return 0;
+    }
+
+    @Implementation
+    protected static void nativeSetScreenCaptureEventSink(long engineHandle, AoqScreenShareManager manager) {
+        engines.get(engineHandle).screenSink = manager;
+    }
+
+    /** Switches the screen track's input and reports the result to the event sink, as the native side does. */
+    @Implementation
+    protected static int nativeSetScreenCaptureInput(long engineHandle, boolean enabled) {
+        Engine engine = engines.get(engineHandle);
+        engine.screenInput = enabled;
+        if (engine.screenSink != null) {
+            engine.screenSink.onScreenCaptureInputResult(enabled, 0);
+        }
+        return 0;
+    }
+
+    @Implementation
+    protected static void nativeReportScreenCaptureDiagnostic(long engineHandle, long epoch, String stage, String level, int code,
+            String message, long elapsedMilliseconds) {
+        Engine engine = engines.get(engineHandle);
+        synchronized (engine.diagnostics) {
+            engine.diagnostics.add(stage + " " + level + " " + code);
+        }
+    }
+
 }

@@ -196,7 +196,7 @@ public final class AoqScreenShareManager {
                 + " elapsedMs=" + elapsedMs
                 + " " + bounded);
         engineImpl.reportScreenCaptureDiagnostic(
-                captureNumber, mode, stage, code, bounded, elapsedMs);
+                captureNumber, stage, mode, code, bounded, elapsedMs);
     }
 
     public int start(@NonNull AoqClientEngine.AoqScreenCaptureConfig config) {
