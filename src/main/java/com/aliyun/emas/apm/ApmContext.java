@@ -8,9 +8,11 @@ import com.aliyun.emas.apm.components.Component;
 import com.aliyun.emas.apm.components.ComponentRegistrar;
 import com.aliyun.emas.apm.components.ComponentRuntime;
 import com.aliyun.emas.apm.components.Qualified;
+import com.aliyun.emas.apm.custom.event.ApmCustomEventRegistrar;
 import com.aliyun.emas.apm.events.Subscriber;
 import com.aliyun.emas.apm.keyvalue.CustomKeyValueProvider;
 import com.aliyun.emas.apm.logger.Logger;
+import com.aliyun.emas.apm.networkmonitor.NetworkMonitorRegistrar;
 import com.aliyun.emas.apm.platforminfo.DefaultUserAgentPublisher;
 import com.aliyun.emas.apm.platforminfo.LibraryVersionComponent;
 import com.aliyun.emas.apm.privacy.PrivacySwitchProvider;
@@ -45,7 +47,7 @@ public class ApmContext implements ComponentRegistrar {
         reporter = new ApmReporter(options.getApplication(), options, session, logger, startupTime);
         settingsController = new SettingsController(options.getApplication(), options, logger, reporter);
         settingsController.setExecutor(backgroundExecutor);
-        runtime = new ComponentRuntime(Arrays.asList(this));
+        runtime = new ComponentRuntime(Arrays.asList(this, new NetworkMonitorRegistrar(), new ApmCustomEventRegistrar()));
     }
 
     void start() {

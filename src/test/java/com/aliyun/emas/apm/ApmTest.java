@@ -69,6 +69,13 @@ public class ApmTest {
         app = RuntimeEnvironment.getApplication();
         gateway = new GatewayStandIn("key", "secret");
         System.setProperty("apm.gateway", gateway.url());
+        resetApm();
+    }
+
+    /**
+     * Undoes Apm.start, so that the next start is a fresh one, as in a new process.
+     */
+    public static void resetApm() throws Exception {
         ApmContext.instance = null;
         UserInfo.userId = null;
         UserInfo.userNick = null;
@@ -324,8 +331,8 @@ public class ApmTest {
     @Test
     public void userAgentNamesTheRegisteredLibraries() throws Exception {
         UserAgentPublisher publisher = start(options("secret")).get(UserAgentPublisher.class);
-        assertEquals("apm/1.9.0", publisher.getUserAgent());
-        assertEquals("[{\"name\":\"apm\",\"version\":\"1.9.0\"}]", publisher.getLibraryVersions().toString());
+        assertEquals("apm/1.9.0 ApmNetworkMonitor/1.1.0", publisher.getUserAgent());
+        assertEquals("ApmNetworkMonitor", publisher.getLibraryVersions().getJSONObject(1).getString("name"));
     }
 
     @Test

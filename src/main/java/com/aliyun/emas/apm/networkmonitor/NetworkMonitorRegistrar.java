@@ -21,7 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
-import n.p0_2;
+import androidx.annotation.NonNull;
 
 /**
  * Registers the network monitor component and its library version with the component container.
@@ -33,7 +33,7 @@ public class NetworkMonitorRegistrar implements ComponentRegistrar{
     public final Qualified backgroundExecutor = Qualified.qualified(Background.class, ExecutorService.class);
 
     @Override
-    @p0_2
+    @NonNull
     public List<Component<?>> getComponents() {
         // createMonitor reads each of these dependencies from the container, so this list and the
         // create arguments have to stay in step.
