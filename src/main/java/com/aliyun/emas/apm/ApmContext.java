@@ -13,6 +13,7 @@ import com.aliyun.emas.apm.events.Subscriber;
 import com.aliyun.emas.apm.keyvalue.CustomKeyValueProvider;
 import com.aliyun.emas.apm.logger.Logger;
 import com.aliyun.emas.apm.networkmonitor.NetworkMonitorRegistrar;
+import com.aliyun.emas.apm.performance.PerformanceRegistrar;
 import com.aliyun.emas.apm.platforminfo.DefaultUserAgentPublisher;
 import com.aliyun.emas.apm.platforminfo.LibraryVersionComponent;
 import com.aliyun.emas.apm.privacy.PrivacySwitchProvider;
@@ -47,10 +48,16 @@ public class ApmContext implements ComponentRegistrar {
         reporter = new ApmReporter(options.getApplication(), options, session, logger, startupTime);
         settingsController = new SettingsController(options.getApplication(), options, logger, reporter);
         settingsController.setExecutor(backgroundExecutor);
-        runtime = new ComponentRuntime(Arrays.asList(this, new NetworkMonitorRegistrar(), new ApmCustomEventRegistrar()));
+        runtime = new ComponentRuntime(Arrays.asList(this, new NetworkMonitorRegistrar(), new ApmCustomEventRegistrar(),
+                new PerformanceRegistrar()));
     }
 
+    /**
+     * The products are built first, so that the rule transforms they register are in place before
+     * any settings are parsed.
+     */
     void start() {
+        runtime.initializeEagerComponents();
         settingsController.init();
         ApmTimestampReporter timestampReporter = new ApmTimestampReporter();
         timestampReporter.setSettingsController(settingsController);
@@ -58,7 +65,6 @@ public class ApmContext implements ComponentRegistrar {
         timestampReporter.setStartupTime(startupTime);
         timestampReporter.setExecutor(backgroundExecutor);
         timestampReporter.init(options);
-        runtime.initializeEagerComponents();
     }
 
     /**

@@ -7,35 +7,44 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.aliyun.emas.apm.performance.ActivityDispatcher;
+
 /**
  * The application's activity callbacks, handed to AppLifecycleSubject. The first started activity
- * brings the app to the foreground, and the last stopped one sends it to the background.
+ * brings the app to the foreground, and the last stopped one sends it to the background. The
+ * performance part gets them too, each with the time it came at.
  */
 public class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallbacks {
     private final AppLifecycleSubject subject = AppLifecycleSubject.getInstance();
+    private final ActivityDispatcher performance = ActivityDispatcher.shared();
 
     @Override
     public void onActivityPreCreated(@NonNull Activity activity, @Nullable Bundle savedInstanceState) {
+        performance.onActivityPreCreated(activity, System.currentTimeMillis());
         subject.dispatchActivityPreCreated(activity, savedInstanceState);
     }
 
     @Override
     public void onActivityCreated(@NonNull Activity activity, @Nullable Bundle savedInstanceState) {
+        performance.onActivityCreated(activity, System.currentTimeMillis());
         subject.dispatchActivityCreated(activity, savedInstanceState);
     }
 
     @Override
     public void onActivityPostCreated(@NonNull Activity activity, @Nullable Bundle savedInstanceState) {
+        performance.onActivityPostCreated(activity, System.currentTimeMillis());
         subject.dispatchActivityPostCreated(activity, savedInstanceState);
     }
 
     @Override
     public void onActivityPreStarted(@NonNull Activity activity) {
+        performance.onActivityPreStarted(activity, System.currentTimeMillis());
         subject.dispatchActivityPreStarted(activity);
     }
 
     @Override
     public void onActivityStarted(@NonNull Activity activity) {
+        performance.onActivityStarted(activity, System.currentTimeMillis());
         subject.dispatchActivityStarted(activity);
         if (subject.isBackground() && subject.getActiveActivityCount() > 0) {
             subject.dispatchForeground(activity);
@@ -44,31 +53,37 @@ public class ActivityLifecycleDispatcher implements Application.ActivityLifecycl
 
     @Override
     public void onActivityPostStarted(@NonNull Activity activity) {
+        performance.onActivityPostStarted(activity, System.currentTimeMillis());
         subject.dispatchActivityPostStarted(activity);
     }
 
     @Override
     public void onActivityPreResumed(@NonNull Activity activity) {
+        performance.onActivityPreResumed(activity, System.currentTimeMillis());
         subject.dispatchActivityPreResumed(activity);
     }
 
     @Override
     public void onActivityResumed(@NonNull Activity activity) {
+        performance.onActivityResumed(activity, System.currentTimeMillis());
         subject.dispatchActivityResumed(activity);
     }
 
     @Override
     public void onActivityPostResumed(@NonNull Activity activity) {
+        performance.onActivityPostResumed(activity, System.currentTimeMillis());
         subject.dispatchActivityPostResumed(activity);
     }
 
     @Override
     public void onActivityPrePaused(@NonNull Activity activity) {
+        performance.onActivityPrePaused(activity, System.currentTimeMillis());
         subject.dispatchActivityPrePaused(activity);
     }
 
     @Override
     public void onActivityPaused(@NonNull Activity activity) {
+        performance.onActivityPaused(activity, System.currentTimeMillis());
         subject.dispatchActivityPaused(activity);
     }
 
@@ -84,6 +99,7 @@ public class ActivityLifecycleDispatcher implements Application.ActivityLifecycl
 
     @Override
     public void onActivityStopped(@NonNull Activity activity) {
+        performance.onActivityStopped(activity, System.currentTimeMillis());
         subject.dispatchActivityStopped(activity);
         if (!subject.isBackground() && subject.getActiveActivityCount() <= 0) {
             subject.dispatchBackground(activity);
@@ -102,6 +118,7 @@ public class ActivityLifecycleDispatcher implements Application.ActivityLifecycl
 
     @Override
     public void onActivitySaveInstanceState(@NonNull Activity activity, @NonNull Bundle outState) {
+        performance.onActivitySaveInstanceState(activity, System.currentTimeMillis());
         subject.dispatchActivitySaveInstanceState(activity, outState);
     }
 
@@ -117,6 +134,7 @@ public class ActivityLifecycleDispatcher implements Application.ActivityLifecycl
 
     @Override
     public void onActivityDestroyed(@NonNull Activity activity) {
+        performance.onActivityDestroyed(activity, System.currentTimeMillis());
         subject.dispatchActivityDestroyed(activity);
     }
 

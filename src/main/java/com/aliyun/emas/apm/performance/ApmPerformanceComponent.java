@@ -2,14 +2,14 @@ package com.aliyun.emas.apm.performance;
 
 import com.aliyun.emas.apm.BaseComponent;
 
-import n.p0_2;
+import androidx.annotation.NonNull;
 
 /**
  * Performance analysis component
  */
 public class ApmPerformanceComponent extends BaseComponent {
     @Override
-    @p0_2
+    @NonNull
     public String getProductId() {
         // PerformanceRegistrar builds the core only when this component class is among the
         // configured components.

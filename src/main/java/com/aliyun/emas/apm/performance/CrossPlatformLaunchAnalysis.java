@@ -2,7 +2,7 @@ package com.aliyun.emas.apm.performance;
 
 import android.text.TextUtils;
 
-import n.p0_2;
+import androidx.annotation.NonNull;
 
 /**
  * For launch instrumentation in cross-platform SDK
@@ -12,21 +12,21 @@ public class CrossPlatformLaunchAnalysis {
      * In every stage method here, empty names and names longer than 64 characters are dropped
      * silently. Timestamps come from the caller rather than the current time.
      */
-    public static void startStage(@p0_2 String stageName, long timestamp) {
+    public static void startStage(@NonNull String stageName, long timestamp) {
         if (TextUtils.isEmpty(stageName) || stageName.length() > 64) {
             return;
         }
         LaunchTracker.getInstance().startStage(stageName, timestamp);
     }
 
-    public static void endStage(@p0_2 String stageName, long timestamp) {
+    public static void endStage(@NonNull String stageName, long timestamp) {
         if (TextUtils.isEmpty(stageName) || stageName.length() > 64) {
             return;
         }
         LaunchTracker.getInstance().endStage(stageName, timestamp);
     }
 
-    public static void addStage(@p0_2 String stageName, long startTimestamp, long endTimestamp) {
+    public static void addStage(@NonNull String stageName, long startTimestamp, long endTimestamp) {
         if (TextUtils.isEmpty(stageName) || stageName.length() > 64) {
             return;
         }
@@ -35,7 +35,7 @@ public class CrossPlatformLaunchAnalysis {
         LaunchTracker.getInstance().endStage(stageName, endTimestamp);
     }
 
-    public static void addBuiltInStage(@p0_2 String stageName, long startTimestamp, long endTimestamp) {
+    public static void addBuiltInStage(@NonNull String stageName, long startTimestamp, long endTimestamp) {
         if (TextUtils.isEmpty(stageName) || stageName.length() > 64) {
             return;
         }
@@ -47,7 +47,7 @@ public class CrossPlatformLaunchAnalysis {
     /**
      * Key and value are passed on without checks.
      */
-    public static void setBuiltInAttribute(@p0_2 String key, @p0_2 Object value) {
+    public static void setBuiltInAttribute(@NonNull String key, @NonNull Object value) {
         LaunchTracker.getInstance().setBuiltInAttribute(key, value);
     }
 

@@ -3,14 +3,14 @@ package com.aliyun.emas.apm.performance;
 import android.app.Activity;
 import android.util.SparseIntArray;
 
-import v0.s_2;
+import androidx.core.app.FrameMetricsAggregator;
 
 /**
  * Turns a per-duration frame histogram into janky, severe and frozen frame counts; keys are read
  * as milliseconds.
  */
 public class FrameStatsCollector {
-    private final s_2 metricsCollector = new s_2();
+    private final FrameMetricsAggregator metricsCollector = new FrameMetricsAggregator();
     private boolean started = false;
 
     public boolean isSupported() {
@@ -24,7 +24,7 @@ public class FrameStatsCollector {
             return;
         }
         try {
-            metricsCollector.a(activity);
+            metricsCollector.add(activity);
             started = true;
         } catch (RuntimeException e) {
             // On failure the collector stays stopped, so stop and snapshot do nothing.
@@ -37,12 +37,12 @@ public class FrameStatsCollector {
             return;
         }
         try {
-            metricsCollector.c(activity);
+            metricsCollector.remove(activity);
         } catch (RuntimeException ignore) {
         }
         // Runs even when the previous call throws, so the state is reset before started goes
         // false.
-        metricsCollector.d();
+        metricsCollector.reset();
         started = false;
     }
 
@@ -50,7 +50,7 @@ public class FrameStatsCollector {
         if (!started) {
             return null;
         }
-        SparseIntArray[] metrics = metricsCollector.b();
+        SparseIntArray[] metrics = metricsCollector.getMetrics();
         if (metrics == null || metrics.length <= 0) {
             return null;
         }

@@ -2,21 +2,21 @@ package com.aliyun.emas.apm.performance;
 
 import android.text.TextUtils;
 
-import n.p0_2;
+import androidx.annotation.NonNull;
 
 /**
  * Empty names and names longer than 64 characters are ignored. Times are taken from
  * System.currentTimeMillis when the call is made.
  */
 public class LaunchAnalysis {
-    public static void startSpan(@p0_2 String spanName) {
+    public static void startSpan(@NonNull String spanName) {
         if (TextUtils.isEmpty(spanName) || spanName.length() > 64) {
             return;
         }
         LaunchTracker.getInstance().startStage(spanName, System.currentTimeMillis());
     }
 
-    public static void endSpan(@p0_2 String spanName) {
+    public static void endSpan(@NonNull String spanName) {
         if (TextUtils.isEmpty(spanName) || spanName.length() > 64) {
             return;
         }

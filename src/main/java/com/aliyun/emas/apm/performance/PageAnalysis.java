@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.Keep;
 
-import n.p0_2;
+import androidx.annotation.NonNull;
 
 /**
  * Keep stops shrinking tools from removing or renaming this API. A null activity or an invalid
@@ -13,14 +13,14 @@ import n.p0_2;
  */
 @Keep
 public class PageAnalysis {
-    public static void startSpan(@p0_2 Activity activity, @p0_2 String spanName) {
+    public static void startSpan(@NonNull Activity activity, @NonNull String spanName) {
         if (activity == null || TextUtils.isEmpty(spanName) || spanName.length() > 64) {
             return;
         }
         PageTracker.getInstance().startSpan(activity, spanName, System.currentTimeMillis());
     }
 
-    public static void endSpan(@p0_2 Activity activity, @p0_2 String spanName) {
+    public static void endSpan(@NonNull Activity activity, @NonNull String spanName) {
         if (activity == null || TextUtils.isEmpty(spanName) || spanName.length() > 64) {
             return;
         }

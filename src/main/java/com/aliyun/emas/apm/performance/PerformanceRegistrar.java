@@ -20,7 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
-import n.p0_2;
+import androidx.annotation.NonNull;
 
 /**
  * Exposes the {@link PerformanceCore} component.
@@ -29,7 +29,7 @@ public class PerformanceRegistrar implements ComponentRegistrar {
     private final Qualified backgroundExecutor = Qualified.qualified(Background.class, ExecutorService.class);
 
     @Override
-    @p0_2
+    @NonNull
     public List<Component<?>> getComponents() {
         // The factory depends on ApmNetworkMonitor, so the network monitor component is declared
         // before the core can be built.
