@@ -8,6 +8,8 @@ import com.aliyun.emas.apm.components.Component;
 import com.aliyun.emas.apm.components.ComponentRegistrar;
 import com.aliyun.emas.apm.components.ComponentRuntime;
 import com.aliyun.emas.apm.components.Qualified;
+import com.aliyun.emas.apm.crash.ApmCrashAnalysisRegistrar;
+import com.aliyun.emas.apm.crash.lag.CrashAnalysisLagRegistrar;
 import com.aliyun.emas.apm.custom.event.ApmCustomEventRegistrar;
 import com.aliyun.emas.apm.events.Subscriber;
 import com.aliyun.emas.apm.keyvalue.CustomKeyValueProvider;
@@ -47,7 +49,8 @@ public class ApmContext implements ComponentRegistrar {
         reporter = new ApmReporter(options.getApplication(), options, session, logger, startupTime);
         settingsController = new SettingsController(options.getApplication(), options, logger, reporter);
         settingsController.setExecutor(backgroundExecutor);
-        runtime = new ComponentRuntime(Arrays.asList(this, new NetworkMonitorRegistrar(), new ApmCustomEventRegistrar()));
+        runtime = new ComponentRuntime(Arrays.asList(this, new NetworkMonitorRegistrar(), new ApmCustomEventRegistrar(),
+                new CrashAnalysisLagRegistrar(), new ApmCrashAnalysisRegistrar()));
     }
 
     void start() {

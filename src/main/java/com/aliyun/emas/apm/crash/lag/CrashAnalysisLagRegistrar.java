@@ -8,12 +8,12 @@ import com.aliyun.emas.apm.crash.internal.lag.CrashAnalysisLagComponent;
 import com.aliyun.emas.apm.platforminfo.LibraryVersionComponent;
 import com.aliyun.emas.apm.settings.SettingProvider;
 
-import kotlininternal.DefaultConstructorMarker;
-import kotlininternal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import kotlincollections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
-import annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 import java.util.List;
 
@@ -31,7 +31,7 @@ public final class CrashAnalysisLagRegistrar implements ComponentRegistrar {
         // available here because it is declared as a required dependency below.
         LagComponentImpl.LagComponentFactory factory = LagComponentImpl.factory;
         Object obj = container.get(SettingProvider.class);
-        Intrinsics.o(obj, "container.get(SettingProvider::class.java)"); // 依赖注入 SettingProvider
+        Intrinsics.checkNotNullExpressionValue(obj, "container.get(SettingProvider::class.java)"); // 依赖注入 SettingProvider
         return factory.create((SettingProvider) obj);
     }
 
@@ -44,7 +44,7 @@ public final class CrashAnalysisLagRegistrar implements ComponentRegistrar {
         // The factory is passed as a reference, not called, so no LagComponentImpl exists until
         // the container asks for one. The component name and the version entry share the same
         // string and should change together.
-        return CollectionsKt.Q(new Component[]{ // 向框架登记 Lag Component
+        return CollectionsKt.listOf(new Component[]{ // 向框架登记 Lag Component
                 Component.builder(CrashAnalysisLagComponent.class)
                         .name("ApmCrashAnalysisLag")
                         .add(Dependency.required(SettingProvider.class))

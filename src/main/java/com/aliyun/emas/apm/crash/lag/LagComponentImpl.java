@@ -4,8 +4,8 @@ import com.aliyun.emas.apm.crash.internal.lag.CrashAnalysisLagComponent;
 import com.aliyun.emas.apm.crash.internal.lag.CrashAnalysisLagHandler;
 import com.aliyun.emas.apm.settings.SettingProvider;
 
-import kotlininternal.DefaultConstructorMarker;
-import kotlininternal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Lag 监控组件的具体实现，负责启动监控器并向外暴露回调设置能力。
@@ -57,7 +57,7 @@ public final class LagComponentImpl implements CrashAnalysisLagComponent {
          * 以工厂方式创建组件实例。
          */
         public final LagComponentImpl create(SettingProvider settingProvider) {
-            Intrinsics.p(settingProvider, "settingProvider");
+            Intrinsics.checkNotNullParameter(settingProvider, "settingProvider");
             // The null marker only selects the delegating constructor.
             return new LagComponentImpl(settingProvider, null);
         }

@@ -2,8 +2,8 @@ package com.aliyun.emas.apm.crash.lag;
 
 import com.aliyun.emas.apm.settings.EventRule;
 
-import kotlininternal.DefaultConstructorMarker;
-import kotlininternal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Lag 配置，提供采样阈值与开关的读取能力。
@@ -33,7 +33,7 @@ public final class LagEventRule extends EventRule {
         // reports disabled, while any positive rate, such as 0.01, enables monitoring.
         if (isEnable()) {
             Number sampleRate = getSampleRate();
-            Intrinsics.o(sampleRate, "sampleRate");
+            Intrinsics.checkNotNullExpressionValue(sampleRate, "sampleRate");
             if (sampleRate.doubleValue() > 0) {
                 return true;
             }

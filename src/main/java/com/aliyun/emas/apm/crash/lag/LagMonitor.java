@@ -7,31 +7,31 @@ import com.aliyun.emas.apm.crash.internal.lag.CrashAnalysisLagHandler;
 import com.aliyun.emas.apm.settings.EventRule;
 import com.aliyun.emas.apm.settings.SettingProvider;
 
-import kotlinbase.Unit;
+import kotlin.Unit;
 
-import kotlinfunctions.Function1;
+import kotlin.jvm.functions.Function1;
 
-import kotlininternal.Intrinsics;
-import kotlininternal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-import tasks.k_2;
+import tasks.ApiResult;
 
 /**
  * 卡顿监控器，负责拉取设置并在启用时挂载主线程消息监听。
  */
 public final class LagMonitor {
-    public LooperLagPrinter sampler;
+    public LagMonitor2 sampler;
     public CrashAnalysisLagHandler handler;
 
     /**
      * 启动监控流程，根据设置的开关决定是否注入采样器。
      */
     public final void start(SettingProvider settingProvider) {
-        Intrinsics.p(settingProvider, "settingProvider");
+        Intrinsics.checkNotNullParameter(settingProvider, "settingProvider");
         // The transform is registered before the rule is requested, so the "lag" rule can arrive
         // as a LagEventRule. Any other type is treated as disabled.
         settingProvider.setTransform("lag", new LagRuleTransform()); // 注册设置转化器
-        k_2 eventRuleAsync = settingProvider.getEventRuleAsync("lag");
+        ApiResult<EventRule> eventRuleAsync = settingProvider.getEventRuleAsync("lag");
         final class RuleHandler extends Lambda implements Function1 {
             public final void onEventRule(EventRule rawSetting) {
                 // Anything that is not a LagEventRule, including null, falls through to the
@@ -42,12 +42,12 @@ public final class LagMonitor {
                         Logger.getLogger().d("enable lag monitor");
                         // Every enabled delivery builds a new printer, which replaces the previous
                         // one in the sampler field and as the main-looper logger.
-                        setSampler(LagMonitor.this, new LooperLagPrinter(new StackSampler()));
-                        LooperLagPrinter sampler = getSampler(LagMonitor.this);
-                        Intrinsics.m(sampler);
+                        setSampler(LagMonitor.this, new LagMonitor2(new StackSampler()));
+                        LagMonitor2 sampler = getSampler(LagMonitor.this);
+                        Intrinsics.checkNotNull(sampler);
                         sampler.setLagRule(lagRule);
-                        LooperLagPrinter sampler2 = getSampler(LagMonitor.this);
-                        Intrinsics.m(sampler2);
+                        LagMonitor2 sampler2 = getSampler(LagMonitor.this);
+                        Intrinsics.checkNotNull(sampler2);
                         // Passes on the handler stored so far. Later setHandler calls reach the
                         // printer through the sampler field.
                         sampler2.setLagHandler(getHandler(LagMonitor.this));
@@ -64,7 +64,7 @@ public final class LagMonitor {
             @Override
             public Object invoke(Object data) {
                 onEventRule((EventRule) data);
-                return Unit.a;
+                return Unit.INSTANCE;
             }
 
             RuleHandler() {
@@ -74,14 +74,14 @@ public final class LagMonitor {
         Function1 function = new RuleHandler();
         // The rule is delivered asynchronously, so start returns before monitoring is enabled or
         // disabled.
-        eventRuleAsync.l(value -> invokeFunction(function, value));
+        eventRuleAsync.addOnSuccessListener(value -> invokeFunction(function, value));
     }
 
     /**
      * 将规则回调转交给 lambda。
      */
     public static final void invokeFunction(Function1 function, Object value) {
-        Intrinsics.p(function, "$tmp0");
+        Intrinsics.checkNotNullParameter(function, "$tmp0");
         function.invoke(value);
     }
 
@@ -91,7 +91,7 @@ public final class LagMonitor {
      */
     public final synchronized void setHandler(CrashAnalysisLagHandler handler) {
         this.handler = handler;
-        LooperLagPrinter currentSampler = sampler;
+        LagMonitor2 currentSampler = sampler;
         if (currentSampler != null) {
             currentSampler.setLagHandler(handler);
         }
@@ -101,11 +101,11 @@ public final class LagMonitor {
         return lagMonitor.handler;
     }
 
-    public static final LooperLagPrinter getSampler(LagMonitor lagMonitor) {
+    public static final LagMonitor2 getSampler(LagMonitor lagMonitor) {
         return lagMonitor.sampler;
     }
 
-    public static final void setSampler(LagMonitor lagMonitor, LooperLagPrinter lagPrinter) {
+    public static final void setSampler(LagMonitor lagMonitor, LagMonitor2 lagPrinter) {
         lagMonitor.sampler = lagPrinter;
     }
 }

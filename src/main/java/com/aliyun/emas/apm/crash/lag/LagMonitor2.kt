@@ -145,16 +145,16 @@ class LagMonitor2(stackDumper: StackSampler) : Printer {
         val finalSampleRate = lagRule?.sampleRate?.toDouble() ?: 0.toDouble()
         val finalThreshold = lagRule?.thresholdMillis ?: 2000L
         val finalLagHandler = lagHandler
-        val lagStacks = stackDumper.stacks
+        val lagStacks = stackDumper.getStacks()
         // Nothing is queued when no stacks were collected.
         if (lagStacks.isEmpty()) {
             Logger.getLogger().d("empty stack, give up handle lag")
             return
         }
-        val handler = MonitorHandler.Companion.getWorker()
+        val handler = MonitorHandler.companion.handler
 
         handler.post {
-            if (SampleUtils.hitSample(finalSampleRate)) {
+            if (SampleUtils.INSTANCE.hitSample(finalSampleRate)) {
                 val groupLagStackInfos = buildStackInfos(lagStacks)
                 val lagInfo = LagInfo.Builder()
                     .setStartTime(startTime)

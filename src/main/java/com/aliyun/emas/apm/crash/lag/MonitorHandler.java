@@ -3,8 +3,8 @@ package com.aliyun.emas.apm.crash.lag;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import kotlininternal.DefaultConstructorMarker;
-import kotlininternal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 静态持有 Lag 监控使用的工作线程及其 Handler。
@@ -30,7 +30,7 @@ public abstract class MonitorHandler {
          * 创建工作线程并初始化 Handler，供采样器提交任务。
          */
         public WorkerThread(String str) {
-            Intrinsics.p(str, "name");
+            Intrinsics.checkNotNullParameter(str, "name");
             // The prefix is added again, so the name "ApmLagMonitor" produces the thread
             // "ApmApmLagMonitor".
             HandlerThread handlerThread = new HandlerThread("Apm" + str);

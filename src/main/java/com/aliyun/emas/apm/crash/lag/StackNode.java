@@ -1,6 +1,6 @@
 package com.aliyun.emas.apm.crash.lag;
 
-import kotlininternal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
@@ -11,7 +11,7 @@ public final class StackNode {
     /**
      * Null until the first addChild, so getChildren returns null for a leaf, not an empty list.
      */
-    public ArrayList children;
+    public ArrayList<StackNode> children;
     public int count;
     public final StackTraceElement element;
 
@@ -20,18 +20,18 @@ public final class StackNode {
      * lowers it.
      */
     public StackNode(int count, StackTraceElement stackTraceElement) {
-        Intrinsics.p(stackTraceElement, "stackTraceElement");
+        Intrinsics.checkNotNullParameter(stackTraceElement, "stackTraceElement");
         this.count = count;
         this.element = stackTraceElement;
     }
 
     public final void addChild(StackNode stackNode) {
-        Intrinsics.p(stackNode, "node");
+        Intrinsics.checkNotNullParameter(stackNode, "node");
         if (this.children == null) {
             this.children = new ArrayList();
         }
         ArrayList arrayList = this.children;
-        Intrinsics.m(arrayList);
+        Intrinsics.checkNotNull(arrayList);
         arrayList.add(stackNode);
     }
 
@@ -39,7 +39,7 @@ public final class StackNode {
         return this.element;
     }
 
-    public final ArrayList getChildren() {
+    public final ArrayList<StackNode> getChildren() {
         return this.children;
     }
 

@@ -4,12 +4,12 @@ import android.os.Looper;
 
 import com.aliyun.emas.apm.crash.internal.lag.LagStackInfo;
 
-import kotlinbase.Unit;
+import kotlin.Unit;
 
-import kotlininternal.DefaultConstructorMarker;
-import kotlininternal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import kotlincollections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +25,7 @@ public final class StackSampler {
      * Written by start and stop, and read by sampleTask on the worker thread, hence atomic.
      */
     public final AtomicBoolean running = new AtomicBoolean(false);
-    public final ArrayList stacks;
+    public final ArrayList<LagStackInfo> stacks;
     public final Runnable sampleTask;
 
     public StackSampler() {
@@ -100,8 +100,8 @@ public final class StackSampler {
             }
             if (!this.stacks.isEmpty()) {
                 ArrayList arrayList = this.stacks;
-                Object obj = arrayList.get(CollectionsKt.L(arrayList));
-                Intrinsics.o(obj, "stacks[stacks.lastIndex]");
+                Object obj = arrayList.get(CollectionsKt.getLastIndex(arrayList));
+                Intrinsics.checkNotNullExpressionValue(obj, "stacks[stacks.lastIndex]");
                 LagStackInfo lagStackInfo = (LagStackInfo) obj;
                 // Only consecutive identical stacks merge into one entry with a higher count. The
                 // same stack recurring after a different one becomes a new entry.
@@ -109,7 +109,7 @@ public final class StackSampler {
                     this.stacks.add(info);
                 } else {
                     lagStackInfo.incrementCount();
-                    Unit unit = Unit.a;
+                    Unit unit = Unit.INSTANCE;
                 }
             } else {
                 this.stacks.add(info);
@@ -117,7 +117,7 @@ public final class StackSampler {
         }
     }
 
-    public final List getStacks() {
+    public final List<LagStackInfo> getStacks() {
         ArrayList arrayList;
         synchronized (this.stacks) {
             // Returns a copy of the list so callers can iterate without the lock. The LagStackInfo
@@ -128,10 +128,10 @@ public final class StackSampler {
     }
 
     public static final void clearStacks(StackSampler stackSampler) {
-        Intrinsics.p(stackSampler, "this$0");
+        Intrinsics.checkNotNullParameter(stackSampler, "this$0");
         synchronized (stackSampler.stacks) {
             stackSampler.stacks.clear();
-            Unit unit = Unit.a;
+            Unit unit = Unit.INSTANCE;
         }
     }
 
