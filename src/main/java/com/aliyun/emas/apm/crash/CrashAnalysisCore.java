@@ -42,8 +42,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
+
+import tasks.TaskExecutors;
 
 /**
  * The crash module. Recorded exceptions, lags and native crashes become crash reports whose
@@ -55,6 +59,7 @@ final class CrashAnalysisCore implements CrashAnalysisLagHandler, CrashAnalysisN
     private static final String CRASH_EVENT = "crash";
     private static final String LAG_EVENT = "lag";
     private static final int MAX_LOGS = 64;
+    private static final long UPLOAD_TIMEOUT_SECONDS = 20;
 
     private final Context context;
     private final ApmSession session;
@@ -113,7 +118,8 @@ final class CrashAnalysisCore implements CrashAnalysisLagHandler, CrashAnalysisN
                 .setLanguage(model.getSourceLanguage() == null ? null : model.getSourceLanguage().name())
                 .setOverflowCount(0)
                 .build();
-        ReportData data = reportOf(CRASH_EVENT, "exception", Execution.builder().setException(exception).build(), 1, false);
+        ReportData data = reportOf(CRASH_EVENT, "exception", Execution.builder().setException(exception).build(), 1,
+                System.currentTimeMillis(), false);
         if (data != null) {
             reporter.report(data);
         }
@@ -129,7 +135,7 @@ final class CrashAnalysisCore implements CrashAnalysisLagHandler, CrashAnalysisN
                 .setInterval(lagInfo.getInterval())
                 .build();
         ReportData data = reportOf(LAG_EVENT, LAG_EVENT, Execution.builder().setLagPayload(lag).build(),
-                lagInfo.getSampleRate(), false);
+                lagInfo.getSampleRate(), lagInfo.getStartTime(), false);
         if (data != null) {
             reporter.report(data);
         }
@@ -137,7 +143,8 @@ final class CrashAnalysisCore implements CrashAnalysisLagHandler, CrashAnalysisN
 
     /**
      * Sends the files in the native folder (memory_info, .javastack and what the native side
-     * wrote) at once, on the crashing thread, as the process ends after this.
+     * wrote) before returning, as the process ends after this. The upload runs on the reporter's
+     * threads: the crashing thread may be the main thread, where no network call is allowed.
      */
     @Override
     public void onNativeCaught() {
@@ -155,9 +162,15 @@ final class CrashAnalysisCore implements CrashAnalysisLagHandler, CrashAnalysisN
             Logger.getLogger().e("native crash files could not be read", e);
         }
         Execution execution = Execution.builder().setNdkPayload(FilesPayload.builder().setFiles(files).build()).build();
-        ReportData data = reportOf(CRASH_EVENT, "native", execution, 1, true);
+        ReportData data = reportOf(CRASH_EVENT, "native", execution, 1, System.currentTimeMillis(), true);
         if (data != null) {
-            reporter.reportSync(data);
+            CountDownLatch sent = new CountDownLatch(1);
+            reporter.report(data).addOnCompleteListener(TaskExecutors.directExecutor, task -> sent.countDown());
+            try {
+                sent.await(UPLOAD_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
@@ -169,9 +182,9 @@ final class CrashAnalysisCore implements CrashAnalysisLagHandler, CrashAnalysisN
         return rule == null || rule.isEnable();
     }
 
-    private ReportData reportOf(String eventId, String type, Execution execution, float sampleRate, boolean crashed) {
+    private ReportData reportOf(String eventId, String type, Execution execution, float sampleRate, long time,
+                                boolean crashed) {
         try {
-            long now = System.currentTimeMillis();
             List<CustomAttribute> keys = new ArrayList<>();
             for (CustomKeyValue keyValue : CustomKeyValues.getInstance().getCachedCustomKeyValues()) {
                 keys.add(CustomAttribute.builder().setKey(keyValue.getKey()).setValue(keyValue.getValue()).build());
@@ -196,7 +209,7 @@ final class CrashAnalysisCore implements CrashAnalysisLagHandler, CrashAnalysisN
                     .setDiskUsed(DeviceUtils.INSTANCE.calculateUsedDiskSpaceInBytes(Environment.getDataDirectory().getPath()))
                     .setOrientation(orientation)
                     .build();
-            Session.Event event = Session.Event.builder().setTimestamp(now).setType(type).setApp(app.build())
+            Session.Event event = Session.Event.builder().setTimestamp(time).setType(type).setApp(app.build())
                     .setDevice(device).build();
             Session payload = Session.builder()
                     .setIdentifier(session.getSessionId())
@@ -209,9 +222,9 @@ final class CrashAnalysisCore implements CrashAnalysisLagHandler, CrashAnalysisN
                 }
             }
             if (crashed) {
-                payload = payload.withSessionEnd(now, true);
+                payload = payload.withSessionEnd(time, true);
             }
-            return new ReportData(eventId, now, null, new JSONObject(encoder.encode(payload)), new Sdk("1.9.0", "apm"),
+            return new ReportData(eventId, time, null, new JSONObject(encoder.encode(payload)), new Sdk("1.9.0", "apm"),
                     null, sampleRate, session.getSessionId(), null, null, null, false, null);
         } catch (Exception e) {
             Logger.getLogger().e("crash report could not be built", e);
