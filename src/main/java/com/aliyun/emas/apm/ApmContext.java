@@ -8,6 +8,8 @@ import com.aliyun.emas.apm.components.Component;
 import com.aliyun.emas.apm.components.ComponentRegistrar;
 import com.aliyun.emas.apm.components.ComponentRuntime;
 import com.aliyun.emas.apm.components.Qualified;
+import com.aliyun.emas.apm.crash.ApmCrashAnalysisRegistrar;
+import com.aliyun.emas.apm.crash.lag.CrashAnalysisLagRegistrar;
 import com.aliyun.emas.apm.custom.event.ApmCustomEventRegistrar;
 import com.aliyun.emas.apm.events.Subscriber;
 import com.aliyun.emas.apm.keyvalue.CustomKeyValueProvider;
@@ -49,7 +51,7 @@ public class ApmContext implements ComponentRegistrar {
         settingsController = new SettingsController(options.getApplication(), options, logger, reporter);
         settingsController.setExecutor(backgroundExecutor);
         runtime = new ComponentRuntime(Arrays.asList(this, new NetworkMonitorRegistrar(), new ApmCustomEventRegistrar(),
-                new PerformanceRegistrar()));
+                new PerformanceRegistrar(), new CrashAnalysisLagRegistrar(), new ApmCrashAnalysisRegistrar()));
     }
 
     /**
