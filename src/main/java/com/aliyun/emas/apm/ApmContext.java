@@ -12,6 +12,7 @@ import com.aliyun.emas.apm.custom.event.ApmCustomEventRegistrar;
 import com.aliyun.emas.apm.events.Subscriber;
 import com.aliyun.emas.apm.keyvalue.CustomKeyValueProvider;
 import com.aliyun.emas.apm.logger.Logger;
+import com.aliyun.emas.apm.mem.monitor.ApmMemMonitorRegistrar;
 import com.aliyun.emas.apm.networkmonitor.NetworkMonitorRegistrar;
 import com.aliyun.emas.apm.platforminfo.DefaultUserAgentPublisher;
 import com.aliyun.emas.apm.platforminfo.LibraryVersionComponent;
@@ -47,7 +48,8 @@ public class ApmContext implements ComponentRegistrar {
         reporter = new ApmReporter(options.getApplication(), options, session, logger, startupTime);
         settingsController = new SettingsController(options.getApplication(), options, logger, reporter);
         settingsController.setExecutor(backgroundExecutor);
-        runtime = new ComponentRuntime(Arrays.asList(this, new NetworkMonitorRegistrar(), new ApmCustomEventRegistrar()));
+        runtime = new ComponentRuntime(Arrays.asList(this, new NetworkMonitorRegistrar(), new ApmCustomEventRegistrar(),
+                new ApmMemMonitorRegistrar()));
     }
 
     void start() {

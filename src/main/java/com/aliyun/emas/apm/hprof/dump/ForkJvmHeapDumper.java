@@ -3,7 +3,7 @@ package com.aliyun.emas.apm.hprof.dump;
 import android.text.TextUtils;
 import android.util.Log;
 
-import nullness.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * 单例模式，支持apm的内存快照能力。

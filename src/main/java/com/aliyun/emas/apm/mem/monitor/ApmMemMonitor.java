@@ -19,7 +19,7 @@ import com.aliyun.emas.apm.user.UserProvider;
 
 import java.util.List;
 
-import n.p0_2;
+import androidx.annotation.NonNull;
 
 /**
  * Public entry point of the memory monitor. The component registrar builds it, and callers fetch
@@ -95,7 +95,7 @@ public class ApmMemMonitor {
         JavaMemMonitor.getInstance().start(context.getOptions().getApplication(), session.getSessionId(), fileStore, settingProvider, userProvider, apmOptions, privacySwitchProvider, logger, startupTime, reporter);
     }
 
-    @p0_2
+    @NonNull
     public static ApmMemMonitor getInstance() {
         // Throws rather than returning null, so callers need no null check. The registrar's
         // factory returns null when ApmMemMonitorComponent is not among the options' components.
@@ -110,7 +110,7 @@ public class ApmMemMonitor {
      * Primitives are stored as their Java string form, e.g. true gives "true" and 1.5f gives
      * "1.5".
      */
-    public void setCustomKey(@p0_2 String k, boolean v) {
+    public void setCustomKey(@NonNull String k, boolean v) {
         CustomKeys.INSTANCE.setCustomKey(k, Boolean.toString(v));
     }
 
@@ -121,26 +121,26 @@ public class ApmMemMonitor {
         JavaMemMonitor.getInstance().forceCheck();
     }
 
-    public void setCustomKey(@p0_2 String k, double v) {
+    public void setCustomKey(@NonNull String k, double v) {
         CustomKeys.INSTANCE.setCustomKey(k, Double.toString(v));
     }
 
-    public void setCustomKey(@p0_2 String k, float v) {
+    public void setCustomKey(@NonNull String k, float v) {
         CustomKeys.INSTANCE.setCustomKey(k, Float.toString(v));
     }
 
-    public void setCustomKey(@p0_2 String k, int v) {
+    public void setCustomKey(@NonNull String k, int v) {
         CustomKeys.INSTANCE.setCustomKey(k, Integer.toString(v));
     }
 
-    public void setCustomKey(@p0_2 String k, long v) {
+    public void setCustomKey(@NonNull String k, long v) {
         CustomKeys.INSTANCE.setCustomKey(k, Long.toString(v));
     }
 
     /**
      * Null and empty values are both stored as "".
      */
-    public void setCustomKey(@p0_2 String k, @p0_2 String v) {
+    public void setCustomKey(@NonNull String k, @NonNull String v) {
         CustomKeys.INSTANCE.setCustomKey(k, TextUtils.isEmpty(v) ? "" : v);
     }
 }

@@ -20,11 +20,11 @@ import com.aliyun.emas.apm.user.UserProvider;
 import java.util.Arrays;
 import java.util.List;
 
-import n.p0_2;
+import androidx.annotation.NonNull;
 
 public class ApmMemMonitorRegistrar implements ComponentRegistrar {
 
-    @p0_2
+    @NonNull
     @Override
     public List<Component<?>> getComponents() {
         // Every dependency is required and matches what createMonitor pulls from the container.

@@ -6,7 +6,7 @@ import android.os.Environment;
 import com.aliyun.emas.apm.util.BatteryState;
 import com.aliyun.emas.apm.util.DeviceUtils;
 
-import fl.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,7 +23,7 @@ public final class DeviceInfoCollector {
      * JSON is built, and a JSONException yields an empty object, written as "{}".
      */
     public final JSONObject collectDeviceInfo(Context context) {
-        m0_2.p(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         BatteryState batteryState = DeviceUtils.INSTANCE.getBatteryState(context);
         boolean proximitySensorEnabled = DeviceUtils.INSTANCE.getProximitySensorEnabled(context);
         long usedRamBytes = DeviceUtils.INSTANCE.calculateUsedRamBytes(context);

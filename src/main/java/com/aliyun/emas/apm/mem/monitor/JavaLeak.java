@@ -1,7 +1,7 @@
 package com.aliyun.emas.apm.mem.monitor;
 
-import fl.DefaultConstructorMarker;
-import fl.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -36,12 +36,12 @@ public final class JavaLeak {
 
     public JavaLeak(String gcRoot, String shortDescription, String leakReason, String leakClass, Integer retainedSize, Integer retainedObjectCount, String signature, List referencePath) {
         super();
-        Intrinsics.p(gcRoot, "gcRoot");
-        Intrinsics.p(shortDescription, "shortDescription");
-        Intrinsics.p(leakReason, "leakReason");
-        Intrinsics.p(leakClass, "leakClass");
-        Intrinsics.p(signature, "signature");
-        Intrinsics.p(referencePath, "referencePath");
+        Intrinsics.checkNotNullParameter(gcRoot, "gcRoot");
+        Intrinsics.checkNotNullParameter(shortDescription, "shortDescription");
+        Intrinsics.checkNotNullParameter(leakReason, "leakReason");
+        Intrinsics.checkNotNullParameter(leakClass, "leakClass");
+        Intrinsics.checkNotNullParameter(signature, "signature");
+        Intrinsics.checkNotNullParameter(referencePath, "referencePath");
         this.gcRoot = gcRoot;
         this.shortDescription = shortDescription;
         this.leakReason = leakReason;
@@ -101,22 +101,22 @@ public final class JavaLeak {
             return false;
         } else {
             JavaLeak leak = (JavaLeak)other;
-            if (!Intrinsics.g(this.gcRoot, leak.gcRoot)) {
+            if (!Intrinsics.areEqual(this.gcRoot, leak.gcRoot)) {
                 return false;
-            } else if (!Intrinsics.g(this.shortDescription, leak.shortDescription)) {
+            } else if (!Intrinsics.areEqual(this.shortDescription, leak.shortDescription)) {
                 return false;
-            } else if (!Intrinsics.g(this.leakReason, leak.leakReason)) {
+            } else if (!Intrinsics.areEqual(this.leakReason, leak.leakReason)) {
                 return false;
-            } else if (!Intrinsics.g(this.leakClass, leak.leakClass)) {
+            } else if (!Intrinsics.areEqual(this.leakClass, leak.leakClass)) {
                 return false;
-            } else if (!Intrinsics.g(this.retainedSize, leak.retainedSize)) {
+            } else if (!Intrinsics.areEqual(this.retainedSize, leak.retainedSize)) {
                 return false;
-            } else if (!Intrinsics.g(this.retainedObjectCount, leak.retainedObjectCount)) {
+            } else if (!Intrinsics.areEqual(this.retainedObjectCount, leak.retainedObjectCount)) {
                 return false;
-            } else if (!Intrinsics.g(this.signature, leak.signature)) {
+            } else if (!Intrinsics.areEqual(this.signature, leak.signature)) {
                 return false;
             } else {
-                return Intrinsics.g(this.referencePath, leak.referencePath);
+                return Intrinsics.areEqual(this.referencePath, leak.referencePath);
             }
         }
     }
@@ -170,7 +170,7 @@ public final class JavaLeak {
          * serializer drops such leaks.
          */
         public final JSONObject toJson(JavaLeak javaLeak) {
-            Intrinsics.p(javaLeak, "javaLeak");
+            Intrinsics.checkNotNullParameter(javaLeak, "javaLeak");
             JSONObject json = new JSONObject();
 
             try {

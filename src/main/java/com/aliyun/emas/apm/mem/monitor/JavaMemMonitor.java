@@ -96,7 +96,7 @@ public class JavaMemMonitor {
         }
         // The transform is registered before the asynchronous rule fetch starts.
         settingProvider.setTransform("mem_leak", new UserIdentity());
-        settingProvider.getEventRuleAsync("mem_leak").l(rule -> this.startMonitoring(logger, settingProvider, sessionFiles, application, sessionId, reporter, userProvider, apmOptions, privacySwitchProvider, startupTime, rule));
+        settingProvider.getEventRuleAsync("mem_leak").addOnSuccessListener(rule -> this.startMonitoring(logger, settingProvider, sessionFiles, application, sessionId, reporter, userProvider, apmOptions, privacySwitchProvider, startupTime, rule));
     }
 
     public void forceCheck() {
@@ -182,7 +182,7 @@ public class JavaMemMonitor {
      *
      * @return true if monitoring should go on, false once it has stopped
      */
-    private boolean checkMemProblem() {
+    boolean checkMemProblem() {
         // The rule is read fresh on every check. A rule that is not an AnalysisConfig ends
         // monitoring.
         EventRule rule = this.settingProvider.getEventRuleSync("mem_leak");
@@ -401,7 +401,7 @@ public class JavaMemMonitor {
 
     }
 
-    private void scheduleFirstCheck() {
+    void scheduleFirstCheck() {
         if (this.started.get() && this.handler != null) {
             this.handler.removeMessages(1);
             this.handler.sendEmptyMessageDelayed(1, 5000);
@@ -435,7 +435,7 @@ public class JavaMemMonitor {
         }
     }
 
-    private void removeFirstCheck() {
+    void removeFirstCheck() {
         if (this.started.get() && this.handler != null) {
             this.handler.removeMessages(1);
         }

@@ -1,19 +1,20 @@
 package com.aliyun.emas.apm.mem.monitor;
 
-import fl.DefaultConstructorMarker;
-import fl.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Map;
 
-import np.c1_2;
-import np.e1_2;
-import np.z_2;
+import shark.FilteringLeakingObjectFinder;
+import shark.HeapObject;
+import shark.ObjectInspector;
+import shark.ObjectReporter;
 
 /**
- * Reports heap objects whose size reaches the threshold. A z_2.c instance of
- * android.graphics.Bitmap also gets the sizeMap entry keyed by h() added to p().
+ * Reports heap objects whose size reaches the threshold. A HeapInstance of
+ * android.graphics.Bitmap also gets the sizeMap entry keyed by its object id added to its byte size.
  */
-public final class LargeObjectDetector implements c1_2, np.o_2.a_2 {
+public final class LargeObjectDetector implements ObjectInspector, FilteringLeakingObjectFinder.LeakingObjectFilter {
     public static final LargeObjectDetectorCompanion Companion = new LargeObjectDetectorCompanion(null);
     // Extra sizes added to Bitmap instances, looked up per heap object.
     private final Map sizeMap;
@@ -21,7 +22,7 @@ public final class LargeObjectDetector implements c1_2, np.o_2.a_2 {
 
     public LargeObjectDetector(Map sizeMap, int threshold) {
         super();
-        Intrinsics.p(sizeMap, "sizeMap");
+        Intrinsics.checkNotNullParameter(sizeMap, "sizeMap");
         this.sizeMap = sizeMap;
         this.threshold = threshold;
     }
@@ -39,38 +40,38 @@ public final class LargeObjectDetector implements c1_2, np.o_2.a_2 {
     }
 
     @Override
-    public void inspect(e1_2 reporter) {
-        Intrinsics.p(reporter, "reporter");
-        z_2 heapObject = reporter.a();
-        z_2.e_2 sizedObject = heapObject.f();
-        // When f() is non-null its o() is the size. Otherwise only z_2.c instances are measured,
+    public void inspect(ObjectReporter reporter) {
+        Intrinsics.checkNotNullParameter(reporter, "reporter");
+        HeapObject heapObject = reporter.getHeapObject();
+        HeapObject.HeapPrimitiveArray sizedObject = heapObject.getAsPrimitiveArray();
+        // A primitive array is measured by its byte size. Otherwise only instances are measured,
         // and other kinds are skipped.
         if (sizedObject != null) {
-            if (sizedObject.o() >= this.effectiveThreshold()) {
-                reporter.c().add("Large object used " + sizedObject.o() + " bytes");
+            if (sizedObject.getByteSize() >= this.effectiveThreshold()) {
+                reporter.getLeakingReasons().add("Large object used " + sizedObject.getByteSize() + " bytes");
             }
 
         } else {
-            if (heapObject instanceof z_2.c) {
-                z_2.c instance = (z_2.c)heapObject;
-                int size = instance.p();
-                if (instance.v("android.graphics.Bitmap")) {
-                    Integer extraSize = (Integer)this.sizeMap.get(heapObject.h());
+            if (heapObject instanceof HeapObject.HeapInstance) {
+                HeapObject.HeapInstance instance = (HeapObject.HeapInstance)heapObject;
+                int size = instance.getByteSize();
+                if (instance.instanceOf("android.graphics.Bitmap")) {
+                    Integer extraSize = (Integer)this.sizeMap.get(heapObject.getObjectId());
                     int bitmapExtra;
                     if (extraSize != null) {
-                        // A missing key adds 0. Example: p() 800000 plus an entry of 300000 gives
+                        // A missing key adds 0. Example: a byte size of 800000 plus an entry of 300000 gives
                         // 1100000, which is at least 1048576, so it is reported.
                         bitmapExtra = extraSize;
                     } else {
                         bitmapExtra = 0;
                     }
 
-                    size = instance.p() + bitmapExtra;
+                    size = instance.getByteSize() + bitmapExtra;
                 }
 
                 if (size >= this.effectiveThreshold()) {
                     StringBuilder message = new StringBuilder();
-                    reporter.c().add(message.append("Large object used ").append(size).append(" bytes").toString());
+                    reporter.getLeakingReasons().add(message.append("Large object used ").append(size).append(" bytes").toString());
                 }
             }
 
@@ -78,15 +79,15 @@ public final class LargeObjectDetector implements c1_2, np.o_2.a_2 {
     }
 
     @Override
-    public boolean isLeakingObject(z_2 heapObject) {
-        Intrinsics.p(heapObject, "heapObject");
-        z_2.e_2 sizedObject = heapObject.f();
+    public boolean isLeakingObject(HeapObject heapObject) {
+        Intrinsics.checkNotNullParameter(heapObject, "heapObject");
+        HeapObject.HeapPrimitiveArray sizedObject = heapObject.getAsPrimitiveArray();
         boolean leaking = false;
         if (sizedObject == null) {
-            if (heapObject instanceof z_2.c) {
-                z_2.c instance = (z_2.c)heapObject;
-                if (instance.v("android.graphics.Bitmap")) {
-                    Integer extraSize = (Integer)this.sizeMap.get(heapObject.h());
+            if (heapObject instanceof HeapObject.HeapInstance) {
+                HeapObject.HeapInstance instance = (HeapObject.HeapInstance)heapObject;
+                if (instance.instanceOf("android.graphics.Bitmap")) {
+                    Integer extraSize = (Integer)this.sizeMap.get(heapObject.getObjectId());
                     int bitmapExtra;
                     if (extraSize != null) {
                         bitmapExtra = extraSize;
@@ -94,14 +95,14 @@ public final class LargeObjectDetector implements c1_2, np.o_2.a_2 {
                         bitmapExtra = 0;
                     }
 
-                    if (instance.p() + bitmapExtra >= this.effectiveThreshold()) {
+                    if (instance.getByteSize() + bitmapExtra >= this.effectiveThreshold()) {
                         leaking = true;
                     }
 
                     return leaking;
                 }
 
-                if (instance.p() >= this.effectiveThreshold()) {
+                if (instance.getByteSize() >= this.effectiveThreshold()) {
                     leaking = true;
                 }
 
@@ -110,7 +111,7 @@ public final class LargeObjectDetector implements c1_2, np.o_2.a_2 {
                 return false;
             }
         } else {
-            if (sizedObject.o() >= this.effectiveThreshold()) {
+            if (sizedObject.getByteSize() >= this.effectiveThreshold()) {
                 leaking = true;
             }
 

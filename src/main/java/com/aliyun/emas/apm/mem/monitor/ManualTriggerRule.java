@@ -1,11 +1,11 @@
 package com.aliyun.emas.apm.mem.monitor;
 
-import fl.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Fires only while setTriggered(true) is in effect. eventRule never changes the result.
  */
-public final class ManualTriggerRule implements TriggerRule {
+public final class ManualTriggerRule implements MemProblemCheck {
     private boolean triggered;
 
     public final void setTriggered(boolean triggered) {
@@ -13,13 +13,13 @@ public final class ManualTriggerRule implements TriggerRule {
     }
 
     @Override
-    public boolean shouldTrigger(AnalysisConfig eventRule) {
-        Intrinsics.p(eventRule, "eventRule");
+    public boolean matches(AnalysisConfig eventRule) {
+        Intrinsics.checkNotNullParameter(eventRule, "eventRule");
         return this.triggered;
     }
 
     @Override
-    public String getName() {
+    public String reason() {
         return "manual trigger mem analysis";
     }
 }

@@ -1,7 +1,7 @@
 package com.aliyun.emas.apm.mem.monitor;
 
-import fl.DefaultConstructorMarker;
-import fl.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -24,9 +24,9 @@ public final class Payload {
 
     public Payload(String type, long startAt, List leaks, String eventType) {
         super();
-        Intrinsics.p(type, "type");
-        Intrinsics.p(leaks, "leaks");
-        Intrinsics.p(eventType, "eventType");
+        Intrinsics.checkNotNullParameter(type, "type");
+        Intrinsics.checkNotNullParameter(leaks, "leaks");
+        Intrinsics.checkNotNullParameter(eventType, "eventType");
         this.type = type;
         this.startAt = startAt;
         this.leaks = leaks;
@@ -63,13 +63,13 @@ public final class Payload {
             return false;
         } else {
             Payload payload = (Payload)other;
-            if (!Intrinsics.g(this.type, payload.type)) {
+            if (!Intrinsics.areEqual(this.type, payload.type)) {
                 return false;
             } else if (this.startAt != payload.startAt) {
                 return false;
-            } else if (!Intrinsics.g(this.leaks, payload.leaks)) {
+            } else if (!Intrinsics.areEqual(this.leaks, payload.leaks)) {
                 return false;
-            } else if (!Intrinsics.g(this.eventType, payload.eventType)) {
+            } else if (!Intrinsics.areEqual(this.eventType, payload.eventType)) {
                 return false;
             } else {
                 return true;
@@ -104,7 +104,7 @@ public final class Payload {
          * Writes type, startAt and leaks only. Returns null if any put throws JSONException.
          */
         public final JSONObject toJson(Payload payload) {
-            Intrinsics.p(payload, "payload");
+            Intrinsics.checkNotNullParameter(payload, "payload");
             JSONObject json = new JSONObject();
 
             try {

@@ -1,9 +1,9 @@
 package com.aliyun.emas.apm.mem.monitor;
 
-import fl.DefaultConstructorMarker;
-import fl.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import np.u0_2;
+import shark.LeakTraceObject;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,7 +18,7 @@ public final class ReferencePath {
     private String declaredClass;
     private final String reference;
     private final String referenceType;
-    private final u0_2.b_2 leakingStatus;
+    private final LeakTraceObject.LeakingStatus leakingStatus;
     private final String leakingStatusReason;
     private final String typeName;
     private final Integer retainedHeapByteSize;
@@ -28,12 +28,12 @@ public final class ReferencePath {
      * Pass null for status, reason or counters when they are unknown. toJson then leaves out their
      * keys.
      */
-    public ReferencePath(String declaredClass, String reference, String referenceType, u0_2.b_2 leakingStatus, String leakingStatusReason, String typeName, Integer retainedHeapByteSize, Integer retainedObjectCount) {
+    public ReferencePath(String declaredClass, String reference, String referenceType, LeakTraceObject.LeakingStatus leakingStatus, String leakingStatusReason, String typeName, Integer retainedHeapByteSize, Integer retainedObjectCount) {
         super();
-        Intrinsics.p(declaredClass, "declaredClass");
-        Intrinsics.p(reference, "reference");
-        Intrinsics.p(referenceType, "referenceType");
-        Intrinsics.p(typeName, "typeName");
+        Intrinsics.checkNotNullParameter(declaredClass, "declaredClass");
+        Intrinsics.checkNotNullParameter(reference, "reference");
+        Intrinsics.checkNotNullParameter(referenceType, "referenceType");
+        Intrinsics.checkNotNullParameter(typeName, "typeName");
         this.declaredClass = declaredClass;
         this.reference = reference;
         this.referenceType = referenceType;
@@ -48,7 +48,7 @@ public final class ReferencePath {
         return this.declaredClass;
     }
 
-    public final u0_2.b_2 getLeakingStatus() {
+    public final LeakTraceObject.LeakingStatus getLeakingStatus() {
         return this.leakingStatus;
     }
 
@@ -84,21 +84,21 @@ public final class ReferencePath {
             return false;
         } else {
             ReferencePath path = (ReferencePath)other;
-            if (!Intrinsics.g(this.declaredClass, path.declaredClass)) {
+            if (!Intrinsics.areEqual(this.declaredClass, path.declaredClass)) {
                 return false;
-            } else if (!Intrinsics.g(this.reference, path.reference)) {
+            } else if (!Intrinsics.areEqual(this.reference, path.reference)) {
                 return false;
-            } else if (!Intrinsics.g(this.referenceType, path.referenceType)) {
+            } else if (!Intrinsics.areEqual(this.referenceType, path.referenceType)) {
                 return false;
             } else if (this.leakingStatus != path.leakingStatus) {
                 return false;
-            } else if (!Intrinsics.g(this.leakingStatusReason, path.leakingStatusReason)) {
+            } else if (!Intrinsics.areEqual(this.leakingStatusReason, path.leakingStatusReason)) {
                 return false;
-            } else if (!Intrinsics.g(this.typeName, path.typeName)) {
+            } else if (!Intrinsics.areEqual(this.typeName, path.typeName)) {
                 return false;
-            } else if (!Intrinsics.g(this.retainedHeapByteSize, path.retainedHeapByteSize)) {
+            } else if (!Intrinsics.areEqual(this.retainedHeapByteSize, path.retainedHeapByteSize)) {
                 return false;
-            } else if (!Intrinsics.g(this.retainedObjectCount, path.retainedObjectCount)) {
+            } else if (!Intrinsics.areEqual(this.retainedObjectCount, path.retainedObjectCount)) {
                 return false;
             } else {
                 return true;
@@ -144,7 +144,7 @@ public final class ReferencePath {
         String declaredClass = this.declaredClass;
         String reference = this.reference;
         String referenceType = this.referenceType;
-        u0_2.b_2 leakingStatus = this.leakingStatus;
+        LeakTraceObject.LeakingStatus leakingStatus = this.leakingStatus;
         String leakingStatusReason = this.leakingStatusReason;
         String typeName = this.typeName;
         Integer retainedHeapByteSize = this.retainedHeapByteSize;
@@ -157,14 +157,14 @@ public final class ReferencePath {
         }
 
         public final JSONObject toJson(ReferencePath referencePath) {
-            Intrinsics.p(referencePath, "referencePath");
+            Intrinsics.checkNotNullParameter(referencePath, "referencePath");
             JSONObject json = new JSONObject();
 
             try {
                 json.put("declaredClass", referencePath.getDeclaredClass());
                 json.put("reference", referencePath.getReference());
                 json.put("referenceType", referencePath.getReferenceType());
-                u0_2.b_2 leakingStatus = referencePath.getLeakingStatus();
+                LeakTraceObject.LeakingStatus leakingStatus = referencePath.getLeakingStatus();
                 if (leakingStatus != null) {
                     // The status is written by its name(). A null status omits the key.
                     json.put("leakingStatus", leakingStatus.name());

@@ -12,7 +12,7 @@ import com.aliyun.emas.apm.report.ReportData;
 import com.aliyun.emas.apm.report.Reporter;
 import com.aliyun.emas.apm.report.Sdk;
 
-import ek.t2_2;
+import kotlin.Unit;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -25,8 +25,8 @@ import org.json.JSONObject;
 
 import tasks.ApiResult;
 
-import yk.m_2;
-import yk.p_2;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 
 /**
  * Job-queue service that uploads stored Java leak reports through the monitor's reporter. A report
@@ -71,7 +71,7 @@ public final class JavaLeakService extends JobIntentService {
                 for (Object o : realFiles) {
                     File file = (File) o;
                     // when sending old reports, those of the given session are left out
-                    if (sendOld && Objects.equals(p_2.h0(file), sessionId)) {
+                    if (sendOld && Objects.equals(FilesKt.getNameWithoutExtension(file), sessionId)) {
                         continue;
                     }
 
@@ -85,7 +85,7 @@ public final class JavaLeakService extends JobIntentService {
                 while (it.hasNext()) {
                     File file = (File) it.next();
                     try {
-                        String content = m_2.D(file, null, 1, null);
+                        String content = FilesKt.readText(file, Charsets.UTF_8);
 
                         JSONObject json = new JSONObject(content);
                         JSONObject payload = json.getJSONObject("payload");
@@ -98,20 +98,18 @@ public final class JavaLeakService extends JobIntentService {
 
                         // the trailing arguments leave the remaining fields at their defaults
                         ReportData reportData = new ReportData(
-                                p_2.f0(file),
+                                FilesKt.getExtension(file),
                                 eventTime,
                                 launchTime,
                                 payload,
                                 Sdk.Companion.fromJson(sdkJson),
                                 AppInfo.Companion.fromJson(appJson),
                                 (float) sampleRate,
-                                p_2.h0(file),
+                                FilesKt.getNameWithoutExtension(file),
                                 file,
                                 null,
                                 null,
                                 false,
-                                null,
-                                7680,
                                 null
                         );
                         // Upload is asynchronous. The file is removed in the completion listener,
@@ -153,14 +151,14 @@ public final class JavaLeakService extends JobIntentService {
      * Deletes the report file only when the returned data is marked successful. A failed upload
      * keeps its file.
      */
-    private static final t2_2 deleteSentReport(ApiResult it) {
-        if (((ReportData) it.getData()).getSuccess()) {
-            File file = ((ReportData) it.getData()).getFile();
+    private static final Unit deleteSentReport(ApiResult it) {
+        if (((ReportData) it.getResult()).getSuccess()) {
+            File file = ((ReportData) it.getResult()).getFile();
             if (file != null) {
                 file.delete();
             }
         }
 
-        return t2_2.a;
+        return Unit.INSTANCE;
     }
 }
