@@ -271,6 +271,7 @@ public class ApmMemMonitorTest {
 
         Robolectric.buildActivity(Activity.class).setup();
         MemoryUsageMonitor.getInstance().update();
+        MemoryUsageMonitor.getInstance().update();
         assertTrue(new ForegroundCheck().matches(low));
         assertFalse(new LogWriter().matches(low));
         idle(60000);
