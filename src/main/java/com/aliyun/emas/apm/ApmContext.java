@@ -14,6 +14,7 @@ import com.aliyun.emas.apm.custom.event.ApmCustomEventRegistrar;
 import com.aliyun.emas.apm.events.Subscriber;
 import com.aliyun.emas.apm.keyvalue.CustomKeyValueProvider;
 import com.aliyun.emas.apm.logger.Logger;
+import com.aliyun.emas.apm.mem.monitor.ApmMemMonitorRegistrar;
 import com.aliyun.emas.apm.networkmonitor.NetworkMonitorRegistrar;
 import com.aliyun.emas.apm.performance.PerformanceRegistrar;
 import com.aliyun.emas.apm.platforminfo.DefaultUserAgentPublisher;
@@ -51,7 +52,8 @@ public class ApmContext implements ComponentRegistrar {
         settingsController = new SettingsController(options.getApplication(), options, logger, reporter);
         settingsController.setExecutor(backgroundExecutor);
         runtime = new ComponentRuntime(Arrays.asList(this, new NetworkMonitorRegistrar(), new ApmCustomEventRegistrar(),
-                new PerformanceRegistrar(), new CrashAnalysisLagRegistrar(), new ApmCrashAnalysisRegistrar()));
+                new PerformanceRegistrar(), new CrashAnalysisLagRegistrar(), new ApmCrashAnalysisRegistrar(),
+                new ApmMemMonitorRegistrar()));
     }
 
     /**
