@@ -16,6 +16,7 @@ import com.aliyun.emas.apm.networkmonitor.NetworkMonitorRegistrar;
 import com.aliyun.emas.apm.platforminfo.DefaultUserAgentPublisher;
 import com.aliyun.emas.apm.platforminfo.LibraryVersionComponent;
 import com.aliyun.emas.apm.privacy.PrivacySwitchProvider;
+import com.aliyun.emas.apm.remote.log.ApmRemoteLogRegistrar;
 import com.aliyun.emas.apm.report.Reporter;
 import com.aliyun.emas.apm.settings.SettingProvider;
 import com.aliyun.emas.apm.settings.SettingsController;
@@ -47,7 +48,8 @@ public class ApmContext implements ComponentRegistrar {
         reporter = new ApmReporter(options.getApplication(), options, session, logger, startupTime);
         settingsController = new SettingsController(options.getApplication(), options, logger, reporter);
         settingsController.setExecutor(backgroundExecutor);
-        runtime = new ComponentRuntime(Arrays.asList(this, new NetworkMonitorRegistrar(), new ApmCustomEventRegistrar()));
+        runtime = new ComponentRuntime(Arrays.asList(this, new NetworkMonitorRegistrar(), new ApmCustomEventRegistrar(),
+                new ApmRemoteLogRegistrar()));
     }
 
     void start() {

@@ -331,7 +331,7 @@ public class ApmTest {
     @Test
     public void userAgentNamesTheRegisteredLibraries() throws Exception {
         UserAgentPublisher publisher = start(options("secret")).get(UserAgentPublisher.class);
-        assertEquals("apm/1.9.0 ApmNetworkMonitor/1.1.0", publisher.getUserAgent());
+        assertEquals("apm/1.9.0 ApmNetworkMonitor/1.1.0 tlog/2.6.0", publisher.getUserAgent());
         assertEquals("ApmNetworkMonitor", publisher.getLibraryVersions().getJSONObject(1).getString("name"));
     }
 

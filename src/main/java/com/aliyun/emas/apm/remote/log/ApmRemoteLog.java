@@ -61,7 +61,7 @@ public class ApmRemoteLog {
         ApmLogger.getInstance().sendPositiveReport(comment);
     }
 
-    public static void updateLogLevel(@n.p0_2 ApmRemoteLogLevel apmRemoteLogLevel) {
+    public static void updateLogLevel(@androidx.annotation.NonNull ApmRemoteLogLevel apmRemoteLogLevel) {
         // A null level is ignored and the current level is kept. Otherwise the level is passed on
         // by its enum name.
         if (null == apmRemoteLogLevel) {

@@ -9,7 +9,7 @@ import com.aliyun.emas.apm.BaseComponent;
 public class ApmRemoteLogComponent extends BaseComponent {
 
     @Override
-    @n.p0_2
+    @androidx.annotation.NonNull
     public String getProductId() {
         return "tlog";
     }

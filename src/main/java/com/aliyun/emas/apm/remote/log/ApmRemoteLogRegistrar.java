@@ -24,7 +24,7 @@ import java.util.concurrent.ExecutorService;
  */
 public class ApmRemoteLogRegistrar implements ComponentRegistrar {
     @Override
-    @n.p0_2
+    @androidx.annotation.NonNull
     public List<Component<?>> getComponents() {
         return Arrays.asList(
                 Component.builder(ApmRemoteLog.class)

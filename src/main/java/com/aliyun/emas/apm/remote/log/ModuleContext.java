@@ -8,12 +8,12 @@ import android.content.Context;
  */
 public class ModuleContext {
     private UserIdentity cache;
-    private rm.k0_2 uploadConfig;
+    private okhttp3.OkHttpClient uploadConfig;
     private ModuleListener listener;
     private ReportConfig reportConfig;
     private Context context;
 
-    public ModuleContext(rm.k0_2 uploadConfig, ReportConfig reportConfig, Context context) {
+    public ModuleContext(okhttp3.OkHttpClient uploadConfig, ReportConfig reportConfig, Context context) {
         this.cache = new UserIdentity();
         this.setUploadConfig(uploadConfig);
         this.setReportConfig(reportConfig);
@@ -25,7 +25,7 @@ public class ModuleContext {
         return cache;
     }
 
-    public rm.k0_2 getUploadConfig() {
+    public okhttp3.OkHttpClient getUploadConfig() {
         return uploadConfig;
     }
 
@@ -57,7 +57,7 @@ public class ModuleContext {
         this.reportConfig = reportConfig;
     }
 
-    public void setUploadConfig(rm.k0_2 uploadConfig) {
+    public void setUploadConfig(okhttp3.OkHttpClient uploadConfig) {
         this.uploadConfig = uploadConfig;
     }
 

@@ -28,7 +28,7 @@ public class RemoteLogOptions extends ApmProductOptions {
         public Builder() {
         }
 
-        @n.p0_2
+        @androidx.annotation.NonNull
         public RemoteLogOptions build() {
             return new RemoteLogOptions(maxFileSize);
         }
@@ -39,7 +39,7 @@ public class RemoteLogOptions extends ApmProductOptions {
          * @param maxSize 最大的日志文件大小
          * @return Builder
          */
-        @n.p0_2
+        @androidx.annotation.NonNull
         public Builder setRemoteLogFileMaxSize(int maxSize) {
             this.maxFileSize = maxSize;
             return this;

@@ -18,11 +18,11 @@ public abstract class ResponseHandler implements ResponseProcessor {
         }
     }
 
-    private HeaderMap toHeaderMap(rm.o0_2 response) {
+    private HeaderMap toHeaderMap(okhttp3.Response response) {
         HeaderMap headerMap = new HeaderMap();
-        rm.d0_2 headers = response.C();
+        okhttp3.Headers headers = response.headers();
         for (int i = 0; i < headers.size(); i++) {
-            headerMap.put(headers.j(i), headers.D(i));
+            headerMap.put(headers.name(i), headers.value(i));
         }
         return headerMap;
     }

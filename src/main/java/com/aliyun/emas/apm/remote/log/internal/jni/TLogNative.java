@@ -101,7 +101,7 @@ public class TLogNative {
         }
     }
 
-    public static synchronized void appenderOpen(int level, String logDir, String namePrefix, long maxFileDay) {
+    public static synchronized void appenderOpen(int level, String logDir, String namePrefix, long maxFileDay, int maxFileSize) {
         // ensure no duplicate open
         if (sNativeHandle != 0) {
             ApmLogger.getInstance().log(LogTag.W, "appenderOpen called but engine is already initialized. Ignoring.");
@@ -135,7 +135,7 @@ public class TLogNative {
             String safeNamePrefix = (namePrefix == null) ? "" : namePrefix;
 
             // create engine
-            long target = nativeCreateEngine(safeLogDir, 500 * 1024, (int) maxFileDay, safeNamePrefix, securityKey, rc4EncryptSecretyKeyValue, rsaPublicKeyMd5Value);
+            long target = nativeCreateEngine(safeLogDir, maxFileSize, (int) maxFileDay, safeNamePrefix, securityKey, rc4EncryptSecretyKeyValue, rsaPublicKeyMd5Value);
             if (target != 0) { // avoid storing a handle if the create method failed internally
                 // Stored before setLogLevel, because setLogLevel does nothing while the handle is
                 // 0.

@@ -1,0 +1,8 @@
+package com.aliyun.emas.apm.remote.log;
+
+/**
+ * The level of an ApmLogger message: verbose, debug, info, warn or error.
+ */
+public enum LogTag {
+    V, D, I, W, E
+}

@@ -1,0 +1,7 @@
+package com.aliyun.emas.apm.remote.log;
+
+/**
+ * The user behind a module's uploads, as ModuleContext caches it.
+ */
+public class UserIdentity {
+}
