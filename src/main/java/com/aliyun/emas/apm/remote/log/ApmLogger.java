@@ -73,6 +73,8 @@ public class ApmLogger {
             if (!TLogNative.isSoOpen()) {
                 return;
             }
+            // the kept logs go first, then those that came meanwhile, so they stay in order
+            TLogNative.flushInitCache();
             initState = 2;
             TLogNative.flushInitCache();
             RemoteLogManager.getInstance().start(reporter, settingProvider);
