@@ -20,6 +20,7 @@ import com.aliyun.emas.apm.performance.PerformanceRegistrar;
 import com.aliyun.emas.apm.platforminfo.DefaultUserAgentPublisher;
 import com.aliyun.emas.apm.platforminfo.LibraryVersionComponent;
 import com.aliyun.emas.apm.privacy.PrivacySwitchProvider;
+import com.aliyun.emas.apm.remote.log.ApmRemoteLogRegistrar;
 import com.aliyun.emas.apm.report.Reporter;
 import com.aliyun.emas.apm.settings.SettingProvider;
 import com.aliyun.emas.apm.settings.SettingsController;
@@ -53,7 +54,7 @@ public class ApmContext implements ComponentRegistrar {
         settingsController.setExecutor(backgroundExecutor);
         runtime = new ComponentRuntime(Arrays.asList(this, new NetworkMonitorRegistrar(), new ApmCustomEventRegistrar(),
                 new PerformanceRegistrar(), new CrashAnalysisLagRegistrar(), new ApmCrashAnalysisRegistrar(),
-                new ApmMemMonitorRegistrar()));
+                new ApmMemMonitorRegistrar(), new ApmRemoteLogRegistrar()));
     }
 
     /**
