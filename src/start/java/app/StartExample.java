@@ -10,6 +10,7 @@ import android.Manifest;
 import app.platform.VideoSurfaceCompat;
 
 import com.alibaba.aoq.clientsdk.ShadowAoqClientEngineImpl;
+import com.aliyun.emas.apm.flutter.AlicloudApmPlugin;
 import com.zalbevio.aoq_realtime.AoqRealtimePlugin;
 
 import io.flutter.embedding.engine.FlutterEngine;
@@ -58,6 +59,7 @@ public class StartExample {
         FlutterEngine engine = new FlutterEngine(context);
         VideoSurfaceCompat.INSTANCE.registerChannel(engine, context);
         engine.addPlugin(new AoqRealtimePlugin());
+        engine.addPlugin(new AlicloudApmPlugin());
         return engine;
     }
 

@@ -4,7 +4,7 @@ import android.app.Application;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
-import n.NonNull;
+import androidx.annotation.NonNull;
 
 /** AlicloudApmPlugin */
 public class AlicloudApmPlugin implements FlutterPlugin {

@@ -3,7 +3,7 @@ package com.aliyun.emas.apm.flutter;
 import com.aliyun.emas.apm.Apm;
 import com.aliyun.emas.apm.logger.LoggerLevel;
 
-import n.NonNull;
+import androidx.annotation.NonNull;
 
 public class ApmConfigurationPlatformApiImpl implements GeneratedApmConfigurationPlatformApi.ApmConfigurationPlatformApi {
     @Override

@@ -12,7 +12,7 @@ import com.aliyun.emas.apm.remote.log.ApmRemoteLogComponent;
 
 import java.util.List;
 
-import n.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Bridges the Flutter APM calls to the Apm SDK. It keeps the application given at construction for

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import n.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Forwards log lines and Dart exceptions from Flutter to the ApmCrashAnalysis instance.

@@ -9,8 +9,8 @@ import io.flutter.plugin.common.StandardMessageCodec;
 
 import java.util.ArrayList;
 
-import n.NonNull;
-import n.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * Generated from Pigeon.

@@ -55,7 +55,11 @@ public class PerformanceTest {
         gateway = new GatewayStandIn("key", "secret");
         System.setProperty("apm.gateway", gateway.url());
         ApmTest.resetApm();
-        // a new process has a launch still to come
+        freshLaunch();
+    }
+
+    /** A new process has a launch still to come. */
+    public static void freshLaunch() throws Exception {
         Field launch = LaunchTracker.class.getDeclaredField("launch");
         Constructor<?> fresh = launch.getType().getDeclaredConstructor();
         launch.setAccessible(true);
