@@ -20,7 +20,10 @@ public class ServiceComponentManagerTest {
     }
 
     @Test
-    public void switchesBothComponentsOfTheAppTogether() {
+    public void switchesBothComponentsOfTheAppTogether() throws Exception {
+        PackageManager packageManager = app.getPackageManager();
+        packageManager.getServiceInfo(new ComponentName(app, ServiceComponentManager.componentNames[0]), 0);
+        packageManager.getReceiverInfo(new ComponentName(app, ServiceComponentManager.componentNames[1]), 0);
         ServiceComponentManager.INSTANCE.setServicesEnabled(app, false);
         for (String name : ServiceComponentManager.componentNames) {
             assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(name));

@@ -91,7 +91,7 @@ public class ShadowTLogNative {
         int index = 0;
         do {
             file = new File(engine.dir, engine.prefix + "_" + day + "_" + index++ + ".log");
-        } while (file.length() >= engine.maxFileSize);
+        } while (engine.maxFileSize > 0 && file.length() >= engine.maxFileSize);
         try (FileWriter writer = new FileWriter(file, true)) {
             writer.write(key + " " + logLevel + " " + tag + " [" + tid + "] " + message + "\n");
         }
