@@ -101,6 +101,18 @@ public final class TaskImpl<TResult> extends ApiResult<TResult> {
     }
 
     public final boolean trySetResult(TResult result) {
+        return this.complete(result, null, false);
+    }
+
+    public final boolean trySetException(@androidx.annotation.NonNull Exception exception) {
+        return this.complete(null, exception, false);
+    }
+
+    public final boolean setCanceled() {
+        return this.complete(null, null, true);
+    }
+
+    private boolean complete(TResult result, Exception exception, boolean canceled) {
         synchronized(this.lock) {
             if(this.complete) {
                 return false;
@@ -108,35 +120,8 @@ public final class TaskImpl<TResult> extends ApiResult<TResult> {
 
             this.complete = true;
             this.result = result;
-        }
-
-        this.listenerQueue.drain(this);
-        return true;
-    }
-
-    public final boolean trySetException(@androidx.annotation.NonNull Exception exception) {
-        java.util.Objects.requireNonNull(exception, "Exception must not be null");
-        synchronized(this.lock) {
-            if(this.complete) {
-                return false;
-            }
-
-            this.complete = true;
             this.exception = exception;
-        }
-
-        this.listenerQueue.drain(this);
-        return true;
-    }
-
-    public final boolean setCanceled() {
-        synchronized(this.lock) {
-            if(this.complete) {
-                return false;
-            }
-
-            this.complete = true;
-            this.canceled = true;
+            this.canceled = canceled;
         }
 
         this.listenerQueue.drain(this);

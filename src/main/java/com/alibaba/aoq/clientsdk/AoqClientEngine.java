@@ -1590,7 +1590,7 @@ public abstract class AoqClientEngine {
          */
         public int interval = 300;
         /**
-         * Smoothing factor: the number of intervals the reported volume is averaged over
+         * Smoothing factor: the number of recent measurements the reported volume is averaged over
          */
         public int smooth = 3;
         /**

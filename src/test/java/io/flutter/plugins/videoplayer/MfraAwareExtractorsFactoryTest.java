@@ -1,9 +1,10 @@
 package io.flutter.plugins.videoplayer;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import androidx.media3.extractor.ChunkIndex;
 import androidx.media3.extractor.ExtractorOutput;
 import androidx.media3.extractor.SeekMap;
 import androidx.media3.extractor.TrackOutput;
@@ -105,11 +106,9 @@ public class MfraAwareExtractorsFactoryTest {
     public void seeksThroughTheMfraIndex() {
         SeekMap map = seekMapOf(base + "/video.mp4");
         assertTrue(map.isSeekable());
-        SeekMap.SeekPoints points = map.getSeekPoints(3_000_000);
-        assertEquals(2_000_000, points.first.timeUs);
-        assertEquals(5000, points.first.position);
-        assertEquals(4_000_000, points.second.timeUs);
-        assertEquals(9000, points.second.position);
+        ChunkIndex index = (ChunkIndex) map;
+        assertArrayEquals(new long[] {0, 2_000_000, 4_000_000}, index.timesUs);
+        assertArrayEquals(new long[] {100, 5000, 9000}, index.offsets);
     }
 
     @Test

@@ -10,7 +10,7 @@ import androidx.media3.extractor.SeekMap;
  * Stand-in for media3's Mp4Extractor (media3 is not served here). It parses no samples:
  * it reports an unseekable map and ends at once.
  */
-public final class Mp4Extractor implements Extractor {
+public class Mp4Extractor implements Extractor {
     @Override
     public boolean sniff(ExtractorInput input) {
         return false;

@@ -44,6 +44,7 @@ import java.util.Set;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 import org.webrtc.aoq.AlivcBusiness;
 import org.webrtc.aoq.SurfaceTextureHelper;
 import org.webrtc.aoq.voiceengine.WebRtcAudioManager;
@@ -1248,22 +1249,12 @@ public class ShadowAoqClientEngineImpl {
             long handle = nextHandle++;
             views.put(handle, view);
             // The surface the adapter already holds, read as native code reads its fields.
-            view.surface = (Surface) field(adapter, "mSurface");
-            view.width = (Integer) field(adapter, "mWidth");
-            view.height = (Integer) field(adapter, "mHeight");
+            view.surface = ReflectionHelpers.getField(adapter, "mSurface");
+            view.width = ReflectionHelpers.getField(adapter, "mWidth");
+            view.height = ReflectionHelpers.getField(adapter, "mHeight");
             call(adapter, "setNative", handle);
         }
         return 0;
-    }
-
-    static Object field(Object target, String name) {
-        try {
-            java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(target);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     @Implementation

@@ -3,27 +3,21 @@ package com.aliyun.emas.apm.performance;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 import com.aliyun.emas.apm.ApmOptions;
 import com.aliyun.emas.apm.ApmSession;
 import com.aliyun.emas.apm.StartupTime;
 import com.aliyun.emas.apm.logger.Logger;
 import com.aliyun.emas.apm.report.Reporter;
-import com.aliyun.emas.apm.report.Sdk;
-import com.aliyun.emas.apm.session.ReportWithSession;
-import com.aliyun.emas.apm.session.SessionController;
 import com.aliyun.emas.apm.settings.SettingProvider;
 
 import java.util.concurrent.ExecutorService;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
- * The launch session (".perf.launch"): a launch is reported as soon as it is kept.
+ * The launch session (".perf.launch"): a launch is reported as soon as it is kept. Its upload is
+ * built as the page session's is, under its own event id.
  */
-public class LaunchSessionController extends SessionController {
+public class LaunchSessionController extends PageSessionController {
     public LaunchSessionController(Context context, ApmOptions options, ApmSession session, StartupTime startupTime,
                                    String name, Logger logger, Reporter reporter, SettingProvider settingProvider,
                                    ExecutorService executor) {
@@ -38,29 +32,9 @@ public class LaunchSessionController extends SessionController {
         return 1;
     }
 
-    @Override
-    public void persistAppExecution(@NonNull JSONObject report) {
-    }
-
     @NonNull
     @Override
     public String getEventId() {
         return "startup";
-    }
-
-    @NonNull
-    @Override
-    public Sdk getSdk() {
-        return new Sdk("2.7.0", "ApmPerformance");
-    }
-
-    @Nullable
-    @Override
-    public JSONObject generatePayload(@NonNull ReportWithSession session) {
-        try {
-            return new JSONObject().put("events", session.report.getJSONArray("events"));
-        } catch (JSONException e) {
-            return null;
-        }
     }
 }

@@ -3,9 +3,9 @@ package com.aliyun.emas.apm.remote.log;
 import android.content.Context;
 
 import com.aliyun.emas.apm.ApmOptions;
-import com.aliyun.emas.apm.ApmProductOptions;
 import com.aliyun.emas.apm.events.Subscriber;
 import com.aliyun.emas.apm.logger.Logger;
+import com.aliyun.emas.apm.performance.PerformanceCore;
 import com.aliyun.emas.apm.remote.log.internal.jni.TLogNative;
 import com.aliyun.emas.apm.report.Reporter;
 import com.aliyun.emas.apm.settings.SettingProvider;
@@ -57,11 +57,10 @@ public class ApmLogger {
         this.context = options.getApplication();
         initState = 1;
         settingProvider.setTransform("tlog", new PullEventRule());
-        RemoteLogOptions remoteLogOptions = new RemoteLogOptions.Builder().build();
-        for (ApmProductOptions productOptions : options.getProductOptions()) {
-            if (productOptions instanceof RemoteLogOptions) {
-                remoteLogOptions = (RemoteLogOptions) productOptions;
-            }
+        RemoteLogOptions remoteLogOptions = (RemoteLogOptions) PerformanceCore.findProductOptions(
+                options.getProductOptions(), RemoteLogOptions.class);
+        if (remoteLogOptions == null) {
+            remoteLogOptions = new RemoteLogOptions.Builder().build();
         }
         int maxFileSize = remoteLogOptions.getRemoteLogFileMaxSize() * 1024 * 1024;
         executor.execute(() -> {

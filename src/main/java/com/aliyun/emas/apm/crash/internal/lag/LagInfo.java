@@ -3,15 +3,12 @@ package com.aliyun.emas.apm.crash.internal.lag;
 import java.util.List;
 
 /**
- * One lag: the message's wall and elapsed-realtime bounds, its cost on the elapsed clock and on the
- * thread's clock (ms), the rule's sample rate and threshold, the sampling interval and the grouped
- * main-thread stacks.
+ * One lag: the message's wall start time, its cost on the elapsed clock and on the thread's clock
+ * (ms), the rule's sample rate and threshold, the sampling interval and the grouped main-thread
+ * stacks. The builder also takes the end and the elapsed-realtime bounds, which nothing reads.
  */
 public class LagInfo {
     private final long startTime;
-    private final long endTime;
-    private final long startElapsedRealtime;
-    private final long endElapsedRealtime;
     private final long cost;
     private final long threadCost;
     private final float sampleRate;
@@ -21,9 +18,6 @@ public class LagInfo {
 
     private LagInfo(Builder builder) {
         startTime = builder.startTime;
-        endTime = builder.endTime;
-        startElapsedRealtime = builder.startElapsedRealtime;
-        endElapsedRealtime = builder.endElapsedRealtime;
         cost = builder.cost;
         threadCost = builder.threadCost;
         sampleRate = builder.sampleRate;
@@ -34,18 +28,6 @@ public class LagInfo {
 
     public long getStartTime() {
         return startTime;
-    }
-
-    public long getEndTime() {
-        return endTime;
-    }
-
-    public long getStartElapsedRealtime() {
-        return startElapsedRealtime;
-    }
-
-    public long getEndElapsedRealtime() {
-        return endElapsedRealtime;
     }
 
     public long getCost() {
