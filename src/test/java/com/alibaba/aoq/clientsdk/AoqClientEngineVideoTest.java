@@ -81,7 +81,7 @@ public class AoqClientEngineVideoTest {
     }
 
     /** Lets the camera's and the main thread's callbacks run until the condition holds. */
-    static void await(BooleanSupplier done) throws InterruptedException {
+    public static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);

@@ -68,7 +68,6 @@ public class ApmTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         gateway = new GatewayStandIn("key", "secret");
-        System.setProperty("apm.gateway", gateway.url());
         resetApm();
     }
 
@@ -89,7 +88,6 @@ public class ApmTest {
     @After
     public void tearDown() {
         gateway.stop();
-        System.clearProperty("apm.gateway");
     }
 
     private static Field field(String name) throws NoSuchFieldException {
@@ -108,8 +106,15 @@ public class ApmTest {
         return ApmContext.getInstance();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+    /**
+     * Lets the main looper and the other threads run until the condition holds, for up to ten seconds.
+     */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        await(condition, 10);
+    }
+
+    public static void await(BooleanSupplier condition, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 100 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }

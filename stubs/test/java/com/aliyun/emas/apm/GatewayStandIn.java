@@ -14,6 +14,7 @@ import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
 import org.json.JSONArray;
@@ -27,6 +28,7 @@ import org.json.JSONObject;
  * For remote logs it answers a path among its configs ("tlog/task") with that config, answers
  * tlog/token with a token and an upload url (on itself) for each file named, and keeps each file
  * then put there with its token, together with the comment and task id of its token request.
+ * While it runs, the apm.gateway setting points at it.
  */
 public class GatewayStandIn {
     public record Upload(String path, JSONObject body) {
@@ -50,6 +52,7 @@ public class GatewayStandIn {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.start();
+        System.setProperty("apm.gateway", url());
     }
 
     public String url() {
@@ -58,6 +61,20 @@ public class GatewayStandIn {
 
     public void stop() {
         server.stop(0);
+        System.clearProperty("apm.gateway");
+    }
+
+    /**
+     * The body of the next upload of the event id, or null when none comes within the time.
+     */
+    public JSONObject next(String eventId, long millis) throws InterruptedException {
+        Upload upload;
+        while ((upload = uploads.poll(millis, TimeUnit.MILLISECONDS)) != null) {
+            if (eventId.equals(upload.body().optString("eventId"))) {
+                return upload.body();
+            }
+        }
+        return null;
     }
 
     private void handle(HttpExchange exchange) throws IOException {

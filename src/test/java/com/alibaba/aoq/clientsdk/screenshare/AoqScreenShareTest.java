@@ -1,5 +1,6 @@
 package com.alibaba.aoq.clientsdk.screenshare;
 
+import static com.alibaba.aoq.clientsdk.AoqClientEngineVideoTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
-import android.os.Looper;
 
 import com.alibaba.aoq.clientsdk.AoqClientEngine;
 import com.alibaba.aoq.clientsdk.AoqClientListener;
@@ -18,7 +18,6 @@ import com.alibaba.aoq.clientsdk.ShadowAoqClientEngineImpl;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,22 +50,11 @@ public class AoqScreenShareTest {
         AoqClientEngine.destroy();
     }
 
-    /** Lets the control thread and the main thread run until the value is there. */
-    static <T> T await(Supplier<T> value) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        T result;
-        while ((result = value.get()) == null || Boolean.FALSE.equals(result)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        return result;
-    }
-
     /** The system starts the service that the manager asked for. */
     private AoqScreenShareForegroundService serviceStarts() throws InterruptedException {
-        Intent intent = await(() -> shadowOf(app).getNextStartedService());
-        return Robolectric.buildService(AoqScreenShareForegroundService.class, intent).create().startCommand(0, 1).get();
+        Intent[] intent = new Intent[1];
+        await(() -> (intent[0] = shadowOf(app).getNextStartedService()) != null);
+        return Robolectric.buildService(AoqScreenShareForegroundService.class, intent[0]).create().startCommand(0, 1).get();
     }
 
     /** The assistant activity asks for consent and the user answers. */
@@ -88,7 +76,7 @@ public class AoqScreenShareTest {
 
         ShadowMediaProjection.drawScreen();
         ShadowAoqClientEngineImpl.Engine stand = ShadowAoqClientEngineImpl.engine();
-        await(() -> stand.videoFrames.get(AoqClientEngine.AoqTrackType.AoqTrackTypeScreen.getValue()));
+        await(() -> stand.videoFrames.get(AoqClientEngine.AoqTrackType.AoqTrackTypeScreen.getValue()) != null);
         assertEquals(0, engine.stopScreenCapture());
         await(() -> heard.contains("Stopped"));
         assertEquals(List.of("Starting", "Started", "Stopping", "Stopped"), heard);

@@ -1,7 +1,7 @@
 package com.aliyun.emas.apm.crash;
 
+import static com.aliyun.emas.apm.ApmTest.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +33,6 @@ import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -57,14 +56,12 @@ public class ApmCrashAnalysisTest {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.nativeLibraryDir = new File(app.getDataDir(), "lib/x86_64").getPath();
         gateway = new GatewayStandIn("key", "secret");
-        System.setProperty("apm.gateway", gateway.url());
         ApmTest.resetApm();
     }
 
     @After
     public void tearDown() {
         gateway.stop();
-        System.clearProperty("apm.gateway");
     }
 
     private ApmContext start(String settings) throws Exception {
@@ -73,27 +70,6 @@ public class ApmCrashAnalysisTest {
                 .addComponent(ApmCrashAnalysisComponent.class).build());
         Apm.start();
         return ApmContext.getInstance();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    /**
-     * The payload of the next upload of the event, or null when none comes in a while.
-     */
-    private JSONObject nextPayload(String eventId, long millis) throws Exception {
-        GatewayStandIn.Upload upload;
-        while ((upload = gateway.uploads.poll(millis, TimeUnit.MILLISECONDS)) != null) {
-            if (upload.body().getString("eventId").equals(eventId)) {
-                return upload.body().getJSONObject("payload");
-            }
-        }
-        return null;
     }
 
     private static JSONObject execution(JSONObject payload) throws Exception {
@@ -113,8 +89,9 @@ public class ApmCrashAnalysisTest {
                         .setAddress(0x1f).setLibrary("package:shop").build()))
                 .build());
 
-        JSONObject payload = nextPayload("crash", 10000);
-        assertNotNull("no crash report", payload);
+        JSONObject report = gateway.next("crash", 10000);
+        assertNotNull("no crash report", report);
+        JSONObject payload = report.getJSONObject("payload");
         assertEquals(ApmContext.getApmSession().getSessionId(),
                 new String(Base64.getDecoder().decode(payload.getString("identifier")), StandardCharsets.UTF_8));
         String log = payload.getJSONObject("log").getString("content");
@@ -142,7 +119,7 @@ public class ApmCrashAnalysisTest {
         SettingProvider settings = start("{\"crash\":{\"enable\":false}}").get(SettingProvider.class);
         await(() -> settings.getEventRuleSync("crash") != null);
         ApmCrashAnalysis.getInstance().recordException(new ExceptionModel.Builder().setName("Off").build());
-        assertNull(nextPayload("crash", 500));
+        assertNull(gateway.next("crash", 500));
     }
 
     // --- lags ---
@@ -202,7 +179,7 @@ public class ApmCrashAnalysisTest {
             render();
         });
 
-        JSONObject lag = execution(nextPayload("lag", 10000)).getJSONObject("lagPayload");
+        JSONObject lag = execution(gateway.next("lag", 10000).getJSONObject("payload")).getJSONObject("lagPayload");
         assertEquals(1200, lag.getLong("cost"));
         assertEquals(1000, lag.getLong("threshold"));
         JSONObject stack = lag.getJSONArray("stacks").getJSONObject(0);
@@ -212,7 +189,7 @@ public class ApmCrashAnalysisTest {
         assertEquals(2, branches.getJSONObject(0).getInt("count"));
         assertTrue(branches.getJSONObject(0).toString().contains("ApmCrashAnalysisTest.checkout"));
         assertTrue(branches.getJSONObject(1).toString().contains("ApmCrashAnalysisTest.render"));
-        assertNull(nextPayload("lag", 300));
+        assertNull(gateway.next("lag", 300));
     }
 
     @Test
@@ -250,7 +227,7 @@ public class ApmCrashAnalysisTest {
         assertEquals("renderer-thread-1", javaStack.getString("name"));   // the kernel keeps 15 characters
         assertTrue(javaStack.getJSONArray("frames").toString().contains("ApmCrashAnalysisTest.crashInNativeCode"));
 
-        JSONObject payload = nextPayload("crash", 10000);
+        JSONObject payload = gateway.next("crash", 10000).getJSONObject("payload");
         assertTrue(payload.getBoolean("crashed"));
         assertEquals("native", payload.getJSONArray("events").getJSONObject(0).getString("type"));
         JSONArray files = execution(payload).getJSONObject("ndkPayload").getJSONArray("files");

@@ -1,5 +1,6 @@
 package com.aliyun.emas.apm.flutter;
 
+import static com.aliyun.emas.apm.ApmTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,23 +23,18 @@ import com.aliyun.emas.apm.crash.ApmCrashAnalysisComponent;
 import com.aliyun.emas.apm.keyvalue.CustomKeyValue;
 import com.aliyun.emas.apm.performance.PerformanceTest;
 import com.aliyun.emas.apm.remote.log.ApmLogger;
-import com.aliyun.emas.apm.remote.log.internal.jni.TLogNative;
+import com.aliyun.emas.apm.remote.log.ApmRemoteLogTest;
 
 import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MessageCodec;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlicloudApmPluginTest {
@@ -62,7 +57,6 @@ public class AlicloudApmPluginTest {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.nativeLibraryDir = new File(app.getDataDir(), "lib/x86_64").getPath();
         gateway = new GatewayStandIn("key", "secret");
-        System.setProperty("apm.gateway", gateway.url());
         ApmTest.resetApm();
         PerformanceTest.freshLaunch();
         dart = StartExample.launch(app).getDartExecutor().getDartMessenger();
@@ -71,7 +65,6 @@ public class AlicloudApmPluginTest {
     @After
     public void tearDown() {
         gateway.stop();
-        System.clearProperty("apm.gateway");
     }
 
     /** Sends a message to one method of an API, as the Dart side does, and gives the reply. */
@@ -94,25 +87,6 @@ public class AlicloudApmPluginTest {
         options.setAppRsaSecret(Base64.encodeToString(generator.generateKeyPair().getPublic().getEncoded(), Base64.NO_WRAP));
         options.setComponents(Arrays.asList(components));
         return send("ApmPlatformApi", "start", GeneratedApmPlatformApi.ApmPlatformApi.getCodec(), options);
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    /** The payload of the next upload of the event id, or null when none comes in a while. */
-    private JSONObject payload(String eventId, long millis) throws Exception {
-        GatewayStandIn.Upload upload;
-        while ((upload = gateway.uploads.poll(millis, TimeUnit.MILLISECONDS)) != null) {
-            if (eventId.equals(upload.body().optString("eventId"))) {
-                return upload.body().getJSONObject("payload");
-            }
-        }
-        return null;
     }
 
     private static GeneratedApmPlatformApi.CustomKeyValueMessage keyValue(String key, String value) {
@@ -184,14 +158,15 @@ public class AlicloudApmPluginTest {
         exception.setLanguage(GeneratedCrashAnalysisPlatformApi.FlutterSourceLanguage.DART);
         send("CrashAnalysisPlatformApi", "recordException", codec, exception);
 
-        JSONObject payload = payload("crash", 10000);
-        assertNotNull("no crash report", payload);
+        JSONObject report = gateway.next("crash", 10000);
+        assertNotNull("no crash report", report);
+        JSONObject payload = report.getJSONObject("payload");
         assertTrue(payload.getJSONObject("log").getString("content").contains("opened cart"));
         JSONObject recorded = payload.getJSONArray("events").getJSONObject(0).getJSONObject("app")
                 .getJSONObject("execution").getJSONObject("exception");
         assertEquals("StateError", recorded.getString("type"));
         assertEquals("Cart.pay", recorded.getJSONArray("frames").getJSONObject(0).getString("symbol"));
-        assertNull(payload("crash", 500));
+        assertNull(gateway.next("crash", 500));
     }
 
     @Test
@@ -209,7 +184,7 @@ public class AlicloudApmPluginTest {
         await(() -> sessions.listFiles(dir -> new File(dir, "events").exists()).length > 0);
         Robolectric.buildActivity(Activity.class).setup().pause().stop();
 
-        JSONObject event = payload("custom", 10000).getJSONArray("events").getJSONObject(0);
+        JSONObject event = gateway.next("custom", 10000).getJSONObject("payload").getJSONArray("events").getJSONObject(0);
         assertEquals("buy", event.getString("name"));
         assertEquals("a1", event.getJSONObject("customAttributes").getString("sku"));
         assertEquals(9.5, event.getJSONObject("customMetrics").getDouble("price"), 0);
@@ -228,7 +203,7 @@ public class AlicloudApmPluginTest {
         Robolectric.buildActivity(Activity.class).setup();
         send("PerformanceLaunchPlatformApi", "endColdLaunch", codec, 1000);
 
-        JSONObject launch = payload("startup", 10000).getJSONArray("events").getJSONObject(0);
+        JSONObject launch = gateway.next("startup", 10000).getJSONObject("payload").getJSONArray("events").getJSONObject(0);
         assertEquals(1000, launch.getLong("endTime"));
         assertEquals("flutter", launch.getJSONObject("attributes").getString("framework"));
         String spans = launch.getJSONArray("subtraces").toString();
@@ -244,12 +219,9 @@ public class AlicloudApmPluginTest {
         send("RemoteLogPlatformApi", "updateLogLevel", codec, GeneratedRemoteLogPlatformApi.RemoteLogLevel.ERROR.index);
         send("RemoteLogPlatformApi", "w", codec, "Pay", "checkout", "quiet");
         send("RemoteLogPlatformApi", "e", codec, "Pay", "checkout", "failed");
-        StringBuilder log = new StringBuilder();
-        for (String file : TLogNative.listRecentDaysFiles(1)) {
-            log.append(Files.readString(Path.of(file)));
-        }
-        assertTrue(log.toString(), log.indexOf("card declined") >= 0 && log.indexOf("failed") >= 0);
-        assertFalse(log.toString(), log.indexOf("quiet") >= 0);
+        String log = ApmRemoteLogTest.todaysLog();
+        assertTrue(log, log.contains("card declined") && log.contains("failed"));
+        assertFalse(log, log.contains("quiet"));
 
         send("RemoteLogPlatformApi", "positiveUploadLog", codec, "app froze");
         await(() -> !gateway.logFiles.isEmpty());

@@ -1,5 +1,6 @@
 package com.aliyun.emas.apm.performance;
 
+import static com.aliyun.emas.apm.ApmTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -26,7 +27,6 @@ import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,7 +53,6 @@ public class PerformanceTest {
     @Before
     public void setUp() throws Exception {
         gateway = new GatewayStandIn("key", "secret");
-        System.setProperty("apm.gateway", gateway.url());
         ApmTest.resetApm();
         freshLaunch();
     }
@@ -71,7 +70,6 @@ public class PerformanceTest {
     public void tearDown() {
         ActivityDispatcher.shared().setCore(null);
         gateway.stop();
-        System.clearProperty("apm.gateway");
     }
 
     /**
@@ -93,31 +91,13 @@ public class PerformanceTest {
         Apm.setLoggerLevel(LoggerLevel.INFO);
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
     /**
-     * The events of the next report of the event id, or null when none comes within the time.
+     * The events of the next report of the event id.
      */
-    private JSONArray events(String eventId, long millis) throws Exception {
-        GatewayStandIn.Upload upload = gateway.uploads.poll(millis, TimeUnit.MILLISECONDS);
-        if (upload == null) {
-            return null;
-        }
-        JSONObject body = upload.body();
-        return eventId.equals(body.optString("eventId")) ? body.getJSONObject("payload").getJSONArray("events")
-                : events(eventId, millis);
-    }
-
     private JSONArray events(String eventId) throws Exception {
-        JSONArray events = events(eventId, 10000);
-        assertNotNull("no " + eventId + " report", events);
-        return events;
+        JSONObject report = gateway.next(eventId, 10000);
+        assertNotNull("no " + eventId + " report", report);
+        return report.getJSONObject("payload").getJSONArray("events");
     }
 
     private static Map<String, JSONObject> spans(JSONObject event) throws Exception {
@@ -140,7 +120,7 @@ public class PerformanceTest {
         LaunchAnalysis.startSpan("initSdk");
         Robolectric.buildActivity(Activity.class).setup();
         LaunchAnalysis.endSpan("initSdk");
-        assertNull(events("startup", 500));
+        assertNull(gateway.next("startup", 500));
         long before = System.currentTimeMillis();
         LaunchAnalysis.reportLaunchEnd();
 
@@ -181,7 +161,7 @@ public class PerformanceTest {
         assertEquals(20, spans.get("engineInit").getLong("endTime"));
         assertEquals(40, spans.get("dartMain").getLong("endTime"));
         assertEquals("custom", spans.get("firstRoute").getString("type"));
-        assertNull(events("startup", 500));
+        assertNull(gateway.next("startup", 500));
     }
 
     @Test
@@ -192,7 +172,7 @@ public class PerformanceTest {
 
         JSONObject launch = events("startup").getJSONObject(0);
         assertEquals(spans(launch).get("onResume").getLong("endTime"), launch.getLong("endTime"));
-        assertNull(events("startup", 500));
+        assertNull(gateway.next("startup", 500));
     }
 
     @Test
@@ -229,8 +209,8 @@ public class PerformanceTest {
         controller.pause();
         ActivityDispatcher.shared().getCore().getPageSession().closeSession();
         controller.stop();
-        assertNull(events("startup", 500));
-        assertNull(events("page", 500));
+        assertNull(gateway.next("startup", 500));
+        assertNull(gateway.next("page", 500));
     }
 
     /**

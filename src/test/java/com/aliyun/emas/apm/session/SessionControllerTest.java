@@ -1,5 +1,6 @@
 package com.aliyun.emas.apm.session;
 
+import static com.aliyun.emas.apm.ApmTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +20,6 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,14 +45,12 @@ public class SessionControllerTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         gateway = new GatewayStandIn("key", "secret");
-        System.setProperty("apm.gateway", gateway.url());
         ApmTest.resetApm();
     }
 
     @After
     public void tearDown() {
         gateway.stop();
-        System.clearProperty("apm.gateway");
     }
 
     private ApmCustomEvent start(String userId) {
@@ -60,13 +58,6 @@ public class SessionControllerTest {
                 .setUserId(userId).addComponent(ApmCustomEventComponent.class).build());
         Apm.start();
         return ApmContext.getInstance().get(ApmCustomEvent.class);
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     private File store(String folder) {
@@ -96,9 +87,9 @@ public class SessionControllerTest {
      * The next custom event report that the gateway accepted.
      */
     private JSONObject nextReport() throws Exception {
-        GatewayStandIn.Upload upload = gateway.uploads.poll(10, TimeUnit.SECONDS);
-        assertNotNull("no custom event report", upload);
-        return upload.body().getString("eventId").equals("custom") ? upload.body() : nextReport();
+        JSONObject report = gateway.next("custom", 10000);
+        assertNotNull("no custom event report", report);
+        return report;
     }
 
     private static JSONArray events(JSONObject report) throws Exception {

@@ -1,5 +1,6 @@
 package com.aliyun.emas.apm.custom.event;
 
+import static com.aliyun.emas.apm.ApmTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -16,7 +17,6 @@ import com.aliyun.emas.apm.settings.SettingProvider;
 
 import java.io.File;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,14 +37,12 @@ public class ApmCustomEventTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         gateway = new GatewayStandIn("key", "secret");
-        System.setProperty("apm.gateway", gateway.url());
         ApmTest.resetApm();
     }
 
     @After
     public void tearDown() {
         gateway.stop();
-        System.clearProperty("apm.gateway");
     }
 
     private void start() {
@@ -55,16 +53,13 @@ public class ApmCustomEventTest {
 
     private void awaitPersisted() throws InterruptedException {
         File sessions = new File(app.getFilesDir(), "emas-apm.custom.event/sessions");
-        for (int i = 0; i < 1000 && sessions.listFiles(dir -> new File(dir, "events").exists()).length == 0; i++) {
-            Thread.sleep(10);
-        }
+        await(() -> sessions.listFiles(dir -> new File(dir, "events").exists()).length > 0);
     }
 
     private JSONArray nextEvents() throws Exception {
-        GatewayStandIn.Upload upload = gateway.uploads.poll(10, TimeUnit.SECONDS);
-        assertNotNull("no custom event report", upload);
-        JSONObject body = upload.body();
-        return body.getString("eventId").equals("custom") ? body.getJSONObject("payload").getJSONArray("events") : nextEvents();
+        JSONObject report = gateway.next("custom", 10000);
+        assertNotNull("no custom event report", report);
+        return report.getJSONObject("payload").getJSONArray("events");
     }
 
     @Test
@@ -89,9 +84,7 @@ public class ApmCustomEventTest {
         gateway.settings = new JSONObject("{\"custom\":{\"enable\":false,\"sampleRate\":1}}");
         start();
         SettingProvider settings = ApmContext.getInstance().get(SettingProvider.class);
-        for (int i = 0; i < 1000 && settings.getEventRuleSync("custom") == null; i++) {
-            Thread.sleep(10);
-        }
+        await(() -> settings.getEventRuleSync("custom") != null);
         ApmCustomEvent.addEvent("off", null, null);
         ApmCustomEvent events = ApmContext.getInstance().get(ApmCustomEvent.class);
         events.persistEvent(new Event("marker") {

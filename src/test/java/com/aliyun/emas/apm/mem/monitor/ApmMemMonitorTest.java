@@ -1,5 +1,6 @@
 package com.aliyun.emas.apm.mem.monitor;
 
+import static com.aliyun.emas.apm.ApmTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,7 +28,6 @@ import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import kotlin.io.FilesKt;
 import kotlin.text.Charsets;
@@ -60,7 +60,6 @@ public class ApmMemMonitorTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         gateway = new GatewayStandIn("key", "secret");
-        System.setProperty("apm.gateway", gateway.url());
         store = new FileStore(app);
         reset();
     }
@@ -83,15 +82,6 @@ public class ApmMemMonitorTest {
         retained = null;
         Apm.setLoggerLevel(LoggerLevel.INFO);
         gateway.stop();
-        System.clearProperty("apm.gateway");
-    }
-
-    private static void await(BooleanSupplier condition, int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 100 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     private static boolean logged(String text) {
@@ -150,12 +140,6 @@ public class ApmMemMonitorTest {
         new File(sessionDir(), prefix + ".hprof").delete();
     }
 
-    private JSONObject nextLeakReport(int seconds) throws Exception {
-        GatewayStandIn.Upload upload = gateway.uploads.poll(seconds, TimeUnit.SECONDS);
-        assertNotNull("no leak report", upload);
-        return upload.body().getString("eventId").equals("mem_leak") ? upload.body() : nextLeakReport(seconds);
-    }
-
     @Test
     public void theAnalysisFindsALargeObjectWithItsReferencePathAndItsReportIsUploaded() throws Exception {
         retained = new byte[24 << 20];
@@ -163,7 +147,8 @@ public class ApmMemMonitorTest {
         ApmMemMonitor.getInstance().setCustomKey("plan", "paid");
         ApmMemMonitor.getInstance().triggerMemAnalysis();
         idle(5000);
-        JSONObject body = nextLeakReport(240);
+        JSONObject body = gateway.next("mem_leak", 240000);
+        assertNotNull("no leak report", body);
         assertEquals(ApmContext.getApmSession().getSessionId(), body.getString("sessionId"));
         JSONObject payload = body.getJSONObject("payload");
         assertEquals("java", payload.getString("type"));
@@ -212,7 +197,8 @@ public class ApmMemMonitorTest {
 
         gateway.appSecret = "secret";
         JavaLeakService.Companion.enqueue(app, ApmContext.getApmSession().getSessionId(), true);
-        JSONObject body = nextLeakReport(10);
+        JSONObject body = gateway.next("mem_leak", 10000);
+        assertNotNull("no leak report", body);
         assertEquals("earlier", body.getString("sessionId"));
         assertEquals(1, body.getLong("eventTime"));
         await(() -> !new File(reports, "earlier.mem_leak").exists(), 10);

@@ -1,5 +1,6 @@
 package com.aliyun.emas.apm.remote.log;
 
+import static com.aliyun.emas.apm.ApmTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,7 +23,6 @@ import java.nio.file.Path;
 import java.security.KeyPairGenerator;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -42,7 +42,6 @@ public class ApmRemoteLogTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         gateway = new GatewayStandIn("key", "secret");
-        System.setProperty("apm.gateway", gateway.url());
         ApmTest.resetApm();
         // as in a new process: no engine, nothing initialised, no query yet
         TLogNative.appenderClose();
@@ -58,7 +57,6 @@ public class ApmRemoteLogTest {
     @After
     public void tearDown() {
         gateway.stop();
-        System.clearProperty("apm.gateway");
     }
 
     private void start() throws Exception {
@@ -74,15 +72,7 @@ public class ApmRemoteLogTest {
         await(() -> ApmLogger.getInstance().getInitState() == 2);
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    private static String todaysLog() throws Exception {
+    public static String todaysLog() throws Exception {
         StringBuilder text = new StringBuilder();
         for (String file : TLogNative.listRecentDaysFiles(1)) {
             text.append(Files.readString(Path.of(file)));
