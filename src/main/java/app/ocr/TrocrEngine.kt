@@ -48,18 +48,24 @@ class TrocrEngine private constructor(
                     minOf(4, maxOf(1, Runtime.getRuntime().availableProcessors())),
                 )
             }
-            val tokenizer = UnigramTokenizer.Companion().load(File(dir, TOKENIZER_FILE))
-            val encoderSession = environment.createSession(
-                File(dir, ENCODER_MODEL_FILE).absolutePath, options,
-            )
-            val decoderSession = try {
-                environment.createSession(File(dir, DECODER_MODEL_FILE).absolutePath, options)
-            } catch (error: Throwable) {
-                // Close the encoder so a failed decoder load does not leak it.
-                encoderSession.close()
-                throw error
+            // The sessions keep their own copy of the options, so the options are closed on
+            // every path.
+            try {
+                val tokenizer = UnigramTokenizer.Companion().load(File(dir, TOKENIZER_FILE))
+                val encoderSession = environment.createSession(
+                    File(dir, ENCODER_MODEL_FILE).absolutePath, options,
+                )
+                val decoderSession = try {
+                    environment.createSession(File(dir, DECODER_MODEL_FILE).absolutePath, options)
+                } catch (error: Throwable) {
+                    // Close the encoder so a failed decoder load does not leak it.
+                    encoderSession.close()
+                    throw error
+                }
+                return TrocrEngine(environment, encoderSession, decoderSession, tokenizer, dir.absolutePath)
+            } finally {
+                options.close()
             }
-            return TrocrEngine(environment, encoderSession, decoderSession, tokenizer, dir.absolutePath)
         }
     }
 

@@ -25,7 +25,6 @@ import tasks.ApiResult
 import tasks.TaskCompletionSource
 import java.io.BufferedReader
 import java.io.ByteArrayOutputStream
-import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
@@ -364,8 +363,8 @@ internal class ApmReporter(
         } else {
             baseUrl + "/" + path.trim('/')
         }
-        // Only openConnection is covered by runCatching. Inside onSuccess, only IOException is
-        // caught, and that path leaves errorMsg unset.
+        // Only openConnection is covered by runCatching. Inside onSuccess, any Exception is
+        // caught, so the report still completes, and that path leaves errorMsg unset.
         runCatching {
             URL(url).openConnection() as HttpURLConnection
         }.onSuccess { connection ->
@@ -373,7 +372,7 @@ internal class ApmReporter(
                 configureConnection(connection, compressedBody)
                 writeBody(connection, compressedBody)
                 readResponse(connection, data, uuid)
-            } catch (e: IOException) {
+            } catch (e: Exception) {
                 logger.e("report data fail.", e)
                 data.success = false
             } finally {

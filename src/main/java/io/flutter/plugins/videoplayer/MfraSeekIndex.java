@@ -245,11 +245,13 @@ final class MfraSeekIndex {
 
     private static byte[] readAll(InputStream input,
                                   int sizeHint) throws Exception {
-        // The size hint only sets the initial capacity. The stream is read to its end regardless.
+        // At most sizeHint bytes are read, so a server that ignores the Range header and answers
+        // with the whole file is not buffered whole.
         ByteArrayOutputStream out = new ByteArrayOutputStream(sizeHint);
         byte[] buffer = new byte[4096];
         int read;
-        while ((read = input.read(buffer)) >= 0) {
+        while (out.size() < sizeHint
+                && (read = input.read(buffer, 0, Math.min(buffer.length, sizeHint - out.size()))) >= 0) {
             out.write(buffer, 0, read);
         }
         return out.toByteArray();

@@ -466,8 +466,9 @@ public class WebRtcAudioManager implements AliRtcAudioManager.IAudioDeviceEventL
                 }
             }
         }
-        // Only a negative size falls back to DEFAULT_MIN_BUFFER_SIZE.
-        if(this.inputBufferSize < 0){
+        // A size that is still not positive falls back to DEFAULT_MIN_BUFFER_SIZE. A failed query
+        // can give 0 once divided by the frame size.
+        if(this.inputBufferSize <= 0){
             this.inputBufferSize = DEFAULT_MIN_BUFFER_SIZE;
         }
 

@@ -89,6 +89,15 @@ public class AoqClientEngineTest {
     }
 
     @Test
+    public void connectSendsNullTrackListsAsNoTracks() {
+        AoqClientEngine.AoqConnectConfig config = new AoqClientEngine.AoqConnectConfig();
+        config.publishTracks = null;
+        config.subscribeTracks = null;
+        assertEquals(0, engine.connect(config));
+        assertEquals(0, stand.pubTracks.length + stand.subTracks.length + stand.subModes.length);
+    }
+
+    @Test
     public void audioFileMixesWithPositionPauseResumeVolumeAndStop() throws Exception {
         File wav = new File(app.getFilesDir(), "music.wav");
         ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);

@@ -200,6 +200,13 @@ public class ApmTest {
         ReportData rejected = reporter.reportSync(data("custom"));
         assertFalse(rejected.getSuccess());
         assertTrue(rejected.getErrorMsg(), rejected.getErrorMsg().contains("bad signature"));
+
+        // An empty secret cannot sign; the report still completes, as a failure.
+        resetApm();
+        ReportData unsigned = data("custom");
+        ApiResult<ReportData> failed = start(options("")).get(Reporter.class).report(unsigned);
+        await(failed::isComplete, 3);
+        assertFalse(unsigned.getSuccess());
     }
 
     private static void assertFires(BlockingQueue<TriggerType> fired, TriggerType type) throws InterruptedException {

@@ -12,12 +12,14 @@ import androidx.media3.extractor.TrackOutput;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.After;
 import org.junit.Before;
@@ -109,6 +111,24 @@ public class MfraAwareExtractorsFactoryTest {
         ChunkIndex index = (ChunkIndex) map;
         assertArrayEquals(new long[] {0, 2_000_000, 4_000_000}, index.timesUs);
         assertArrayEquals(new long[] {100, 5000, 9000}, index.offsets);
+    }
+
+    @Test
+    public void readsOnlyWhatItAskedForWhenTheServerIgnoresTheRange() {
+        AtomicLong sent = new AtomicLong();
+        server.createContext("/whole.mp4", exchange -> {
+            // Answers every request with the whole 32 MiB file.
+            exchange.sendResponseHeaders(200, 32 << 20);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int i = 0; i < 512; i++) {
+                    out.write(new byte[64 << 10]);
+                    sent.addAndGet(64 << 10);
+                }
+            } catch (IOException closedByTheClient) {
+            }
+        });
+        assertFalse(seekMapOf(base + "/whole.mp4").isSeekable());
+        assertTrue(sent.get() + " bytes sent", sent.get() < 32 << 20);
     }
 
     @Test

@@ -123,6 +123,8 @@ class AoqMemoryMonitor {
             samplePeriodMs = DEFAULT_SAMPLE_PERIOD_MS;
         }
         AlivcLog.i(TAG, "start, interval=" + samplePeriodMs);
+        // A second start shuts the previous sampler down first.
+        stop();
         mTotalMemoryKb = 0;
         mFreeMemoryKb = 0;
         mProcessMemoryKb = 0;

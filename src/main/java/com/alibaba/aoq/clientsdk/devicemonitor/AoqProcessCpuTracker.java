@@ -160,7 +160,7 @@ class AoqProcessCpuTracker implements Serializable {
                     cpuColIndex = colIndex;
                     continue;
                 }
-                if (line.startsWith(String.valueOf(android.os.Process.myPid())) && cpuColIndex != -1) {
+                if (line.split("\\s+")[0].equals(String.valueOf(android.os.Process.myPid())) && cpuColIndex != -1) {
                     String[] sysData = line.split("\\s+");
                     if (sysData.length <= cpuColIndex) {
                         continue;
@@ -266,6 +266,8 @@ class AoqProcessCpuTracker implements Serializable {
         // A non-positive interval falls back to 2000 ms.
         int period = interval <= 0 ? DEFAULT_SAMPLE_PERIOD_MS : interval;
         AlivcLog.i(TAG, "start, interval=" + period);
+        // A second start shuts the previous sampler down first.
+        stop();
         mScheduler = Executors.newSingleThreadScheduledExecutor(r -> new Thread(r, "Aoq-CpuTracker"));
         mScheduler.scheduleAtFixedRate(() -> updateCpuUsages(ctx), 0L, period, TimeUnit.MILLISECONDS);
     }

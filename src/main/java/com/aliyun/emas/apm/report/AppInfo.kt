@@ -6,13 +6,13 @@ internal data class AppInfo(val name: String, val version: String, val build: In
     companion object {
         /**
          * name, version and build are required, and getString or getInt throw JSONException when
-         * one is missing; channel is read with optString, which never gives null.
+         * one is missing; a missing channel stays null.
          */
         fun fromJson(json: JSONObject): AppInfo {
             val name = json.getString("name")
             val version = json.getString("version")
             val build = json.getInt("build")
-            val channel = json.optString("channel")
+            val channel = if (json.has("channel")) json.getString("channel") else null
             return AppInfo(name, version, build, channel)
         }
     }

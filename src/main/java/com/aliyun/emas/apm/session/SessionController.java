@@ -348,11 +348,9 @@ public abstract class SessionController {
                 continue;
             }
 
-            // A null payload skips the report before the age check, so that file stays on disk.
+            // A null payload skips the report after the age check, so an expired one is still
+            // deleted.
             JSONObject payload = generatePayload(reportWithSession);
-            if(payload == null) {
-                continue;
-            }
 
             long reportTimestamp = reportWithSession.reportFile.lastModified();
 
@@ -361,6 +359,9 @@ public abstract class SessionController {
                     (System.currentTimeMillis() - reportTimestamp) > maxReportAgeMillis) {
                 // Delete report by directly deleting its file, since it will not be submitted.
                 reportWithSession.reportFile.delete();
+                continue;
+            }
+            if(payload == null) {
                 continue;
             }
 

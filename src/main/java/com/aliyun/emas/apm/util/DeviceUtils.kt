@@ -587,10 +587,13 @@ object DeviceUtils {
             var value: String? = null
             // 方法2: 使用系统属性
             try {
-                // Reflection is tried only if System.getProperty throws; a null result from it
-                // ends the lookup.
+                // Reflection is tried when System.getProperty throws or gives null, as it does
+                // for Android system properties.
                 value = System.getProperty(key)
             } catch (propertyError: Exception) {
+                // 忽略
+            }
+            if (value == null) {
                 // 方法3: 使用反射获取
                 try {
                     val systemPropertiesClass = Class.forName("android.os.SystemProperties")

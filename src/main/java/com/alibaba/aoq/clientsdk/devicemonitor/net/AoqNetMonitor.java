@@ -102,8 +102,10 @@ public class AoqNetMonitor {
      */
     private void dispatchCurrentStatus() {
         // Drops callbacks that arrive before start() or after stop() has cleared started and
-        // observer.
-        if (!started || observer == null) return;
+        // observer. The observer is read once, so a stop() on another thread cannot null it
+        // between the check and the call.
+        Observer o = observer;
+        if (!started || o == null) return;
 
         AoqDeviceMonitorTypes.NetStatusInfo info = getCurrentStatus();
         // 只分发真正改变的状态，避免系统回调抖动引起重复通知
@@ -112,7 +114,7 @@ public class AoqNetMonitor {
             // second notification.
             lastReachability = info.reachability;
             lastNetType = info.netType;
-            observer.onNetStatusChanged(info);
+            o.onNetStatusChanged(info);
         }
     }
 

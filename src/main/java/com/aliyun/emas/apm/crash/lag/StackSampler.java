@@ -41,8 +41,10 @@ public final class StackSampler {
             public void run() {
                 captureStackOf(StackSampler.this);
                 // Reposts only while running. A run already executing when stop clears the flag
-                // does not schedule another.
+                // does not schedule another. If stop and start both came while this run executed,
+                // the task that start queued is removed, so one sampling chain remains.
                 if (getRunning(StackSampler.this).get()) {
+                    MonitorHandler.companion.getHandler().removeCallbacks(this);
                     MonitorHandler.companion.getHandler().postDelayed(this, 300L);
                 }
             }

@@ -102,6 +102,8 @@ public class JavaMemMonitor {
     public void forceCheck() {
         // Ignored before startMonitoring has run and after releaseResources has cleared the
         // handler. The flag is set on the worker thread, the thread that posted checks run on.
+        // The handler is read once, as releaseResources may clear it on the worker meanwhile.
+        Handler handler = this.handler;
         if (started.get() && handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -402,9 +404,10 @@ public class JavaMemMonitor {
     }
 
     void scheduleFirstCheck() {
-        if (this.started.get() && this.handler != null) {
-            this.handler.removeMessages(1);
-            this.handler.sendEmptyMessageDelayed(1, 5000);
+        Handler handler = this.handler;
+        if (this.started.get() && handler != null) {
+            handler.removeMessages(1);
+            handler.sendEmptyMessageDelayed(1, 5000);
         }
 
     }
@@ -436,8 +439,9 @@ public class JavaMemMonitor {
     }
 
     void removeFirstCheck() {
-        if (this.started.get() && this.handler != null) {
-            this.handler.removeMessages(1);
+        Handler handler = this.handler;
+        if (this.started.get() && handler != null) {
+            handler.removeMessages(1);
         }
 
     }

@@ -56,8 +56,9 @@ public class TLogNative {
     private static int sInitCacheDropCount = 0; // count num of abandon logs
 
     /**
-     * Assigned only inside synchronized appenderOpen and appenderClose. Readers copy it to a
-     * local, so the check and the native call see one value.
+     * Assigned only inside synchronized appenderOpen and appenderClose. Readers that pass it to
+     * native code are synchronized too, so appenderClose cannot destroy the engine between their
+     * check and their native call.
      */
     private static long sNativeHandle = 0; // native engine handle, 0 while not opened
 
@@ -86,7 +87,7 @@ public class TLogNative {
         }
     }
 
-    public static void appenderFlushData() {
+    public static synchronized void appenderFlushData() {
         long target = sNativeHandle;
         if (target == 0) {
             return;
@@ -255,7 +256,7 @@ public class TLogNative {
     /**
      * Returns an empty array, never null, when the engine is closed or days <= 0.
      */
-    public static String[] listRecentDaysFiles(int days) {
+    public static synchronized String[] listRecentDaysFiles(int days) {
         long target = sNativeHandle;
         if (target == 0 || days <= 0) {
             return new String[0];  // avoid return null
@@ -268,7 +269,7 @@ public class TLogNative {
     /**
      * start > end gives an empty array; start == end is passed through.
      */
-    public static String[] listTimeRangeFiles(long start, long end) {
+    public static synchronized String[] listTimeRangeFiles(long start, long end) {
         long target = sNativeHandle;
         if (target == 0 || start > end) {
             return new String[0];  // avoid return null
@@ -278,7 +279,7 @@ public class TLogNative {
         return (resultArray != null) ? resultArray : new String[0];
     }
 
-    private static void logWrite(int type, String tag, String content, String date, String source) {
+    private static synchronized void logWrite(int type, String tag, String content, String date, String source) {
         long target = sNativeHandle;
         if (target == 0) {
             return;
@@ -297,7 +298,7 @@ public class TLogNative {
     /**
      * Does nothing before the engine is open.
      */
-    public static void setLogLevel(int level) {
+    public static synchronized void setLogLevel(int level) {
         long target = sNativeHandle;
         if (target == 0) {
             return;
