@@ -10,8 +10,7 @@ public final class CanceledRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Object lock = OnCanceledForwarder.getLock(this.forwarder);
-        synchronized(lock) {
+        synchronized(OnCanceledForwarder.getLock(this.forwarder)) {
             if(OnCanceledForwarder.getListener(this.forwarder) != null) {
                 OnCanceledForwarder.getListener(this.forwarder).onCanceled();
             }

@@ -12,10 +12,9 @@ public final class CompleteRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Object lock = OnCompleteForwarder.getLock(this.forwarder);
         // Rechecks under the forwarder's lock, so a cancel() made after scheduling still
         // suppresses the callback.
-        synchronized(lock) {
+        synchronized(OnCompleteForwarder.getLock(this.forwarder)) {
             if(OnCompleteForwarder.getListener(this.forwarder) != null) {
                 OnCompleteForwarder.getListener(this.forwarder).onComplete(this.task);
             }

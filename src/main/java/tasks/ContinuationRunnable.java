@@ -15,9 +15,9 @@ public final class ContinuationRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ApiResult task2;
+        ApiResult continuationTask;
         try {
-            task2 = ContinuationTaskCompletion.getContinuation(this.completion).then(this.task.getResult());
+            continuationTask = ContinuationTaskCompletion.getContinuation(this.completion).then(this.task.getResult());
         }
         catch(RuntimeExecutionException ex) {
             Throwable throwable = ex.getCause();
@@ -39,17 +39,16 @@ public final class ContinuationRunnable implements Runnable {
         }
 
         // A continuation must return a task, and a null return fails the derived task.
-        if(task2 == null) {
+        if(continuationTask == null) {
             this.completion.onFailure(new NullPointerException("Continuation returned null"));
             return;
         }
 
-        ContinuationTaskCompletion completion = this.completion;
         // The direct executor copies the returned task's outcome into the derived task on
         // whichever thread completes it.
         Executor executor = TaskExecutors.directExecutor;
-        task2.addOnSuccessListener(executor, completion);
-        task2.addOnFailureListener(executor, this.completion);
-        task2.addOnCanceledListener(executor, this.completion);
+        continuationTask.addOnSuccessListener(executor, this.completion);
+        continuationTask.addOnFailureListener(executor, this.completion);
+        continuationTask.addOnCanceledListener(executor, this.completion);
     }
 }

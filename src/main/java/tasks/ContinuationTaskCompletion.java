@@ -43,8 +43,7 @@ public final class ContinuationTaskCompletion<TResult, TContinuationResult> impl
      */
     @Override
     public final void onComplete(@androidx.annotation.NonNull ApiResult task) {
-        ContinuationRunnable continuationRunnable = new ContinuationRunnable(this, task);
-        this.executor.execute(continuationRunnable);
+        this.executor.execute(new ContinuationRunnable(this, task));
     }
 
     @Override

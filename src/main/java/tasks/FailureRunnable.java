@@ -12,10 +12,9 @@ public final class FailureRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Object lock = OnFailureForwarder.getLock(this.forwarder);
         // Rechecks under the forwarder's lock, so a cancel() made after scheduling still
         // suppresses the callback.
-        synchronized(lock) {
+        synchronized(OnFailureForwarder.getLock(this.forwarder)) {
             if(OnFailureForwarder.getListener(this.forwarder) != null) {
                 OnFailureForwarder.getListener(this.forwarder).onFailure(java.util.Objects.requireNonNull(this.task.getException()));
             }

@@ -17,8 +17,7 @@ public final class ListenerQueue {
     }
 
     public final void addListener(@androidx.annotation.NonNull CompletionListener completionListener) {
-        Object lock = this.lock;
-        synchronized(lock) {
+        synchronized(this.lock) {
             if(this.listeners == null) {
                 // Created lazily, so a drain that comes before any listener is added returns at
                 // once.
@@ -30,8 +29,7 @@ public final class ListenerQueue {
     }
 
     public final void drain(@androidx.annotation.NonNull ApiResult task) {
-        Object lock = this.lock;
-        synchronized(lock) {
+        synchronized(this.lock) {
             if(this.listeners == null || this.draining) {
                 // A nested or concurrent drain returns here, and the active loop also picks up
                 // listeners added meanwhile.
@@ -43,7 +41,7 @@ public final class ListenerQueue {
 
         while(true) {
             CompletionListener completionListener;
-            synchronized(lock) {
+            synchronized(this.lock) {
                 completionListener = (CompletionListener)this.listeners.poll();
                 if(completionListener == null) {
                     this.draining = false;

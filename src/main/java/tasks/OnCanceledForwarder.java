@@ -28,8 +28,7 @@ public final class OnCanceledForwarder implements CompletionListener {
 
     @Override
     public final void cancel() {
-        Object lock = this.lock;
-        synchronized(lock) {
+        synchronized(this.lock) {
             this.listener = null;
         }
     }
@@ -37,8 +36,7 @@ public final class OnCanceledForwarder implements CompletionListener {
     @Override
     public final void onComplete(@androidx.annotation.NonNull ApiResult task) {
         if(task.isCanceled()) {
-            Object lock = this.lock;
-            synchronized(lock) {
+            synchronized(this.lock) {
                 // This check only avoids scheduling work, because the listener may still be
                 // cleared before the runnable runs.
                 if(this.listener == null) {

@@ -27,16 +27,14 @@ public final class OnCompleteForwarder implements CompletionListener {
 
     @Override
     public final void cancel() {
-        Object lock = this.lock;
-        synchronized(lock) {
+        synchronized(this.lock) {
             this.listener = null;
         }
     }
 
     @Override
     public final void onComplete(@androidx.annotation.NonNull ApiResult task) {
-        Object lock = this.lock;
-        synchronized(lock) {
+        synchronized(this.lock) {
             // Once cancel() has cleared the listener, nothing is scheduled. The check uses the
             // same lock as cancel().
             if(this.listener == null) {

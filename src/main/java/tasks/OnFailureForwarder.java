@@ -27,8 +27,7 @@ public final class OnFailureForwarder implements CompletionListener {
 
     @Override
     public final void cancel() {
-        Object lock = this.lock;
-        synchronized(lock) {
+        synchronized(this.lock) {
             this.listener = null;
         }
     }
@@ -42,8 +41,7 @@ public final class OnFailureForwarder implements CompletionListener {
                 return;
             }
 
-            Object lock = this.lock;
-            synchronized(lock) {
+            synchronized(this.lock) {
                 if(this.listener == null) {
                     return;
                 }

@@ -27,8 +27,7 @@ public final class OnSuccessForwarder implements CompletionListener {
 
     @Override
     public final void cancel() {
-        Object lock = this.lock;
-        synchronized(lock) {
+        synchronized(this.lock) {
             this.listener = null;
         }
     }
@@ -36,8 +35,7 @@ public final class OnSuccessForwarder implements CompletionListener {
     @Override
     public final void onComplete(@androidx.annotation.NonNull ApiResult task) {
         if(task.isSuccessful()) {
-            Object lock = this.lock;
-            synchronized(lock) {
+            synchronized(this.lock) {
                 // A cleared listener means cancel() ran, so no runnable is scheduled.
                 if(this.listener == null) {
                     return;

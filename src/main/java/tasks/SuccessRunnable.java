@@ -12,10 +12,9 @@ public final class SuccessRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Object lock = OnSuccessForwarder.getLock(this.forwarder);
         // Rechecks under the forwarder's lock, and a concurrent cancel() waits until the callback
         // returns.
-        synchronized(lock) {
+        synchronized(OnSuccessForwarder.getLock(this.forwarder)) {
             if(OnSuccessForwarder.getListener(this.forwarder) != null) {
                 OnSuccessForwarder.getListener(this.forwarder).onSuccess(this.task.getResult());
             }

@@ -15,8 +15,7 @@ public class TaskCompletionSource<TResult> {
      */
     public TaskCompletionSource(@androidx.annotation.NonNull CancellationToken token) {
         this();
-        OnTokenCanceledListener onCanceledListener = new CancelListener(this);
-        token.addOnCanceledListener(onCanceledListener);
+        token.addOnCanceledListener(new CancelListener(this));
     }
 
     /**
