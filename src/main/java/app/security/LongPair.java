@@ -2,6 +2,7 @@ package app.security;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.uuid.ExperimentalUuidApi;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -13,20 +14,20 @@ import java.io.ObjectOutput;
 /**
  * A mutable pair of longs. Its serialized form is exactly two longs, first and then second.
  */
-@KotlinMetadata
+@ExperimentalUuidApi
 public final class LongPair implements Externalizable {
     @NotNull
-    public static final DefaultsMarker INSTANCE = new DefaultsMarker(null);
+    public static final Companion Companion = new Companion(null);
     public static final long serialVersionUID = 0;
     public long first;
 
     public long second;
 
-    public static final class DefaultsMarker {
-        public DefaultsMarker() {
+    public static final class Companion {
+        public Companion() {
         }
 
-        public DefaultsMarker(DefaultConstructorMarker defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
     }
