@@ -3,10 +3,7 @@ package app.ocr;
 import android.util.JsonReader;
 import android.util.JsonToken;
 
-import kotlin.Unit;
-
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.SourceDebugExtension;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import kotlin.collections.CollectionsKt;
@@ -104,7 +101,7 @@ public final class UnigramTokenizer {
                 Integer idObj = pieceToId.get(piece);
                 if (idObj != null) {
                     int id = idObj;
-                    double score = dp[j] + (double) scores[id];
+                    double score = dp[j] + scores[id];
                     // The strict comparison keeps the earliest start j on ties.
                     if (score > dp[i]) {
                         dp[i] = score;
@@ -152,11 +149,9 @@ public final class UnigramTokenizer {
         }
         String s = sb.toString();
         Intrinsics.checkNotNullExpressionValue(s, "toString(...)");
-        String replaced = s.replace(WORD_BOUNDARY_CHAR, ' ');
-        return StringsKt.trim(replaced).toString();
+        return StringsKt.trim(s.replace(WORD_BOUNDARY_CHAR, ' ')).toString();
     }
 
-    @SourceDebugExtension("SMAP\nUnigramTokenizer.kt\nKotlin\n*S Kotlin\n*F\n+ 1 UnigramTokenizer.kt\ncom/example/handwriting_plugin/UnigramTokenizer$Companion\n+ 2 fake.kt\nkotlin/jvm/internal/FakeKt\n+ 3 ArraysJVM.kt\nkotlin/collections/ArraysKt__ArraysJVMKt\n*L\n1#1,126:1\n1#2:127\n37#3,2:128\n*S KotlinDebug\n*F\n+ 1 UnigramTokenizer.kt\ncom/example/handwriting_plugin/UnigramTokenizer$Companion\n*L\n72#1:128,2\n*E\n")
     public static final class Companion {
         public Companion(DefaultConstructorMarker marker) {
             this();
@@ -213,7 +208,6 @@ public final class UnigramTokenizer {
                     }
                 }
                 jr.endObject();
-                Unit val = Unit.INSTANCE;
             } catch (Throwable e) {
                 try {
                     throw e;
@@ -221,11 +215,10 @@ public final class UnigramTokenizer {
                     CloseableKt.closeFinally(jr, e);
                 }
             }
-            CloseableKt.closeFinally(jr, (Throwable) null);
+            CloseableKt.closeFinally(jr, null);
             // At least three entries are required.
             if (vocabList.size() <= 2) {
-                String message = ("tokenizer.json vocab too small: " + vocabList.size()).toString();
-                throw new IllegalArgumentException(message);
+                throw new IllegalArgumentException("tokenizer.json vocab too small: " + vocabList.size());
             }
             String[] vocab = vocabList.toArray(new String[0]);
             float[] scores = new float[scoresList.size()];
@@ -237,11 +230,10 @@ public final class UnigramTokenizer {
             // A capacity of twice the vocabulary size stays under the default 0.75 load factor, so
             // filling the map never rehashes.
             HashMap<String, Integer> pieceToId = new HashMap<>(vocab.length * 2);
-            for (int i2 = 0, vocabLength = vocab.length; i2 < vocabLength; i2++) {
-                String s = vocab[i2];
+            for (int i = 0; i < vocab.length; i++) {
                 // For duplicate pieces the first id wins. Later copies are never produced by
                 // encode but still decode.
-                pieceToId.putIfAbsent(s, i2);
+                pieceToId.putIfAbsent(vocab[i], i);
             }
             return new UnigramTokenizer(vocab, scores, pieceToId, null);
         }
