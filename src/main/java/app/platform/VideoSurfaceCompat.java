@@ -60,14 +60,13 @@ public final class VideoSurfaceCompat {
         Intrinsics.checkNotNullParameter(result, "result");
         String method = call.method;
         if (Intrinsics.areEqual(method, "fallback")) {
-            VideoSurfaceCompat compat = INSTANCE;
             // Replies false when GL textures were already forced, so the caller can tell this
             // fallback switched nothing.
-            if (compat.isGlTexturesForced()) {
+            if (INSTANCE.isGlTexturesForced()) {
                 result.success(false);
                 return;
             }
-            compat.forceSurfaceProducerGlTextures();
+            INSTANCE.forceSurfaceProducerGlTextures();
             result.success(true);
             return;
         }

@@ -317,8 +317,7 @@ final class MfraSeekIndex {
                 // The id follows the 8-byte header, 4 bytes of version plus flags, and two times
                 // that are 4 bytes each in version 0 or 8 bytes each in version 1, putting it at
                 // offset 20 or 28.
-                int id = readU32(b, cursor + (version == 1 ? 28 : 20));
-                trackId = id;
+                trackId = readU32(b, cursor + (version == 1 ? 28 : 20));
             } else if ("mdhd".equals(type) && cursor + 28 <= bodyEnd) {
                 int version = b[bodyStart] & 0xFF;
                 long timescale = (version == 1
