@@ -37,14 +37,13 @@ final class PcmFile {
          } else {
             // Any Throwable from the write is caught here and never reaches the frame caller.
             try {
-               BufferedOutputStream stream = this.out;
                Integer dataSize = f.dataSize;
                // a non-positive dataSize means the whole buffer is used
-               Integer size = ((Number)dataSize).intValue() > 0 ? dataSize : null;
-               int length = size != null ? ((Number)size).intValue() : dataPtr.length;
+               Integer size = dataSize > 0 ? dataSize : null;
+               int length = size != null ? size : dataPtr.length;
                // Clamped to the buffer so a dataSize beyond dataPtr cannot overrun it; dataSize
                // 4000 with a 3840-byte buffer writes 3840.
-               stream.write(dataPtr, 0, Math.min(length, dataPtr.length));
+               this.out.write(dataPtr, 0, Math.min(length, dataPtr.length));
             } catch (Throwable e) {
             }
          }

@@ -43,8 +43,8 @@ final class PlaybackMeter implements AoqClientListener.AoqAudioFrameListener {
          return 0;
       } else {
          Integer dataSize = f.dataSize;
-         Integer size = ((Number)dataSize).intValue() > 0 ? dataSize : null;
-         int length = size != null ? ((Number)size).intValue() : dataPtr.length;
+         Integer size = dataSize > 0 ? dataSize : null;
+         int length = size != null ? size : dataPtr.length;
          int last = Math.min(length, dataPtr.length) - 1;
          int peak = 0;
 
