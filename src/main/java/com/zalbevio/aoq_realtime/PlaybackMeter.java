@@ -70,9 +70,8 @@ final class PlaybackMeter implements AoqClientListener.AoqAudioFrameListener {
    public synchronized void onPlaybackAudioFrame(@NotNull AoqClientEngine.AoqAudioFrameData f) {
       Intrinsics.checkNotNullParameter(f, "f");
       long now = SystemClock.elapsedRealtime();
-      // 500 is THRESHOLD written out, so changing the constant alone has no effect. Frames flagged
-      // autoGenMute count as quiet whatever their data.
-      if (!f.autoGenMute && this.peak(f) >= 500) {
+      // Frames flagged autoGenMute count as quiet whatever their data.
+      if (!f.autoGenMute && this.peak(f) >= THRESHOLD) {
          this.lastLoud = now;
          if (this.audibleSince == 0L) {
             this.audibleSince = now;
@@ -86,9 +85,9 @@ final class PlaybackMeter implements AoqClientListener.AoqAudioFrameListener {
    }
 
    public final synchronized void tick(long now) {
-      // 400 is HANGOVER_MS written out. Loud from 1000 until a last loud frame at 3000, the first
-      // tick at 3400 or later reports false with 2000.
-      if (this.audibleSince != 0L && now - this.lastLoud >= 400L) {
+      // Loud from 1000 until a last loud frame at 3000, the first tick at 3400 or later reports
+      // false with 2000.
+      if (this.audibleSince != 0L && now - this.lastLoud >= HANGOVER_MS) {
          this.onChange.invoke(false, this.lastLoud - this.audibleSince);
          this.audibleSince = 0L;
       }
