@@ -1,5 +1,7 @@
 package com.alibaba.aoq.clientsdk;
 
+import androidx.annotation.NonNull;
+
 public abstract class AoqClientListener {
     /**
      * @if English
@@ -43,7 +45,7 @@ public abstract class AoqClientListener {
      * @param state 音频设备状态。
      * @endif
      */
-    public void onAudioDeviceStateChanged(@androidx.annotation.NonNull AoqClientEngine.AoqAudioDeviceState state) {};
+    public void onAudioDeviceStateChanged(@NonNull AoqClientEngine.AoqAudioDeviceState state) {};
 
     /**
      * @if English
@@ -102,7 +104,7 @@ public abstract class AoqClientListener {
      * @param state 获取或者失去了分享屏幕的权限, see {@link AoqScreenCaptureState}
      * @endif
      */
-    public void onScreenCaptureStateChanged(@androidx.annotation.NonNull AoqClientEngine.AoqScreenCaptureState state) {};
+    public void onScreenCaptureStateChanged(@NonNull AoqClientEngine.AoqScreenCaptureState state) {};
 
     /**
      * @if English
@@ -116,7 +118,7 @@ public abstract class AoqClientListener {
      * @param state 视频设备状态。
      * @endif
      */
-    public void onVideoDeviceStateChanged(@androidx.annotation.NonNull AoqClientEngine.AoqVideoDeviceState state) { }
+    public void onVideoDeviceStateChanged(@NonNull AoqClientEngine.AoqVideoDeviceState state) { }
 
     /**
      * @if English
@@ -132,7 +134,7 @@ public abstract class AoqClientListener {
      * @param aoqAudioVolume  {@link AoqAudioVolume}.
      * @endif
      */
-    public void onLocalAudioVolumeIndication(@androidx.annotation.NonNull AoqClientEngine.AoqAudioVolume aoqAudioVolume) { }
+    public void onLocalAudioVolumeIndication(@NonNull AoqClientEngine.AoqAudioVolume aoqAudioVolume) { }
 
     /**
      * @if English
@@ -148,7 +150,7 @@ public abstract class AoqClientListener {
      * @param connectionStatus 当前网络连接状态。 {@link AoqConnectionStatus}
      * @endif
      */
-    public void onConnectionStatusChange(@androidx.annotation.NonNull AoqClientEngine.AoqConnectionStatus connectionStatus) { };
+    public void onConnectionStatusChange(@NonNull AoqClientEngine.AoqConnectionStatus connectionStatus) { };
 
     /**
      * @if English
@@ -169,7 +171,7 @@ public abstract class AoqClientListener {
      *
      * @endif
      */
-    public void onStats(@androidx.annotation.NonNull AoqClientEngine.AoqStats aoqStats) { }
+    public void onStats(@NonNull AoqClientEngine.AoqStats aoqStats) { }
 
     /**
      * @if English
@@ -185,7 +187,7 @@ public abstract class AoqClientListener {
      *
      * @endif
      */
-    public void onAudioFileState(@androidx.annotation.NonNull AoqClientEngine.AoqAudioFileState aoqAudioFileState) { }
+    public void onAudioFileState(@NonNull AoqClientEngine.AoqAudioFileState aoqAudioFileState) { }
 
     /**
      * @if English
@@ -200,7 +202,7 @@ public abstract class AoqClientListener {
      * @param msg 数据消息回调，see {@link AoqDataMsg}.
      * @endif
      */
-    public void onDataMsg(@androidx.annotation.NonNull AoqClientEngine.AoqDataMsg msg) { }
+    public void onDataMsg(@NonNull AoqClientEngine.AoqDataMsg msg) { }
 
     /**
      * @if English
@@ -235,7 +237,7 @@ public abstract class AoqClientListener {
          * @param audioFrameData 音频帧原始数据
          * @endif
          */
-        default void onCapturedAudioFrame(@androidx.annotation.NonNull AoqClientEngine.AoqAudioFrameData audioFrameData) { };
+        default void onCapturedAudioFrame(@NonNull AoqClientEngine.AoqAudioFrameData audioFrameData) { };
 
         /**
          * @if English
@@ -253,7 +255,7 @@ public abstract class AoqClientListener {
          * @param audioFrameData 音频帧原始数据
          * @endif
          */
-        default void onProcessCapturedAudioFrame(@androidx.annotation.NonNull AoqClientEngine.AoqAudioFrameData audioFrameData) { };
+        default void onProcessCapturedAudioFrame(@NonNull AoqClientEngine.AoqAudioFrameData audioFrameData) { };
 
         /**
          * @if English
@@ -273,7 +275,7 @@ public abstract class AoqClientListener {
          * @param audioFrameData 待播放的音频帧原始数据
          * @endif
          */
-        default void onPlaybackAudioFrame(@androidx.annotation.NonNull AoqClientEngine.AoqAudioFrameData audioFrameData) { };
+        default void onPlaybackAudioFrame(@NonNull AoqClientEngine.AoqAudioFrameData audioFrameData) { };
 
         /**
          * @if English
@@ -293,7 +295,7 @@ public abstract class AoqClientListener {
          * @param audioFrameData 发布的音频帧原始数据
          * @endif
          */
-        default void onPublishAudioFrame(@androidx.annotation.NonNull AoqClientEngine.AoqTrackType aoqTrackType, @androidx.annotation.NonNull AoqClientEngine.AoqAudioFrameData audioFrameData) { };
+        default void onPublishAudioFrame(@NonNull AoqClientEngine.AoqTrackType aoqTrackType, @NonNull AoqClientEngine.AoqAudioFrameData audioFrameData) { };
     }
 
     /**
@@ -334,7 +336,7 @@ public abstract class AoqClientListener {
          * true：表示当前帧丢弃。false：表示当前帧不丢弃。
          * @endif
          */
-        default boolean onCapturedVideoFrame(@androidx.annotation.NonNull AoqClientEngine.AoqTrackType aoqTrackType, @androidx.annotation.NonNull AoqClientEngine.AoqVideoFrameData aoqVideoFrameData) { return false; };
+        default boolean onCapturedVideoFrame(@NonNull AoqClientEngine.AoqTrackType aoqTrackType, @NonNull AoqClientEngine.AoqVideoFrameData aoqVideoFrameData) { return false; };
 
         /**
          * @if English
@@ -358,7 +360,7 @@ public abstract class AoqClientListener {
          * true：表示当前帧丢弃。false：表示当前帧不丢弃。
          * @endif
          */
-        default boolean onPreEncodeVideoFrame(@androidx.annotation.NonNull AoqClientEngine.AoqTrackType aoqTrackType, @androidx.annotation.NonNull AoqClientEngine.AoqVideoFrameData aoqVideoFrameData) { return false; };
+        default boolean onPreEncodeVideoFrame(@NonNull AoqClientEngine.AoqTrackType aoqTrackType, @NonNull AoqClientEngine.AoqVideoFrameData aoqVideoFrameData) { return false; };
 
         /**
          * @if English
@@ -382,6 +384,6 @@ public abstract class AoqClientListener {
          * true：表示当前帧丢弃。false：表示当前帧不丢弃。
          * @endif
          */
-        default boolean onRemoteVideoFrame(@androidx.annotation.NonNull AoqClientEngine.AoqTrackType aoqTrackType, @androidx.annotation.NonNull AoqClientEngine.AoqVideoFrameData aoqVideoFrameData) { return false; };
+        default boolean onRemoteVideoFrame(@NonNull AoqClientEngine.AoqTrackType aoqTrackType, @NonNull AoqClientEngine.AoqVideoFrameData aoqVideoFrameData) { return false; };
     }
 }

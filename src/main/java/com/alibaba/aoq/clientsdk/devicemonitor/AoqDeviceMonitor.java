@@ -23,8 +23,8 @@ public class AoqDeviceMonitor {
     private static final String TAG = "AoqDeviceMonitor";
 
     public interface Delegate {
-        void onNetStatusChanged(@androidx.annotation.NonNull AoqDeviceMonitorTypes.NetStatusInfo status);
-        void onAppStateChanged(@androidx.annotation.NonNull AoqDeviceMonitorTypes.AppStateInfo state);
+        void onNetStatusChanged(@NonNull AoqDeviceMonitorTypes.NetStatusInfo status);
+        void onAppStateChanged(@NonNull AoqDeviceMonitorTypes.AppStateInfo state);
     }
 
     private static final AoqDeviceMonitor sInstance = new AoqDeviceMonitor();
