@@ -112,9 +112,9 @@ public abstract class AoqClientEngine {
      * Clear the buffered data of an external audio stream
      *
      * @param streamId External data stream identifier
-     * @param direction Audio direction
+     * @param fadeoutMs Fade-out time in milliseconds
      */
-    public abstract void clearAudioExternalStreamBuffer(@NonNull String streamId, int direction);
+    public abstract void clearAudioExternalStreamBuffer(@NonNull String streamId, int fadeoutMs);
 
     /**
      * Set audio external stream volume
@@ -163,27 +163,27 @@ public abstract class AoqClientEngine {
     /**
      * Pause audio playback
      *
-     * @param direction Audio direction, specifies which audio channel to pause
+     * @param fadeoutMs Fade-out time in milliseconds
      * @return int 0 indicates success, others represent error codes
      */
-    public abstract int pauseAudioPlayer(int direction);
+    public abstract int pauseAudioPlayer(int fadeoutMs);
 
     /**
      * Resume audio playback
      *
-     * @param direction Audio direction, specifies which audio channel to resume
+     * @param fadeinMs Fade-in time in milliseconds
      * @return int 0 indicates success, others represent error codes
      */
-    public abstract int resumeAudioPlayer(int direction);
+    public abstract int resumeAudioPlayer(int fadeinMs);
 
     /**
      * Interrupt audio playback
      *
      * @param trackType Audio track type, audio or screen audio
-     * @param direction Audio direction, specifies which audio channel to interrupt
+     * @param fadeoutMs Fade-out time in milliseconds
      * @return int 0 indicates success, others represent error codes
      */
-    public abstract int interruptAudioPlayer(@NonNull AoqTrackType trackType, int direction);
+    public abstract int interruptAudioPlayer(@NonNull AoqTrackType trackType, int fadeoutMs);
 
     /**
      * Set audio file playback position
