@@ -317,9 +317,9 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
     }
 
     @Override public int getAudioExternalStreamVolume(@NonNull String streamId,
-                                     @NonNull AoqAudioStreamDirection type) {
+                                     @NonNull AoqAudioStreamDirection direction) {
         AlivcLog.i(TAG, "getAudioExternalStreamVolume [API] start, streamId=" + streamId
-                + ",type=" + type.getValue());
+                + ",type=" + direction.getValue());
         if (nativeEngineHandle == 0) {
             AlivcLog.e(TAG, "getAudioExternalStreamVolume [API] end, " + -1);
             // These getters return the negated state-invalid code, unlike the int-returning
@@ -327,7 +327,7 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
             // against the negated value.
             return -AoqErrorCode.AoqECStateInvalid.getValue();
         }
-        final int r = nativeGetAudioExternalStreamVolume(nativeEngineHandle, streamId, type.getValue());
+        final int r = nativeGetAudioExternalStreamVolume(nativeEngineHandle, streamId, direction.getValue());
         AlivcLog.i(TAG, "getAudioExternalStreamVolume [API] end, " + r);
         return r;
     }
@@ -357,14 +357,14 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
     }
 
     @Override public int getAudioFileVolume(@NonNull String fileId,
-                                                  @NonNull AoqAudioStreamDirection type) {
+                                                  @NonNull AoqAudioStreamDirection direction) {
         AlivcLog.i(TAG, "getAudioFileVolume [API] start, fileId=" + fileId
-                + ",type=" + type.getValue());
+                + ",type=" + direction.getValue());
         if (nativeEngineHandle == 0) {
             AlivcLog.e(TAG, "getAudioFileVolume [API] end, " + -1);
             return -AoqErrorCode.AoqECStateInvalid.getValue();
         }
-        final int r = nativeGetAudioFileVolume(nativeEngineHandle, fileId, type.getValue());
+        final int r = nativeGetAudioFileVolume(nativeEngineHandle, fileId, direction.getValue());
         AlivcLog.i(TAG, "getAudioFileVolume [API] end, " + r);
         return r;
     }
@@ -709,17 +709,17 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
     }
 
     @Override public int setAudioExternalStreamVolume(@NonNull String streamId,
-                                           @NonNull AoqAudioStreamDirection type,
+                                           @NonNull AoqAudioStreamDirection direction,
                                           int volume) {
         AlivcLog.i(TAG, "setAudioExternalStreamVolume [API] start, streamId=" + streamId
-                + ",type=" + type.getValue()
+                + ",type=" + direction.getValue()
                 + ",volume=" + volume);
 
         if (nativeEngineHandle == 0) {
             AlivcLog.e(TAG, "setAudioExternalStreamVolume [API] end, " + -1);
             return AoqErrorCode.AoqECStateInvalid.getValue();
         }
-        final int r = nativeSetAudioExternalStreamVolume(nativeEngineHandle, streamId, type.getValue(), volume);
+        final int r = nativeSetAudioExternalStreamVolume(nativeEngineHandle, streamId, direction.getValue(), volume);
         AlivcLog.i(TAG, "setAudioExternalStreamVolume [API] end, " + r);
         return r;
     }
@@ -738,16 +738,16 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
     }
 
     @Override public int setAudioFileVolume(@NonNull String fileId,
-                                            @NonNull AoqAudioStreamDirection type,
+                                            @NonNull AoqAudioStreamDirection direction,
                                             int volume) {
         AlivcLog.i(TAG, "setAudioFileVolume [API] start, fileId=" + fileId
-                + ",type=" + type.getValue()
+                + ",type=" + direction.getValue()
                 + ",volume=" + volume);
         if (nativeEngineHandle == 0) {
             AlivcLog.e(TAG, "setAudioFileVolume [API] end, " + -1);
             return AoqErrorCode.AoqECStateInvalid.getValue();
         }
-        final int r = nativeSetAudioFileVolume(nativeEngineHandle, fileId, type.getValue(), volume);
+        final int r = nativeSetAudioFileVolume(nativeEngineHandle, fileId, direction.getValue(), volume);
         AlivcLog.i(TAG, "setAudioFileVolume [API] end, " + r);
         return r;
     }
@@ -1510,14 +1510,14 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
 
     private static native int nativeGetAudioExternalStreamVolume(long engineHandle,
                                                                  @NonNull String streamId,
-                                                                 int type);
+                                                                 int direction);
     private static native long nativeGetAudioFileCurrentPosition(long engineHandle,
                                                                  @NonNull String fileId);
     private static native long nativeGetAudioFileDuration(long engineHandle,
                                                           @NonNull String fileId);
     private static native int nativeGetAudioFileVolume(long engineHandle,
                                                        @NonNull String fileId,
-                                                       int type);
+                                                       int direction);
     private static native int nativeInterruptAudioPlayer(long engineHandle,
                                                          int trackType,
                                                          int fadeMs);
@@ -1564,14 +1564,14 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
                                                           int bitrate);
     private static native int nativeSetAudioExternalStreamVolume(long engineHandle,
                                                                  @NonNull String streamId,
-                                                                 int type,
+                                                                 int direction,
                                                                  int volume);
     private static native int nativeSetAudioFilePositionMillis(long engineHandle,
                                                                @NonNull String fileId,
                                                                long position);
     private static native int nativeSetAudioFileVolume(long engineHandle,
                                                        @NonNull String fileId,
-                                                       int type,
+                                                       int direction,
                                                        int volume);
     private static native int nativeSetLocalView(long engineHandle,
                                                  @Nullable AoqRenderViewAdapter adapter,

@@ -891,12 +891,12 @@ public class ShadowAoqClientEngineImpl {
     }
 
     @Implementation
-    protected static int nativeSetAudioExternalStreamVolume(long engineHandle, String streamId, int type, int volume) {
+    protected static int nativeSetAudioExternalStreamVolume(long engineHandle, String streamId, int direction, int volume) {
         Stream stream = engines.get(engineHandle).streams.get(streamId);
         if (stream == null || volume < 0 || volume > 400) {
             return AoqErrorCode.AoqECParamInvalid.getValue();
         }
-        if (type == AoqClientEngine.AoqAudioStreamDirection.AoqAudioStreamPublish.getValue()) {
+        if (direction == AoqClientEngine.AoqAudioStreamDirection.AoqAudioStreamPublish.getValue()) {
             stream.publishVolume = volume;
         } else {
             stream.playoutVolume = volume;
@@ -905,12 +905,12 @@ public class ShadowAoqClientEngineImpl {
     }
 
     @Implementation
-    protected static int nativeGetAudioExternalStreamVolume(long engineHandle, String streamId, int type) {
+    protected static int nativeGetAudioExternalStreamVolume(long engineHandle, String streamId, int direction) {
         Stream stream = engines.get(engineHandle).streams.get(streamId);
         if (stream == null) {
             return -AoqErrorCode.AoqECParamInvalid.getValue();
         }
-        return type == AoqClientEngine.AoqAudioStreamDirection.AoqAudioStreamPublish.getValue() ? stream.publishVolume : stream.playoutVolume;
+        return direction == AoqClientEngine.AoqAudioStreamDirection.AoqAudioStreamPublish.getValue() ? stream.publishVolume : stream.playoutVolume;
     }
 
     private static void fileState(Engine engine, String fileId, AoqClientEngine.AoqAudioFileStateCode state,
@@ -1007,12 +1007,12 @@ public class ShadowAoqClientEngineImpl {
     }
 
     @Implementation
-    protected static int nativeSetAudioFileVolume(long engineHandle, String fileId, int type, int volume) {
+    protected static int nativeSetAudioFileVolume(long engineHandle, String fileId, int direction, int volume) {
         AudioFile file = engines.get(engineHandle).files.get(fileId);
         if (file == null || volume < 0 || volume > 100) {
             return AoqErrorCode.AoqECParamInvalid.getValue();
         }
-        if (type == AoqClientEngine.AoqAudioStreamDirection.AoqAudioStreamPublish.getValue()) {
+        if (direction == AoqClientEngine.AoqAudioStreamDirection.AoqAudioStreamPublish.getValue()) {
             file.publishVolume = volume;
         } else {
             file.playoutVolume = volume;
@@ -1021,12 +1021,12 @@ public class ShadowAoqClientEngineImpl {
     }
 
     @Implementation
-    protected static int nativeGetAudioFileVolume(long engineHandle, String fileId, int type) {
+    protected static int nativeGetAudioFileVolume(long engineHandle, String fileId, int direction) {
         AudioFile file = engines.get(engineHandle).files.get(fileId);
         if (file == null) {
             return -AoqErrorCode.AoqECParamInvalid.getValue();
         }
-        return type == AoqClientEngine.AoqAudioStreamDirection.AoqAudioStreamPublish.getValue() ? file.publishVolume : file.playoutVolume;
+        return direction == AoqClientEngine.AoqAudioStreamDirection.AoqAudioStreamPublish.getValue() ? file.publishVolume : file.playoutVolume;
     }
 
     @Implementation
