@@ -1481,8 +1481,8 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
                                             @NonNull String workspaceIdHash,
                                             int[] pubTracks,
                                             int[] subTracks,
-                                            int[] pubNetwork,
-                                            int[] subNetwork);
+                                            int[] pubTrackModes,
+                                            int[] subTrackModes);
     private static native int nativeDisconnect(long engineHandle);
     private static native int nativeEnableAudioFrameObserver(long engineHandle,
                                                              long observerHandle,

@@ -658,7 +658,7 @@ public class ShadowAoqClientEngineImpl {
     @Implementation
     protected static int nativeConnect(long engineHandle, String token, String sid, String certFingerprint, String[] endpoints,
             int[] ports, int[] tcpPorts, int[] routeIndexes, String workspaceIdHash, int[] pubTracks, int[] subTracks,
-            int[] pubNetwork, int[] subNetwork) {
+            int[] pubTrackModes, int[] subTrackModes) {
         Engine engine = engines.get(engineHandle);
         if (engine.status == AoqClientEngine.AoqConnectionStatus.AoqConnectionStatusConnected
                 || engine.status == AoqClientEngine.AoqConnectionStatus.AoqConnectionStatusConnecting) {
@@ -669,7 +669,7 @@ public class ShadowAoqClientEngineImpl {
         engine.routeIndexes = routeIndexes;
         engine.pubTracks = pubTracks;
         engine.subTracks = subTracks;
-        engine.subModes = subNetwork;
+        engine.subModes = subTrackModes;
         engine.setStatus(AoqClientEngine.AoqConnectionStatus.AoqConnectionStatusConnecting);
         // Without a relay there is nowhere to connect to.
         if (endpoints.length == 0) {
