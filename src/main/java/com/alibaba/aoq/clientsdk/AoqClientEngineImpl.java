@@ -1173,17 +1173,13 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
         if (nativeEngineHandle == 0) {
             // Null strings from the config become empty strings before crossing into native code.
             String workDir = config.workDir == null ? "" : config.workDir;
-            boolean enableDumpAudio = config.enableDumpAudio;
-            boolean isBTScoMode = config.isBTScoMode;
-            int maxEncodedVideoFrameBytes = config.maxEncodedVideoFrameBytes;
-            boolean enableDropOversizedVideoFrame = config.enableDropOversizedVideoFrame;
             String extras = config.extras == null ? "" : config.extras;
             nativeEngineHandle = nativeCreateEngine(appContext,
                     workDir,
-                    enableDumpAudio,
-                    isBTScoMode,
-                    maxEncodedVideoFrameBytes,
-                    enableDropOversizedVideoFrame,
+                    config.enableDumpAudio,
+                    config.isBTScoMode,
+                    config.maxEncodedVideoFrameBytes,
+                    config.enableDropOversizedVideoFrame,
                     extras,
                     nativeListenerHandle);
             // The screen-share manager receives native capture events only when the engine was
