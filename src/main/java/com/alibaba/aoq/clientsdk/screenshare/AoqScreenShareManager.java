@@ -91,7 +91,7 @@ public final class AoqScreenShareManager {
                     } catch (RuntimeException e) {
                         // A throwing dispose still counts as a failed release. Control is cleared
                         // either way, so a later start never reuses it.
-                        record("cleanup_unconfirmed", 300, Log.getStackTraceString(e));
+                        record("cleanup_unconfirmed", AoqClientEngine.AoqErrorCode.AoqECScreen.getValue(), Log.getStackTraceString(e));
                         result = AoqClientEngine.AoqErrorCode.AoqECScreen.getValue();
                     }
                     control = null;
@@ -111,7 +111,7 @@ public final class AoqScreenShareManager {
                 } catch (RuntimeException e) {
                     // An exception from the engine becomes an error code, so the session sees a
                     // result instead of an unwound control thread.
-                    record("native_start_submit", 311, Log.getStackTraceString(e));
+                    record("native_start_submit", AoqClientEngine.AoqErrorCode.AoqECScreenStartFailed.getValue(), Log.getStackTraceString(e));
                     return AoqClientEngine.AoqErrorCode.AoqECScreenStartFailed.getValue();
                 }
             }
@@ -123,7 +123,7 @@ public final class AoqScreenShareManager {
                     record("native_stop_submit", result, "input stop submission result");
                     return result;
                 } catch (RuntimeException e) {
-                    record("native_stop_submit", 300, Log.getStackTraceString(e));
+                    record("native_stop_submit", AoqClientEngine.AoqErrorCode.AoqECScreen.getValue(), Log.getStackTraceString(e));
                     return AoqClientEngine.AoqErrorCode.AoqECScreen.getValue();
                 }
             }
