@@ -325,8 +325,8 @@ public final class AoqScreenShareManager {
                         return;
                     }
                     control = new AoqScreenShareControl(appContext,
-                            (textureId, width, height, matrix, eglContext, flag, timestamp) ->
-                    engineImpl.pushScreenCaptureFrameTexture(textureId, width, height, matrix, eglContext, flag, timestamp),
+                            (textureId, width, height, matrix, eglContext, mirror, timestamp) ->
+                    engineImpl.pushScreenCaptureFrameTexture(textureId, width, height, matrix, eglContext, mirror, timestamp),
                             (code, reason) -> controlHandler.post(() -> {
                                 // Code 0 means the projection ended normally. Finish is still
                                 // called for stale generations and is left to the session to
