@@ -260,11 +260,11 @@ public class WebRtcAudioManager implements AliRtcAudioManager.IAudioDeviceEventL
 	@CalledByNative
 	private void updateAudioParameters(boolean enableAec, boolean enableAgc) {
 		// BRAND, not MODEL, is compared with "alps".
-		String model = Build.BRAND;
+		String brand = Build.BRAND;
 
 		// Hardware AEC is used only when requested and not on "alps". Hardware AGC is never
 		// enabled.
-		enableAec = enableAec && !model.equals("alps");
+		enableAec = enableAec && !brand.equals("alps");
 
 		hardwareAEC = enableAec ? isAcousticEchoCancelerSupported() : false;
 		hardwareAGC = false;
@@ -273,7 +273,7 @@ public class WebRtcAudioManager implements AliRtcAudioManager.IAudioDeviceEventL
 		lowLatencyInput = false;
 		proAudio = false;
 
-		if (!model.equals("alps")) {
+		if (!brand.equals("alps")) {
 			hardwareNS = isNoiseSuppressorSupported();
 			lowLatencyOutput = isLowLatencyOutputSupported();
 			lowLatencyInput = isLowLatencyInputSupported();
