@@ -497,27 +497,27 @@ public class WebRtcAudioManager implements AliRtcAudioManager.IAudioDeviceEventL
 	 */
 	@CalledByNative
 	private native void nativeCacheAudioPlayoutParameters(
-			int sampleRate, int channels, int outputBufferSize, long nativeAudioRecord);
+			int sampleRate, int channels, int outputBufferSize, long nativeAudioManager);
 
 	@CalledByNative
 	private native void nativeCacheAudioRecordParameters(
-			int sampleRate, int channels, int inputBufferSize, long nativeAudioRecord);
+			int sampleRate, int channels, int inputBufferSize, long nativeAudioManager);
 
 	@CalledByNative
 	private native void nativeCacheAudioFeatures(boolean hardwareAEC, boolean hardwareAGC,
-			boolean hardwareNS, boolean lowLatOut, boolean lowLatIn, boolean proAudio, long nativeAudioRecord);
+			boolean hardwareNS, boolean lowLatOut, boolean lowLatIn, boolean proAudio, long nativeAudioManager);
 
 	@CalledByNative
-	private native void nativeOnAudioRouteChanged(int audioDevice, long nativeAudioRecord);
+	private native void nativeOnAudioRouteChanged(int audioDevice, long nativeAudioManager);
 
 	@CalledByNative
-	private native void nativeOnAudioInterrupted(boolean InterruptionBegin, long nativeAudioRecord);
+	private native void nativeOnAudioInterrupted(boolean InterruptionBegin, long nativeAudioManager);
 
 	@CalledByNative
-	private native void nativeOnAudioFocusChanged(int audioFocusChanged, long nativeAudioRecord);
+	private native void nativeOnAudioFocusChanged(int audioFocusChanged, long nativeAudioManager);
 
 	@CalledByNative
-	private native void nativeOnAudioVolumeChanged(int mediaVolume, int voiceVolume, long nativeAudioRecord);
+	private native void nativeOnAudioVolumeChanged(int mediaVolume, int voiceVolume, long nativeAudioManager);
 
 	@CalledByNative
 	public int RequestAudioFocus() {

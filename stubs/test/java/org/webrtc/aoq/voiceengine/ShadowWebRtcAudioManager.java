@@ -25,62 +25,62 @@ public class ShadowWebRtcAudioManager {
     public int mediaVolume = -1, voiceVolume = -1;
 
     @Implementation
-    protected void nativeCacheAudioPlayoutParameters(int sampleRate, int channels, int outputBufferSize, long nativeAudioRecord) {
+    protected void nativeCacheAudioPlayoutParameters(int sampleRate, int channels, int outputBufferSize, long nativeAudioManager) {
         playoutSampleRate = sampleRate;
         playoutChannels = channels;
         this.outputBufferSize = outputBufferSize;
-        nativeAudioManager = nativeAudioRecord;
+        this.nativeAudioManager = nativeAudioManager;
     }
 
     @Implementation
-    protected void nativeCacheAudioRecordParameters(int sampleRate, int channels, int inputBufferSize, long nativeAudioRecord) {
+    protected void nativeCacheAudioRecordParameters(int sampleRate, int channels, int inputBufferSize, long nativeAudioManager) {
         recordSampleRate = sampleRate;
         recordChannels = channels;
         this.inputBufferSize = inputBufferSize;
-        nativeAudioManager = nativeAudioRecord;
+        this.nativeAudioManager = nativeAudioManager;
     }
 
     @Implementation
     protected void nativeCacheAudioFeatures(boolean hardwareAEC, boolean hardwareAGC, boolean hardwareNS,
-            boolean lowLatOut, boolean lowLatIn, boolean proAudio, long nativeAudioRecord) {
+            boolean lowLatOut, boolean lowLatIn, boolean proAudio, long nativeAudioManager) {
         audioFeatures = new boolean[] {hardwareAEC, hardwareAGC, hardwareNS, lowLatOut, lowLatIn, proAudio};
-        nativeAudioManager = nativeAudioRecord;
+        this.nativeAudioManager = nativeAudioManager;
     }
 
     @Implementation
-    protected void nativeOnAudioRouteChanged(int audioDevice, long nativeAudioRecord) {
+    protected void nativeOnAudioRouteChanged(int audioDevice, long nativeAudioManager) {
         route = audioDevice;
-        nativeAudioManager = nativeAudioRecord;
-        AoqClientListener listener = ShadowAoqClientEngineImpl.listener(nativeAudioRecord);
+        this.nativeAudioManager = nativeAudioManager;
+        AoqClientListener listener = ShadowAoqClientEngineImpl.listener(nativeAudioManager);
         if (listener != null) {
             listener.onAudioDeviceRouteChanged(audioDevice);
         }
     }
 
     @Implementation
-    protected void nativeOnAudioInterrupted(boolean interruptionBegin, long nativeAudioRecord) {
+    protected void nativeOnAudioInterrupted(boolean interruptionBegin, long nativeAudioManager) {
         interrupted = interruptionBegin;
-        nativeAudioManager = nativeAudioRecord;
-        AoqClientListener listener = ShadowAoqClientEngineImpl.listener(nativeAudioRecord);
+        this.nativeAudioManager = nativeAudioManager;
+        AoqClientListener listener = ShadowAoqClientEngineImpl.listener(nativeAudioManager);
         if (listener != null) {
             listener.onAudioDeviceInterrupted(interruptionBegin);
         }
     }
 
     @Implementation
-    protected void nativeOnAudioFocusChanged(int audioFocusChanged, long nativeAudioRecord) {
+    protected void nativeOnAudioFocusChanged(int audioFocusChanged, long nativeAudioManager) {
         focus = audioFocusChanged;
-        nativeAudioManager = nativeAudioRecord;
-        AoqClientListener listener = ShadowAoqClientEngineImpl.listener(nativeAudioRecord);
+        this.nativeAudioManager = nativeAudioManager;
+        AoqClientListener listener = ShadowAoqClientEngineImpl.listener(nativeAudioManager);
         if (listener != null) {
             listener.onAudioDeviceFocusChanged(audioFocusChanged);
         }
     }
 
     @Implementation
-    protected void nativeOnAudioVolumeChanged(int mediaVolume, int voiceVolume, long nativeAudioRecord) {
+    protected void nativeOnAudioVolumeChanged(int mediaVolume, int voiceVolume, long nativeAudioManager) {
         this.mediaVolume = mediaVolume;
         this.voiceVolume = voiceVolume;
-        nativeAudioManager = nativeAudioRecord;
+        this.nativeAudioManager = nativeAudioManager;
     }
 }
