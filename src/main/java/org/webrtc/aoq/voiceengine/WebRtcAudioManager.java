@@ -610,7 +610,7 @@ public class WebRtcAudioManager implements AliRtcAudioManager.IAudioDeviceEventL
 		nativeOnAudioRouteChanged(deviceType, nativeAudioManager);
 		// After the route change is reported, a deviceType of 1 re-applies hardware earback if it
 		// was last enabled.
-		if(deviceType == 1 && enableHardwareEarback != false) {
+		if(deviceType == AliRtcAudioManager.AudioDevice.WIRED_HEADSET.getValue() && enableHardwareEarback != false) {
 			enableHardwareEarback(enableHardwareEarback);
 		}
 	}
