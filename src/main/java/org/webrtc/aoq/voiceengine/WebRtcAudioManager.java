@@ -311,7 +311,7 @@ public class WebRtcAudioManager implements AliRtcAudioManager.IAudioDeviceEventL
 	 * Returns the native output sample rate for this device's output stream.
 	 */
 	@TargetApi(17)
-	private int getSampleRateOnJellyBeanMR10OrHigher() {
+	private int getSampleRateOnJellyBeanMR1OrHigher() {
 		String sampleRateString = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
 		// A non-numeric property value throws NumberFormatException. Only a null value falls back
 		// to the default rate.
@@ -327,7 +327,7 @@ public class WebRtcAudioManager implements AliRtcAudioManager.IAudioDeviceEventL
 			return WebRtcAudioUtils.getDefaultSampleRateHz();
 		}
 		int sampleRateHz = WebRtcAudioUtils.runningOnJellyBeanMR1OrHigher()
-				? getSampleRateOnJellyBeanMR10OrHigher()
+				? getSampleRateOnJellyBeanMR1OrHigher()
 				: WebRtcAudioUtils.getDefaultSampleRateHz();
 		AlivcLog.i(TAG,("[audio]::Sample rate is set to "+ sampleRateHz + " Hz"));
 		return sampleRateHz;
