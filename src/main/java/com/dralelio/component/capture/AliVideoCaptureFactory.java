@@ -21,7 +21,7 @@ public class AliVideoCaptureFactory {
      * and then answers for every camera id, so the first id queried decides for all later ones.
      * Failed lookups leave it unset, so they are retried.
      */
-    private static int sHARDWARE_LEVEL_LEGACY = -1;
+    private static int sHardwareLevel = -1;
 
     /**
      * 0 picks automatically, 1 forces Camera1, 2 lets Camera2 through the model checks.
@@ -47,19 +47,19 @@ public class AliVideoCaptureFactory {
         // hardware. The cameraAPI choice acts as that forced value for this call.
         if (cameraAPI != AliVideoCapture.CameraAPI.CAMERA1 && (cameraAPI == AliVideoCapture.CameraAPI.CAMERA2 || isLReleaseOrLater()) && !isHardwareLegacy(applicationContext, cameraId)) {
             // The logged level is -1 when it has never been read.
-            AlivcLog.i(TAG, "create using camera2, Build.VERSION.SDK_INT:" + Build.VERSION.SDK_INT + ", INFO_SUPPORTED_HARDWARE_LEVEL:" + sHARDWARE_LEVEL_LEGACY);
+            AlivcLog.i(TAG, "create using camera2, Build.VERSION.SDK_INT:" + Build.VERSION.SDK_INT + ", INFO_SUPPORTED_HARDWARE_LEVEL:" + sHardwareLevel);
             return new AliVideoCaptureCamera2(applicationContext);
         }
         else {
-            AlivcLog.i(TAG, "create using camera 1, Build.VERSION.SDK_INT:" + Build.VERSION.SDK_INT + ", INFO_SUPPORTED_HARDWARE_LEVEL:" + sHARDWARE_LEVEL_LEGACY);
+            AlivcLog.i(TAG, "create using camera 1, Build.VERSION.SDK_INT:" + Build.VERSION.SDK_INT + ", INFO_SUPPORTED_HARDWARE_LEVEL:" + sHardwareLevel);
             return new AliVideoCaptureCamera(applicationContext);
         }
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     private static boolean isHardwareLegacy(Context context, int cameraId) {
-        if(sHARDWARE_LEVEL_LEGACY >= 0) {
-            return sHARDWARE_LEVEL_LEGACY == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY;
+        if(sHardwareLevel >= 0) {
+            return sHardwareLevel == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY;
         }
         // Any id other than 0, 1 or 2 is treated as legacy and gets Camera1.
         if (cameraId != 0 && cameraId != 1 && cameraId != 2) {
@@ -78,7 +78,7 @@ public class AliVideoCaptureFactory {
             Integer keyLevel = characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
             if (keyLevel != null) {
                 AlivcLog.i(TAG, "isHardwareLegacy, getCameraCharacteristics level: " + keyLevel);
-                sHARDWARE_LEVEL_LEGACY = keyLevel;
+                sHardwareLevel = keyLevel;
                 if (keyLevel == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY) {
                     return true;
                 }
