@@ -107,8 +107,7 @@ public class AliVideoCaptureFactory {
         String device = android.os.Build.DEVICE;
         String manufacturer = android.os.Build.MANUFACTURER;
 
-        String ll = "DEVICE:" + device + ", MANUFACTURER:" + manufacturer + ", MODEL:" + model;
-        AlivcLog.i(TAG, ll);
+        AlivcLog.i(TAG, "DEVICE:" + device + ", MANUFACTURER:" + manufacturer + ", MODEL:" + model);
 
         if (mForceCameraAPI == 1) {
             return false;
