@@ -45,7 +45,7 @@ public class AliVideoCaptureFactory {
         // Short-circuits, so the characteristics lookup and its cache only run when the model
         // checks allow Camera2. A forced value of 2 still falls back to Camera1 on legacy
         // hardware. The cameraAPI choice acts as that forced value for this call.
-        if (cameraAPI != AliVideoCapture.CameraAPI.CAMERA1 && (cameraAPI == AliVideoCapture.CameraAPI.CAMERA2 || isLReleaseOrLater()) && !isHardwareLegacy(applicationContext, cameraId)) {
+        if (cameraAPI != AliVideoCapture.CameraAPI.CAMERA1 && (cameraAPI == AliVideoCapture.CameraAPI.CAMERA2 || isCamera2Allowed()) && !isHardwareLegacy(applicationContext, cameraId)) {
             // The logged level is -1 when it has never been read.
             AlivcLog.i(TAG, "create using camera2, Build.VERSION.SDK_INT:" + Build.VERSION.SDK_INT + ", INFO_SUPPORTED_HARDWARE_LEVEL:" + sHardwareLevel);
             return new AliVideoCaptureCamera2(applicationContext);
@@ -100,7 +100,7 @@ public class AliVideoCaptureFactory {
      * Decides only from the forced setting and the device identity; the SDK level is not read
      * here.
      */
-    private static boolean isLReleaseOrLater() {
+    private static boolean isCamera2Allowed() {
 
 
         String model = android.os.Build.MODEL;
@@ -167,7 +167,7 @@ public class AliVideoCaptureFactory {
             applicationContext = ContextUtils.getApplicationContext();
             Log.d(TAG, "isUseCamera2 context is null, use util save context : " + applicationContext);
         }
-        return isLReleaseOrLater() && !isHardwareLegacy(applicationContext, cameraId);
+        return isCamera2Allowed() && !isHardwareLegacy(applicationContext, cameraId);
     }
 
     public static void setAndroidCameraAPI(int camera1Or2) {
