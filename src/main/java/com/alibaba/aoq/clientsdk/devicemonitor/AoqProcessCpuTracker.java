@@ -161,17 +161,17 @@ class AoqProcessCpuTracker implements Serializable {
                     continue;
                 }
                 if (line.split("\\s+")[0].equals(String.valueOf(android.os.Process.myPid())) && cpuColIndex != -1) {
-                    String[] sysData = line.split("\\s+");
-                    if (sysData.length <= cpuColIndex) {
+                    String[] columns = line.split("\\s+");
+                    if (columns.length <= cpuColIndex) {
                         continue;
                     }
-                    String pSysCpu = sysData[cpuColIndex];
-                    if (pSysCpu.endsWith("%")) {
-                        pSysCpu = pSysCpu.substring(0, pSysCpu.lastIndexOf("%"));
+                    String cpuText = columns[cpuColIndex];
+                    if (cpuText.endsWith("%")) {
+                        cpuText = cpuText.substring(0, cpuText.lastIndexOf("%"));
                     }
                     // top reports a percentage of a single core, so this divides by core count.
                     // For example, 150% on 8 cores gives 18.75.
-                    mMyPidPercent = Float.parseFloat(pSysCpu)/Runtime.getRuntime().availableProcessors();
+                    mMyPidPercent = Float.parseFloat(cpuText)/Runtime.getRuntime().availableProcessors();
                 }
             }
 
