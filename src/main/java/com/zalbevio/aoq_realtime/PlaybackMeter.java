@@ -43,8 +43,8 @@ final class PlaybackMeter implements AoqClientListener.AoqAudioFrameListener {
          return 0;
       } else {
          Integer dataSize = f.dataSize;
-         Integer size = ((Number)dataSize).intValue() > 0 ? dataSize : null;
-         int length = size != null ? ((Number)size).intValue() : dataPtr.length;
+         Integer size = dataSize > 0 ? dataSize : null;
+         int length = size != null ? size : dataPtr.length;
          int last = Math.min(length, dataPtr.length) - 1;
          int peak = 0;
 
@@ -70,9 +70,8 @@ final class PlaybackMeter implements AoqClientListener.AoqAudioFrameListener {
    public synchronized void onPlaybackAudioFrame(@NotNull AoqClientEngine.AoqAudioFrameData f) {
       Intrinsics.checkNotNullParameter(f, "f");
       long now = SystemClock.elapsedRealtime();
-      // 500 is THRESHOLD written out, so changing the constant alone has no effect. Frames flagged
-      // autoGenMute count as quiet whatever their data.
-      if (!f.autoGenMute && this.peak(f) >= 500) {
+      // Frames flagged autoGenMute count as quiet whatever their data.
+      if (!f.autoGenMute && this.peak(f) >= THRESHOLD) {
          this.lastLoud = now;
          if (this.audibleSince == 0L) {
             this.audibleSince = now;
@@ -86,9 +85,9 @@ final class PlaybackMeter implements AoqClientListener.AoqAudioFrameListener {
    }
 
    public final synchronized void tick(long now) {
-      // 400 is HANGOVER_MS written out. Loud from 1000 until a last loud frame at 3000, the first
-      // tick at 3400 or later reports false with 2000.
-      if (this.audibleSince != 0L && now - this.lastLoud >= 400L) {
+      // Loud from 1000 until a last loud frame at 3000, the first tick at 3400 or later reports
+      // false with 2000.
+      if (this.audibleSince != 0L && now - this.lastLoud >= HANGOVER_MS) {
          this.onChange.invoke(false, this.lastLoud - this.audibleSince);
          this.audibleSince = 0L;
       }

@@ -260,11 +260,11 @@ public class WebRtcAudioManager implements AliRtcAudioManager.IAudioDeviceEventL
 	@CalledByNative
 	private void updateAudioParameters(boolean enableAec, boolean enableAgc) {
 		// BRAND, not MODEL, is compared with "alps".
-		String model = Build.BRAND;
+		String brand = Build.BRAND;
 
 		// Hardware AEC is used only when requested and not on "alps". Hardware AGC is never
 		// enabled.
-		enableAec = enableAec && !model.equals("alps");
+		enableAec = enableAec && !brand.equals("alps");
 
 		hardwareAEC = enableAec ? isAcousticEchoCancelerSupported() : false;
 		hardwareAGC = false;
@@ -273,7 +273,7 @@ public class WebRtcAudioManager implements AliRtcAudioManager.IAudioDeviceEventL
 		lowLatencyInput = false;
 		proAudio = false;
 
-		if (!model.equals("alps")) {
+		if (!brand.equals("alps")) {
 			hardwareNS = isNoiseSuppressorSupported();
 			lowLatencyOutput = isLowLatencyOutputSupported();
 			lowLatencyInput = isLowLatencyInputSupported();
@@ -311,7 +311,7 @@ public class WebRtcAudioManager implements AliRtcAudioManager.IAudioDeviceEventL
 	 * Returns the native output sample rate for this device's output stream.
 	 */
 	@TargetApi(17)
-	private int getSampleRateOnJellyBeanMR10OrHigher() {
+	private int getSampleRateOnJellyBeanMR1OrHigher() {
 		String sampleRateString = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
 		// A non-numeric property value throws NumberFormatException. Only a null value falls back
 		// to the default rate.
@@ -327,7 +327,7 @@ public class WebRtcAudioManager implements AliRtcAudioManager.IAudioDeviceEventL
 			return WebRtcAudioUtils.getDefaultSampleRateHz();
 		}
 		int sampleRateHz = WebRtcAudioUtils.runningOnJellyBeanMR1OrHigher()
-				? getSampleRateOnJellyBeanMR10OrHigher()
+				? getSampleRateOnJellyBeanMR1OrHigher()
 				: WebRtcAudioUtils.getDefaultSampleRateHz();
 		AlivcLog.i(TAG,("[audio]::Sample rate is set to "+ sampleRateHz + " Hz"));
 		return sampleRateHz;
@@ -497,27 +497,27 @@ public class WebRtcAudioManager implements AliRtcAudioManager.IAudioDeviceEventL
 	 */
 	@CalledByNative
 	private native void nativeCacheAudioPlayoutParameters(
-			int sampleRate, int channels, int outputBufferSize, long nativeAudioRecord);
+			int sampleRate, int channels, int outputBufferSize, long nativeAudioManager);
 
 	@CalledByNative
 	private native void nativeCacheAudioRecordParameters(
-			int sampleRate, int channels, int inputBufferSize, long nativeAudioRecord);
+			int sampleRate, int channels, int inputBufferSize, long nativeAudioManager);
 
 	@CalledByNative
 	private native void nativeCacheAudioFeatures(boolean hardwareAEC, boolean hardwareAGC,
-			boolean hardwareNS, boolean lowLatOut, boolean lowLatIn, boolean proAudio, long nativeAudioRecord);
+			boolean hardwareNS, boolean lowLatOut, boolean lowLatIn, boolean proAudio, long nativeAudioManager);
 
 	@CalledByNative
-	private native void nativeOnAudioRouteChanged(int audioDevice, long nativeAudioRecord);
+	private native void nativeOnAudioRouteChanged(int audioDevice, long nativeAudioManager);
 
 	@CalledByNative
-	private native void nativeOnAudioInterrupted(boolean InterruptionBegin, long nativeAudioRecord);
+	private native void nativeOnAudioInterrupted(boolean InterruptionBegin, long nativeAudioManager);
 
 	@CalledByNative
-	private native void nativeOnAudioFocusChanged(int audioFocusChanged, long nativeAudioRecord);
+	private native void nativeOnAudioFocusChanged(int audioFocusChanged, long nativeAudioManager);
 
 	@CalledByNative
-	private native void nativeOnAudioVolumeChanged(int mediaVolume, int voiceVolume, long nativeAudioRecord);
+	private native void nativeOnAudioVolumeChanged(int mediaVolume, int voiceVolume, long nativeAudioManager);
 
 	@CalledByNative
 	public int RequestAudioFocus() {
@@ -610,7 +610,7 @@ public class WebRtcAudioManager implements AliRtcAudioManager.IAudioDeviceEventL
 		nativeOnAudioRouteChanged(deviceType, nativeAudioManager);
 		// After the route change is reported, a deviceType of 1 re-applies hardware earback if it
 		// was last enabled.
-		if(deviceType == 1 && enableHardwareEarback != false) {
+		if(deviceType == AliRtcAudioManager.AudioDevice.WIRED_HEADSET.getValue() && enableHardwareEarback != false) {
 			enableHardwareEarback(enableHardwareEarback);
 		}
 	}
