@@ -4,7 +4,6 @@ import com.alibaba.aoq.clientsdk.AoqClientEngine;
 
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.SourceDebugExtension;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -13,7 +12,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 
-@SourceDebugExtension("SMAP\nAoqRealtimePlugin.kt\nKotlin\n*S Kotlin\n*F\n+ 1 AoqRealtimePlugin.kt\ncom/zalbevio/aoq_realtime/PcmFile\n+ 2 fake.kt\nkotlin/jvm/internal/FakeKt\n*L\n1#1,399:1\n1#2:400\n*E\n")
 final class PcmFile {
    @NotNull
    private final BufferedOutputStream out;

@@ -1,7 +1,6 @@
 package com.zalbevio.aoq_realtime;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.SourceDebugExtension;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import kotlin.collections.ArraysKt;
@@ -20,7 +19,6 @@ import java.util.Locale;
 
 import kotlin.comparisons.ComparisonsKt;
 
-@SourceDebugExtension("SMAP\nAoqRealtimePlugin.kt\nKotlin\n*S Kotlin\n*F\n+ 1 AoqRealtimePlugin.kt\ncom/zalbevio/aoq_realtime/UplinkDump\n+ 2 _Arrays.kt\nkotlin/collections/ArraysKt___ArraysKt\n+ 3 _Collections.kt\nkotlin/collections/CollectionsKt___CollectionsKt\n*L\n1#1,399:1\n6572#2:400\n1869#3,2:401\n*S KotlinDebug\n*F\n+ 1 AoqRealtimePlugin.kt\ncom/zalbevio/aoq_realtime/UplinkDump\n*L\n303#1:400\n303#1:401,2\n*E\n")
 final class UplinkDump {
    @NotNull
    private final PcmFile cap;
