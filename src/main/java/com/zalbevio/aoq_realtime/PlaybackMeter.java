@@ -25,7 +25,7 @@ final class PlaybackMeter implements AoqClientListener.AoqAudioFrameListener {
    public static final int THRESHOLD = 500;
    public static final long HANGOVER_MS = 400L;
    @NotNull
-   public static final Companion Companion = new Companion((DefaultConstructorMarker)null);
+   public static final Companion Companion = new Companion(null);
 
    public PlaybackMeter(@NotNull Function2<? super Boolean, ? super Long, Unit> onChange) {
       Intrinsics.checkNotNullParameter(onChange, "onChange");

@@ -26,7 +26,7 @@ final class UplinkDump {
    private final PcmFile pub;
    public static final int KEEP = 5;
    @NotNull
-   public static final Companion Companion = new Companion((DefaultConstructorMarker)null);
+   public static final Companion Companion = new Companion(null);
 
    public UplinkDump(@NotNull File dir) throws FileNotFoundException {
       // Cleanup runs before the new pair is created, so it never deletes the files made below.
