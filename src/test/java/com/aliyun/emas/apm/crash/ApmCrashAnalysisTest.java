@@ -165,7 +165,7 @@ public class ApmCrashAnalysisTest {
 
     private static LagComponentImpl awaitLagMonitor(ApmContext context) throws InterruptedException {
         LagComponentImpl lag = (LagComponentImpl) context.get(CrashAnalysisLagComponent.class);
-        await(() -> lag.monitor.sampler != null);
+        await(() -> lag.monitor.printer != null);
         ShadowLooper.idleMainLooper();
         return lag;
     }

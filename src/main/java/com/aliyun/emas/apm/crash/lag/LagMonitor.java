@@ -20,7 +20,7 @@ import tasks.ApiResult;
  * 卡顿监控器，负责拉取设置并在启用时挂载主线程消息监听。
  */
 public final class LagMonitor {
-    public LagMonitor2 sampler;
+    public LagPrinter printer;
     public CrashAnalysisLagHandler handler;
 
     /**
@@ -41,20 +41,20 @@ public final class LagMonitor {
                     if (lagRule.isLagEnabled()) { // 判断是否启用采样
                         Logger.getLogger().d("enable lag monitor");
                         // Every enabled delivery builds a new printer, which replaces the previous
-                        // one in the sampler field and as the main-looper logger.
-                        setSampler(LagMonitor.this, new LagMonitor2(new StackSampler()));
-                        LagMonitor2 sampler = getSampler(LagMonitor.this);
-                        Intrinsics.checkNotNull(sampler);
-                        sampler.setLagRule(lagRule);
-                        LagMonitor2 sampler2 = getSampler(LagMonitor.this);
-                        Intrinsics.checkNotNull(sampler2);
+                        // one in the printer field and as the main-looper logger.
+                        setPrinter(LagMonitor.this, new LagPrinter(new StackSampler()));
+                        LagPrinter printer = getPrinter(LagMonitor.this);
+                        Intrinsics.checkNotNull(printer);
+                        printer.setLagRule(lagRule);
+                        LagPrinter currentPrinter = getPrinter(LagMonitor.this);
+                        Intrinsics.checkNotNull(currentPrinter);
                         // Passes on the handler stored so far. Later setHandler calls reach the
-                        // printer through the sampler field.
-                        sampler2.setLagHandler(getHandler(LagMonitor.this));
+                        // printer through the printer field.
+                        currentPrinter.setLagHandler(getHandler(LagMonitor.this));
                         // The main looper keeps a single message-logging printer, so this replaces
-                        // any printer set before. It is what lets the sampler see each dispatched
+                        // any printer set before. It is what lets the printer see each dispatched
                         // message.
-                        Looper.getMainLooper().setMessageLogging(getSampler(LagMonitor.this));
+                        Looper.getMainLooper().setMessageLogging(getPrinter(LagMonitor.this));
                         return;
                     }
                 }
@@ -86,14 +86,14 @@ public final class LagMonitor {
     }
 
     /**
-     * A null sampler means no enabled rule has arrived yet. The stored handler is applied once the
+     * A null printer means no enabled rule has arrived yet. The stored handler is applied once the
      * rule handler creates a printer.
      */
     public final synchronized void setHandler(CrashAnalysisLagHandler handler) {
         this.handler = handler;
-        LagMonitor2 currentSampler = sampler;
-        if (currentSampler != null) {
-            currentSampler.setLagHandler(handler);
+        LagPrinter currentPrinter = printer;
+        if (currentPrinter != null) {
+            currentPrinter.setLagHandler(handler);
         }
     }
 
@@ -101,11 +101,11 @@ public final class LagMonitor {
         return lagMonitor.handler;
     }
 
-    public static final LagMonitor2 getSampler(LagMonitor lagMonitor) {
-        return lagMonitor.sampler;
+    public static final LagPrinter getPrinter(LagMonitor lagMonitor) {
+        return lagMonitor.printer;
     }
 
-    public static final void setSampler(LagMonitor lagMonitor, LagMonitor2 lagPrinter) {
-        lagMonitor.sampler = lagPrinter;
+    public static final void setPrinter(LagMonitor lagMonitor, LagPrinter printer) {
+        lagMonitor.printer = printer;
     }
 }

@@ -20,7 +20,7 @@ import com.aliyun.emas.apm.util.SampleUtils
  * Treats calls as start/end pairs: the first call opens a timing window and the next closes it, so
  * one missed or extra call shifts every later pair.
  */
-class LagMonitor2(stackDumper: StackSampler) : Printer {
+class LagPrinter(stackDumper: StackSampler) : Printer {
 
     private var sampling: kotlin.Boolean = false
     private var startWallTime: kotlin.Long = 0
