@@ -71,7 +71,7 @@ public class JavaMemMonitor {
      * Checks run in this order and the first match wins, so the order decides which reason is
      * logged. ManualTriggerRule is first, so a forced check is never pre-empted.
      */
-    private final List trackers = Collections.unmodifiableList(Arrays.asList(new MemProblemCheck[]{new ManualTriggerRule(), new PrivacySwitches(), new LogWriter(), new ForegroundCheck(), new StartupCheck()}));
+    private final List trackers = Collections.unmodifiableList(Arrays.asList(new MemProblemCheck[]{new ManualTriggerRule(), new HeapRatioCheck(), new HeapGrowthCheck(), new ForegroundCheck(), new StartupCheck()}));
 
     private JavaMemMonitor() {
 
@@ -95,7 +95,7 @@ public class JavaMemMonitor {
             return;
         }
         // The transform is registered before the asynchronous rule fetch starts.
-        settingProvider.setTransform("mem_leak", new UserIdentity());
+        settingProvider.setTransform("mem_leak", new MemLeakRuleTransform());
         settingProvider.getEventRuleAsync("mem_leak").addOnSuccessListener(rule -> this.startMonitoring(logger, settingProvider, sessionFiles, application, sessionId, reporter, userProvider, apmOptions, privacySwitchProvider, startupTime, rule));
     }
 

@@ -237,12 +237,12 @@ public class ApmMemMonitorTest {
     @Test
     public void eachProblemCheckMatchesOnItsOwnThresholdAndNoneWithoutOne() throws Exception {
         start("{\"enable\":false}");
-        UserIdentity transform = new UserIdentity();
+        MemLeakRuleTransform transform = new MemLeakRuleTransform();
         AnalysisConfig none = (AnalysisConfig) transform.transformRule(new JSONObject("{\"enable\":true}"));
         AnalysisConfig low = (AnalysisConfig) transform.transformRule(new JSONObject(
                 "{\"heapRatio\":1e-6,\"heapGrowth\":0.005,\"foregroundRatio\":1e-6,\"startupRatio\":1e-6}"));
         assertEquals(0.8f, none.getMaxMemUsage(), 0);
-        MemProblemCheck[] checks = {new PrivacySwitches(), new LogWriter(), new ForegroundCheck(), new StartupCheck()};
+        MemProblemCheck[] checks = {new HeapRatioCheck(), new HeapGrowthCheck(), new ForegroundCheck(), new StartupCheck()};
         System.gc();
         MemoryUsageMonitor.getInstance().update();
         retained = new byte[(int) (Runtime.getRuntime().maxMemory() / 100)];
@@ -250,8 +250,8 @@ public class ApmMemMonitorTest {
         for (MemProblemCheck check : checks) {
             assertFalse(check.reason(), check.matches(none));
         }
-        assertTrue(new PrivacySwitches().matches(low));
-        assertTrue(new LogWriter().matches(low));
+        assertTrue(new HeapRatioCheck().matches(low));
+        assertTrue(new HeapGrowthCheck().matches(low));
         assertTrue(new StartupCheck().matches(low));
         assertFalse(new ForegroundCheck().matches(low));
 
@@ -259,7 +259,7 @@ public class ApmMemMonitorTest {
         MemoryUsageMonitor.getInstance().update();
         MemoryUsageMonitor.getInstance().update();
         assertTrue(new ForegroundCheck().matches(low));
-        assertFalse(new LogWriter().matches(low));
+        assertFalse(new HeapGrowthCheck().matches(low));
         idle(60000);
         assertFalse(new StartupCheck().matches(low));
     }

@@ -3,7 +3,7 @@ package com.aliyun.emas.apm.mem.monitor;
 /**
  * Matches when the Java heap usage share reaches the rule's heapRatio.
  */
-public class PrivacySwitches implements MemProblemCheck {
+public class HeapRatioCheck implements MemProblemCheck {
     @Override
     public boolean matches(AnalysisConfig eventRule) {
         return eventRule.getHeapRatio() > 0

@@ -4,7 +4,7 @@ package com.aliyun.emas.apm.mem.monitor;
  * Matches when the Java heap usage share rose by the rule's heapGrowth or more since the check
  * before.
  */
-public class LogWriter implements MemProblemCheck {
+public class HeapGrowthCheck implements MemProblemCheck {
     @Override
     public boolean matches(AnalysisConfig eventRule) {
         MemoryUsageMonitor monitor = MemoryUsageMonitor.getInstance();

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * "heapRatio", "heapGrowth", "foregroundRatio", "startupRatio", "largeObjectSize"}, into an
  * AnalysisConfig.
  */
-public class UserIdentity implements EventRuleTransform {
+public class MemLeakRuleTransform implements EventRuleTransform {
     @NonNull
     @Override
     public EventRule transformRule(@Nullable JSONObject object) throws JSONException {
