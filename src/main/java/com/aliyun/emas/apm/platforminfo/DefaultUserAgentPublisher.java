@@ -15,16 +15,16 @@ import org.json.JSONObject;
 
 /**
  * Builds a user agent from the registered library versions, then adds any versions
- * CrashAnalysisReport reports at the moment of each call.
+ * LibraryVersionRegistry reports at the moment of each call.
  */
 public class DefaultUserAgentPublisher implements UserAgentPublisher {
 
   private final String userAgentPrefix;
   private final Set<LibraryVersion> libraryVersions;
-  private final CrashAnalysisReport versionSource;
+  private final LibraryVersionRegistry versionSource;
 
   public DefaultUserAgentPublisher(
-      Set<LibraryVersion> libraryVersions, CrashAnalysisReport versionSource) {
+      Set<LibraryVersion> libraryVersions, LibraryVersionRegistry versionSource) {
     // The prefix is computed once here, so later changes to the set do not affect it.
     // versionSource is read again on every getUserAgent call.
     this.userAgentPrefix = buildUserAgent(libraryVersions);
@@ -40,8 +40,8 @@ public class DefaultUserAgentPublisher implements UserAgentPublisher {
     StringBuilder userAgent = new StringBuilder();
     Iterator<LibraryVersion> it = libraryVersions.iterator();
     while (it.hasNext()) {
-      LibraryVersion perSdkNode = it.next();
-      userAgent.append(perSdkNode.getLibraryName()).append('/').append(perSdkNode.getVersion());
+      LibraryVersion libraryVersion = it.next();
+      userAgent.append(libraryVersion.getLibraryName()).append('/').append(libraryVersion.getVersion());
       if (it.hasNext()) {
         userAgent.append(' ');
       }
@@ -89,6 +89,6 @@ public class DefaultUserAgentPublisher implements UserAgentPublisher {
 
   private static UserAgentPublisher createPublisher(ComponentContainer container) {
     return new DefaultUserAgentPublisher(
-        container.setOf(LibraryVersion.class), CrashAnalysisReport.getInstance());
+        container.setOf(LibraryVersion.class), LibraryVersionRegistry.getInstance());
   }
 }

@@ -8,12 +8,12 @@ import java.util.Set;
  * The versions registered outside the components, read on each user agent. Nothing registers one
  * yet, so the set stays empty.
  */
-public class CrashAnalysisReport {
-    private static final CrashAnalysisReport instance = new CrashAnalysisReport();
+public class LibraryVersionRegistry {
+    private static final LibraryVersionRegistry instance = new LibraryVersionRegistry();
 
     private final Set<LibraryVersion> versions = new HashSet<>();
 
-    public static CrashAnalysisReport getInstance() {
+    public static LibraryVersionRegistry getInstance() {
         return instance;
     }
 
