@@ -27,10 +27,10 @@ public class ReportScheduler {
      * compareAndSet lets only one of several racing callers enqueue.
      */
     public void requestQueryIfDue(){
-        long currentTid = System.currentTimeMillis();
-        long tid = lastTriggerTime.get();
-        if(currentTid - tid >= minIntervalMillis.get()){
-            if(lastTriggerTime.compareAndSet(tid, currentTid)){
+        long now = System.currentTimeMillis();
+        long lastTime = lastTriggerTime.get();
+        if(now - lastTime >= minIntervalMillis.get()){
+            if(lastTriggerTime.compareAndSet(lastTime, now)){
                 handler.sendEmptyMessage(0);
             }
         }

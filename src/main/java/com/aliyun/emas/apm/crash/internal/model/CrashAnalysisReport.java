@@ -260,13 +260,13 @@ public abstract class CrashAnalysisReport {
      * Sets new clientTime field.
      */
     @NonNull
-    public CrashAnalysisReport withTime(long eventTime) {
+    public CrashAnalysisReport withTime(long clientTime) {
         // The single argument is stored as clientTime only. eventTime is carried over unchanged
         // from this report by toBuilder. For example, a report with eventTime 100 passed through
         // withTime(200) ends with eventTime 100 and clientTime 200. Use the two-argument overload
         // to change both.
         return toBuilder()
-                .setClientTime(eventTime)
+                .setClientTime(clientTime)
                 .build();
     }
 
