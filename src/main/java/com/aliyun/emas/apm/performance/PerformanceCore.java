@@ -16,10 +16,10 @@ import java.util.concurrent.ExecutorService;
  * Thin wrapper around a PerformanceController; instances are made only through create.
  */
 public class PerformanceCore {
-    private PerformanceController monitor;
+    private PerformanceController controller;
 
-    private PerformanceCore(PerformanceController monitor) {
-        this.monitor = monitor;
+    private PerformanceCore(PerformanceController controller) {
+        this.controller = controller;
     }
 
     public static PerformanceCore create(ApmContext apmContext,

@@ -67,7 +67,7 @@ public abstract class SessionController {
             @NonNull ApmOptions apmOptions,
             @NonNull ApmSession apmSession,
             @NonNull StartupTime startupTime,
-            @NonNull String versionCode,
+            @NonNull String storeName,
             @NonNull final Logger logger,
             @NonNull Reporter reporter,
             @NonNull SettingProvider settingProvider,
@@ -77,7 +77,7 @@ public abstract class SessionController {
         this.executor = executor;
         this.mSettingProvider = settingProvider;
         this.logger = logger;
-        sessionStore = new SessionStore(context, versionCode);
+        sessionStore = new SessionStore(context, storeName);
         reportStore = new ReportStore(context, apmOptions, sessionStore, apmSession, startupTime, logger, this);
 
         // grabs any cached userId and buffers to set it on new Report objects later

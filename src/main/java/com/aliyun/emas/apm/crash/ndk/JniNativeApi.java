@@ -104,7 +104,7 @@ class JniNativeApi implements NativeApi {
     /**
      * getPackageInfo 使用的标志位。
      */
-    public static int getBufferSize() {
+    public static int getPackageInfoFlags() {
         return 9*1024;
     }
 
@@ -212,7 +212,7 @@ class JniNativeApi implements NativeApi {
         // A NameNotFoundException is rethrown unchecked, so initialize throws instead of returning
         // false.
         try {
-            PackageInfo packageInfo = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), getBufferSize());
+            PackageInfo packageInfo = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), getPackageInfoFlags());
 
             // 应用自身、split 与共享库的 APK
             List<String> systemApks = new ArrayList<String>(10);

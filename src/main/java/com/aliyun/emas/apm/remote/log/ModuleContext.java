@@ -8,14 +8,14 @@ import android.content.Context;
  */
 public class ModuleContext {
     private UserIdentity cache;
-    private okhttp3.OkHttpClient uploadConfig;
+    private okhttp3.OkHttpClient uploadClient;
     private ModuleListener listener;
     private ReportConfig reportConfig;
     private Context context;
 
-    public ModuleContext(okhttp3.OkHttpClient uploadConfig, ReportConfig reportConfig, Context context) {
+    public ModuleContext(okhttp3.OkHttpClient uploadClient, ReportConfig reportConfig, Context context) {
         this.cache = new UserIdentity();
-        this.setUploadConfig(uploadConfig);
+        this.setUploadClient(uploadClient);
         this.setReportConfig(reportConfig);
 
         this.context = context;
@@ -25,8 +25,8 @@ public class ModuleContext {
         return cache;
     }
 
-    public okhttp3.OkHttpClient getUploadConfig() {
-        return uploadConfig;
+    public okhttp3.OkHttpClient getUploadClient() {
+        return uploadClient;
     }
 
     public ModuleListener getListener() {
@@ -57,8 +57,8 @@ public class ModuleContext {
         this.reportConfig = reportConfig;
     }
 
-    public void setUploadConfig(okhttp3.OkHttpClient uploadConfig) {
-        this.uploadConfig = uploadConfig;
+    public void setUploadClient(okhttp3.OkHttpClient uploadClient) {
+        this.uploadClient = uploadClient;
     }
 
     public void setListener(ModuleListener listener) {

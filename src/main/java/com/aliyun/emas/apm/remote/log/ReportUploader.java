@@ -87,7 +87,7 @@ public class ReportUploader {
      * Puts each of the task's files that has a token to the token's url.
      */
     public static void applyTokens(ApplyTokenTask task, String uploadId, String tokenType, TokenInfo[] tokenInfos) {
-        OkHttpClient client = ApmLogger.getInstance().getModuleContext().getUploadConfig();
+        OkHttpClient client = ApmLogger.getInstance().getModuleContext().getUploadClient();
         for (TokenInfo tokenInfo : tokenInfos) {
             for (String path : task.files) {
                 File file = new File(path);
