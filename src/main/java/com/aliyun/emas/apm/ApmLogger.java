@@ -26,102 +26,102 @@ public final class ApmLogger implements Logger {
             this();
         }
 
-        public final void setEnabled(boolean z) {
-            ApmLogger.setEnabled(z);
+        public final void setEnabled(boolean enabled) {
+            ApmLogger.setEnabled(enabled);
         }
 
         /**
          * Setting a level explicitly also sets enabled, so later setDebug calls cannot override
          * it.
          */
-        public final void setLogLevel(int i) {
-            LogWriter.setLevel(i);
+        public final void setLogLevel(int level) {
+            LogWriter.setLevel(level);
             setEnabled(true);
         }
     }
 
-    public ApmLogger(String str) {
-        Intrinsics.checkNotNullParameter(str, "tag");
-        this.tag = str;
-        this.writer = new LogWriter(str);
+    public ApmLogger(String tag) {
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        this.tag = tag;
+        this.writer = new LogWriter(tag);
     }
 
-    public static final void setEnabled(boolean z) {
-        enabled = z;
+    public static final void setEnabled(boolean enabled) {
+        ApmLogger.enabled = enabled;
     }
 
-    public final void setDebug(boolean z) {
+    public final void setDebug(boolean debug) {
         if (enabled) {
             return;
         }
-        LogWriter.setLevel(z ? 2 : 4);
+        LogWriter.setLevel(debug ? 2 : 4);
     }
 
     @Override
-    public void d(String str) {
-        Intrinsics.checkNotNullParameter(str, "msg");
-        this.writer.debug(str);
+    public void d(String msg) {
+        Intrinsics.checkNotNullParameter(msg, "msg");
+        this.writer.debug(msg);
     }
 
     @Override
-    public void e(String str) {
-        Intrinsics.checkNotNullParameter(str, "msg");
-        this.writer.error(str);
+    public void e(String msg) {
+        Intrinsics.checkNotNullParameter(msg, "msg");
+        this.writer.error(msg);
     }
 
     @Override
-    public Logger getLogger(String str) {
-        Intrinsics.checkNotNullParameter(str, "tag");
+    public Logger getLogger(String subTag) {
+        Intrinsics.checkNotNullParameter(subTag, "tag");
         // An empty child tag returns this logger; otherwise tags join with '-', so "Apm" and "net"
         // give "Apm-net".
-        return TextUtils.isEmpty(str) ? this : new ApmLogger(this.tag + '-' + str);
+        return TextUtils.isEmpty(subTag) ? this : new ApmLogger(this.tag + '-' + subTag);
     }
 
     @Override
-    public void i(String str) {
-        Intrinsics.checkNotNullParameter(str, "msg");
-        this.writer.info(str);
+    public void i(String msg) {
+        Intrinsics.checkNotNullParameter(msg, "msg");
+        this.writer.info(msg);
     }
 
     @Override
-    public void v(String str) {
-        Intrinsics.checkNotNullParameter(str, "msg");
-        this.writer.verbose(str);
+    public void v(String msg) {
+        Intrinsics.checkNotNullParameter(msg, "msg");
+        this.writer.verbose(msg);
     }
 
     @Override
-    public void w(String str) {
-        Intrinsics.checkNotNullParameter(str, "msg");
-        this.writer.warn(str);
+    public void w(String msg) {
+        Intrinsics.checkNotNullParameter(msg, "msg");
+        this.writer.warn(msg);
     }
 
     @Override
-    public void d(String str, Throwable th) {
-        Intrinsics.checkNotNullParameter(str, "msg");
-        this.writer.debug(str, th);
+    public void d(String msg, Throwable throwable) {
+        Intrinsics.checkNotNullParameter(msg, "msg");
+        this.writer.debug(msg, throwable);
     }
 
     @Override
-    public void e(String str, Throwable th) {
-        Intrinsics.checkNotNullParameter(str, "msg");
-        this.writer.error(str, th);
+    public void e(String msg, Throwable throwable) {
+        Intrinsics.checkNotNullParameter(msg, "msg");
+        this.writer.error(msg, throwable);
     }
 
     @Override
-    public void i(String str, Throwable th) {
-        Intrinsics.checkNotNullParameter(str, "msg");
-        this.writer.info(str, th);
+    public void i(String msg, Throwable throwable) {
+        Intrinsics.checkNotNullParameter(msg, "msg");
+        this.writer.info(msg, throwable);
     }
 
     @Override
-    public void v(String str, Throwable th) {
-        Intrinsics.checkNotNullParameter(str, "msg");
-        this.writer.verbose(str, th);
+    public void v(String msg, Throwable throwable) {
+        Intrinsics.checkNotNullParameter(msg, "msg");
+        this.writer.verbose(msg, throwable);
     }
 
     @Override
-    public void w(String str, Throwable th) {
-        Intrinsics.checkNotNullParameter(str, "msg");
-        this.writer.warn(str, th);
+    public void w(String msg, Throwable throwable) {
+        Intrinsics.checkNotNullParameter(msg, "msg");
+        this.writer.warn(msg, throwable);
     }
 }

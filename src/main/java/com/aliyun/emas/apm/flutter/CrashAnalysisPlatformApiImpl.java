@@ -47,8 +47,8 @@ public class CrashAnalysisPlatformApiImpl implements GeneratedCrashAnalysisPlatf
     }
 
     @Override
-    public void log(@NonNull String str) {
-        ApmCrashAnalysis.getInstance().log(str);
+    public void log(@NonNull String message) {
+        ApmCrashAnalysis.getInstance().log(message);
     }
 
     @Override

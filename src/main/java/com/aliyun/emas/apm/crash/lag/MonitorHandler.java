@@ -29,11 +29,11 @@ public abstract class MonitorHandler {
         /**
          * 创建工作线程并初始化 Handler，供采样器提交任务。
          */
-        public WorkerThread(String str) {
-            Intrinsics.checkNotNullParameter(str, "name");
+        public WorkerThread(String name) {
+            Intrinsics.checkNotNullParameter(name, "name");
             // The prefix is added again, so the name "ApmLagMonitor" produces the thread
             // "ApmApmLagMonitor".
-            HandlerThread handlerThread = new HandlerThread("Apm" + str);
+            HandlerThread handlerThread = new HandlerThread("Apm" + name);
             handlerThread.start();
             // getLooper waits until the started thread has prepared its looper, which is why start
             // must come first.
