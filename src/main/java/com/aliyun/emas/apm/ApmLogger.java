@@ -1,6 +1,7 @@
 package com.aliyun.emas.apm;
 
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.aliyun.emas.apm.logger.Logger;
 
@@ -54,7 +55,7 @@ public final class ApmLogger implements Logger {
         if (enabled) {
             return;
         }
-        LogWriter.setLevel(debug ? 2 : 4);
+        LogWriter.setLevel(debug ? Log.VERBOSE : Log.INFO);
     }
 
     @Override

@@ -330,7 +330,7 @@ public class JavaMemMonitor {
         File memInfoFile = this.sessionFiles.getSessionFile(this.sessionId, now + ".mem");
         JSONObject json = new JSONObject();
         // Without memory info, the file holds "{}".
-        ActivityManager activityManager = (ActivityManager) this.context.getSystemService("activity");
+        ActivityManager activityManager = (ActivityManager) this.context.getSystemService(Context.ACTIVITY_SERVICE);
         Debug.MemoryInfo[] memoryInfoArray = activityManager.getProcessMemoryInfo(new int[]{android.os.Process.myPid()});
         if (memoryInfoArray != null && memoryInfoArray.length > 0) {
             Debug.MemoryInfo memoryInfo = memoryInfoArray[0];
