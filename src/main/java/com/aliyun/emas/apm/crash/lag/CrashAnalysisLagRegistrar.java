@@ -30,9 +30,9 @@ public final class CrashAnalysisLagRegistrar implements ComponentRegistrar {
         // Runs only when the container resolves CrashAnalysisLagComponent. SettingProvider is
         // available here because it is declared as a required dependency below.
         LagComponentImpl.LagComponentFactory factory = LagComponentImpl.factory;
-        Object obj = container.get(SettingProvider.class);
-        Intrinsics.checkNotNullExpressionValue(obj, "container.get(SettingProvider::class.java)"); // 依赖注入 SettingProvider
-        return factory.create((SettingProvider) obj);
+        SettingProvider settingProvider = container.get(SettingProvider.class);
+        Intrinsics.checkNotNullExpressionValue(settingProvider, "container.get(SettingProvider::class.java)"); // 依赖注入 SettingProvider
+        return factory.create(settingProvider);
     }
 
     /**

@@ -4,8 +4,6 @@ import android.os.Looper;
 
 import com.aliyun.emas.apm.crash.internal.lag.LagStackInfo;
 
-import kotlin.Unit;
-
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -101,17 +99,14 @@ public final class StackSampler {
                 this.stacks.remove(0);
             }
             if (!this.stacks.isEmpty()) {
-                ArrayList arrayList = this.stacks;
-                Object obj = arrayList.get(CollectionsKt.getLastIndex(arrayList));
-                Intrinsics.checkNotNullExpressionValue(obj, "stacks[stacks.lastIndex]");
-                LagStackInfo lagStackInfo = (LagStackInfo) obj;
+                LagStackInfo lagStackInfo = this.stacks.get(CollectionsKt.getLastIndex(this.stacks));
+                Intrinsics.checkNotNullExpressionValue(lagStackInfo, "stacks[stacks.lastIndex]");
                 // Only consecutive identical stacks merge into one entry with a higher count. The
                 // same stack recurring after a different one becomes a new entry.
                 if (!isSameStack(info, lagStackInfo)) {
                     this.stacks.add(info);
                 } else {
                     lagStackInfo.incrementCount();
-                    Unit unit = Unit.INSTANCE;
                 }
             } else {
                 this.stacks.add(info);
@@ -133,7 +128,6 @@ public final class StackSampler {
         Intrinsics.checkNotNullParameter(stackSampler, "this$0");
         synchronized (stackSampler.stacks) {
             stackSampler.stacks.clear();
-            Unit unit = Unit.INSTANCE;
         }
     }
 

@@ -52,8 +52,7 @@ public class ForkJvmHeapDumper {
             return  false;
         }
 
-        boolean result = forkDump(path, true);
-        return result;
+        return forkDump(path, true);
     }
 
     private native boolean forkDump(@NonNull String path, boolean hookDump);

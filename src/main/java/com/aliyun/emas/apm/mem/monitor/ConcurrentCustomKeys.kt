@@ -23,9 +23,7 @@ object ConcurrentCustomKeys {
     fun toJsonArray(): JSONArray {
         try {
             val jsonArray = JSONArray()
-            for ((entryKey, entryValue) in customKeys) {
-                val key = entryKey
-                val value = entryValue
+            for ((key, value) in customKeys) {
                 val keyAndValue = JSONObject()
                 keyAndValue.put("key", key)
                 keyAndValue.put("value", value)

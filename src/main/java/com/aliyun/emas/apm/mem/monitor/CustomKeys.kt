@@ -20,9 +20,7 @@ object CustomKeys {
     fun toJsonArray(): JSONArray {
         try {
             val jsonArray = JSONArray()
-            for ((entryKey, entryValue) in customKeys) {
-                val key = entryKey
-                val value = entryValue
+            for ((key, value) in customKeys) {
                 val keyAndValue = JSONObject()
                 keyAndValue.put("key", key)
                 keyAndValue.put("value", value)

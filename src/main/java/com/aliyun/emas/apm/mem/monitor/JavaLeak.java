@@ -150,14 +150,6 @@ public final class JavaLeak {
 
     @Override
     public String toString() {
-        String gcRoot = this.gcRoot;
-        String shortDescription = this.shortDescription;
-        String leakReason = this.leakReason;
-        String leakClass = this.leakClass;
-        Integer retainedSize = this.retainedSize;
-        Integer retainedObjectCount = this.retainedObjectCount;
-        String signature = this.signature;
-        List referencePath = this.referencePath;
         return "JavaLeak(gcRoot=" + gcRoot + ", shortDescription=" + shortDescription + ", leakReason=" + leakReason + ", leakClass=" + leakClass + ", retainedSize=" + retainedSize + ", retainedObjectCount=" + retainedObjectCount + ", signature=" + signature + ", referencePath=" + referencePath + ")";
     }
 

@@ -89,10 +89,6 @@ public final class Payload {
 
     @Override
     public String toString() {
-        String type = this.type;
-        long startAt = this.startAt;
-        List leaks = this.leaks;
-        String eventType = this.eventType;
         return "Payload(type=" + type + ", startAt=" + startAt + ", leaks=" + leaks + ", eventType=" + eventType + ")";
     }
 

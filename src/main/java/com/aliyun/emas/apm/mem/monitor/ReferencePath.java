@@ -141,14 +141,6 @@ public final class ReferencePath {
 
     @Override
     public String toString() {
-        String declaredClass = this.declaredClass;
-        String reference = this.reference;
-        String referenceType = this.referenceType;
-        LeakTraceObject.LeakingStatus leakingStatus = this.leakingStatus;
-        String leakingStatusReason = this.leakingStatusReason;
-        String typeName = this.typeName;
-        Integer retainedHeapByteSize = this.retainedHeapByteSize;
-        Integer retainedObjectCount = this.retainedObjectCount;
         return "ReferencePath(declaredClass=" + declaredClass + ", reference=" + reference + ", referenceType=" + referenceType + ", leakingStatus=" + leakingStatus + ", leakingStatusReason=" + leakingStatusReason + ", typeName=" + typeName + ", retainedHeapByteSize=" + retainedHeapByteSize + ", retainedObjectCount=" + retainedObjectCount + ")";
     }
 

@@ -59,14 +59,11 @@ public class ServiceConfigStore extends AbstractConfigStore {
                 String cfgKey = configEntry.content.keys().next();
                 try {
                     if (valueType == String.class) {
-                        String v = configEntry.content.getString(cfgKey);
-                        return v;
+                        return configEntry.content.getString(cfgKey);
                     } else if (valueType == Integer.class) {
-                        int v = configEntry.content.getInt(cfgKey);
-                        return v;
+                        return configEntry.content.getInt(cfgKey);
                     } else if (valueType == Long.class) {
-                        long v = configEntry.content.getLong(cfgKey);
-                        return v;
+                        return configEntry.content.getLong(cfgKey);
                     }
                 } catch (JSONException e) {
                     if (null != logger) {
@@ -78,8 +75,7 @@ public class ServiceConfigStore extends AbstractConfigStore {
             }
             try {
                 // Any other type is deserialized from the whole content object through fastjson.
-                Object v = JSON.parseObject(configEntry.content.toString(), valueType);
-                return v;
+                return JSON.parseObject(configEntry.content.toString(), valueType);
             } catch (Throwable e) {
                 if (null != logger) {
                     logger.w("service: " + key + "get " + valueType.getSimpleName() + "error. ", e);
