@@ -80,16 +80,16 @@ public class ApmLogger {
         });
     }
 
-    public void log(LogTag tag, String message) {
-        log(tag, message, null);
+    public void log(LogLevel messageLevel, String message) {
+        log(messageLevel, message, null);
     }
 
-    public void log(LogTag tag, String message, Throwable throwable) {
+    public void log(LogLevel messageLevel, String message, Throwable throwable) {
         Logger target = logger;
         if (target == null) {
             return;
         }
-        switch (tag) {
+        switch (messageLevel) {
             case V:
                 target.v(message, throwable);
                 break;

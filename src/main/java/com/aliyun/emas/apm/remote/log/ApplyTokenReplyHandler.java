@@ -10,7 +10,7 @@ public class ApplyTokenReplyHandler implements TaskHandler {
         // still be null. Exceptions are logged, not propagated, and the handler always returns
         // itself.
         try {
-            ApmLogger.getInstance().log(LogTag.D, "start to handle apply token reply task");
+            ApmLogger.getInstance().log(LogLevel.D, "start to handle apply token reply task");
             // parse the body into request reply
             ApplyTokenReply applyTokenReply = new ApplyTokenReply();
             applyTokenReply.parse(applyTokenTask.body);
@@ -20,7 +20,7 @@ public class ApplyTokenReplyHandler implements TaskHandler {
                 ReportUploader.applyTokens(applyTokenTask, uploadId, applyTokenReply.tokenType, tokenInfos);
             }
         } catch (Exception e) {
-            ApmLogger.getInstance().log(LogTag.W, "handle apply token reply task failed", e);
+            ApmLogger.getInstance().log(LogLevel.W, "handle apply token reply task failed", e);
         }
         return this;
     }

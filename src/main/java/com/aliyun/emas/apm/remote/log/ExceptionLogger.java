@@ -8,6 +8,6 @@ public class ExceptionLogger {
     }
 
     public static void log(Exception e) {
-        ApmLogger.getInstance().log(LogTag.E, "remote log error", e);
+        ApmLogger.getInstance().log(LogLevel.E, "remote log error", e);
     }
 }

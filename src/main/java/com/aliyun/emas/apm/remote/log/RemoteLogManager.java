@@ -84,7 +84,7 @@ public class RemoteLogManager {
         } else {
             ReportScheduler.getInstance().setMinIntervalMillis(0L);
         }
-        ApmLogger.getInstance().log(LogTag.D, "setting config: eventId=" + "tlog" + ", enable=" + (rule == null ? false : rule.isEnable()) + ", pullModel=" + configMode + ", pullInterval=" + pullIntervalMs);
+        ApmLogger.getInstance().log(LogLevel.D, "setting config: eventId=" + "tlog" + ", enable=" + (rule == null ? false : rule.isEnable()) + ", pullModel=" + configMode + ", pullInterval=" + pullIntervalMs);
         // A trigger is added on every applyRule call. The interval is 0 unless pull mode is
         // enabled.
         reporter.addReportTrigger(new PullTrigger(this, pullModel), interval);
@@ -97,7 +97,7 @@ public class RemoteLogManager {
             return;
         }
         if (!eventRule.isEnable()) {
-            ApmLogger.getInstance().log(LogTag.D, "remote log is disabled, won't pull task");
+            ApmLogger.getInstance().log(LogLevel.D, "remote log is disabled, won't pull task");
             return;
         }
         ReportScheduler.getInstance()

@@ -24,7 +24,7 @@ public class RemoteLogQuery {
                 .setReporter(logger.getReporter());
         ApplyTokenTask task = (ApplyTokenTask) store.getConfig("task", ApplyTokenTask.class, null, false);
         if (task == null || task.taskId == null || task.taskId.equals(lastTaskId)) {
-            logger.log(LogTag.D, "no new remote log task");
+            logger.log(LogLevel.D, "no new remote log task");
             return;
         }
         lastTaskId = task.taskId;

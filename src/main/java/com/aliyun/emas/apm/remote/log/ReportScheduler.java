@@ -44,13 +44,13 @@ public class ReportScheduler {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 0: {
-                        ApmLogger.getInstance().log(LogTag.D, "trigger query remote log task from server");
+                        ApmLogger.getInstance().log(LogLevel.D, "trigger query remote log task from server");
                         RemoteLogQuery.query(ApmLogger.getInstance().getContext());
                         break;
                     }
                     case 1: {
                         String comment = (String) msg.obj;
-                        ApmLogger.getInstance().log(LogTag.D, "trigger positive report remote log, comment:" + comment);
+                        ApmLogger.getInstance().log(LogLevel.D, "trigger positive report remote log, comment:" + comment);
                         ReportUploader.sendPositiveReport(comment, null, null);
                         break;
                     }

@@ -61,7 +61,7 @@ public class ReportUploader {
                 ? TLogNative.listRecentDaysFiles(RECENT_DAYS)
                 : TLogNative.listTimeRangeFiles(task.startTime, task.endTime);
         if (task.files.length == 0) {
-            logger.log(LogTag.D, "no log files to upload");
+            logger.log(LogLevel.D, "no log files to upload");
             return;
         }
         try {
@@ -73,7 +73,7 @@ public class ReportUploader {
             ReportData reply = logger.getReporter().reportSync(new ReportData("tlog/token", System.currentTimeMillis(), null,
                     payload, new Sdk("2.6.0", "tlog"), null, 1f, null, null, null, "tlog/token", true, null));
             if (!reply.getSuccess() || TextUtils.isEmpty(reply.getResponse())) {
-                logger.log(LogTag.W, "apply upload token failed: " + reply.getErrorMsg());
+                logger.log(LogLevel.W, "apply upload token failed: " + reply.getErrorMsg());
                 return;
             }
             task.body = JSON.parseObject(reply.getResponse()).getJSONObject("data");
@@ -100,7 +100,7 @@ public class ReportUploader {
                         .build();
                 try {
                     ResponseResult result = RESPONSE_HANDLER.parse(new ServiceResponse(client.newCall(request).execute()));
-                    ApmLogger.getInstance().log(LogTag.D, "upload " + uploadId + " file " + file.getName() + ", status=" + result.getStatus());
+                    ApmLogger.getInstance().log(LogLevel.D, "upload " + uploadId + " file " + file.getName() + ", status=" + result.getStatus());
                 } catch (IOException e) {
                     ExceptionLogger.log(e);
                 }

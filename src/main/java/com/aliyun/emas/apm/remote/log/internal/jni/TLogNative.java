@@ -6,7 +6,7 @@ import android.util.Log;
 import androidx.annotation.Keep;
 
 import com.aliyun.emas.apm.remote.log.KeyManager;
-import com.aliyun.emas.apm.remote.log.LogTag;
+import com.aliyun.emas.apm.remote.log.LogLevel;
 import com.aliyun.emas.apm.remote.log.ApmLogger;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public class TLogNative {
             }
             IN_NATIVE_LOG_CALLBACK.set(true);
             try {
-                ApmLogger.getInstance().log(LogTag.W, formattedLog);
+                ApmLogger.getInstance().log(LogLevel.W, formattedLog);
             } finally {
                 // Removed rather than set to false, so the thread keeps no entry.
                 IN_NATIVE_LOG_CALLBACK.remove();
@@ -83,7 +83,7 @@ public class TLogNative {
             nativeDestroyEngine(sNativeHandle);
             sNativeHandle = 0;
         } catch (Throwable exception) {
-            ApmLogger.getInstance().log(LogTag.E, "appenderClose failure", exception);
+            ApmLogger.getInstance().log(LogLevel.E, "appenderClose failure", exception);
         }
     }
 
@@ -96,16 +96,16 @@ public class TLogNative {
         try {
             nativeFlush(target);
         } catch (UnsatisfiedLinkError error) {
-            ApmLogger.getInstance().log(LogTag.E, "appenderFlushData failure, unsatisfied link error", error);
+            ApmLogger.getInstance().log(LogLevel.E, "appenderFlushData failure, unsatisfied link error", error);
         } catch (Exception exception) {
-            ApmLogger.getInstance().log(LogTag.E, "appenderFlushData failure", exception);
+            ApmLogger.getInstance().log(LogLevel.E, "appenderFlushData failure", exception);
         }
     }
 
     public static synchronized void appenderOpen(int level, String logDir, String namePrefix, long maxFileDay, int maxFileSize) {
         // ensure no duplicate open
         if (sNativeHandle != 0) {
-            ApmLogger.getInstance().log(LogTag.W, "appenderOpen called but engine is already initialized. Ignoring.");
+            ApmLogger.getInstance().log(LogLevel.W, "appenderOpen called but engine is already initialized. Ignoring.");
             return;
         }
 
@@ -114,7 +114,7 @@ public class TLogNative {
             // remains 0.
             System.loadLibrary("emas_rlog");
         } catch (Throwable t) {
-            ApmLogger.getInstance().log(LogTag.E, "load emas_rlog library failed", t);
+            ApmLogger.getInstance().log(LogLevel.E, "load emas_rlog library failed", t);
             return;
         }
 
@@ -127,7 +127,7 @@ public class TLogNative {
             // All three keys must be non-empty, otherwise no engine is created.
             if (TextUtils.isEmpty(securityKey) || TextUtils.isEmpty(rc4EncryptSecretyKeyValue)
                     || TextUtils.isEmpty(rsaPublicKeyMd5Value)) {
-                ApmLogger.getInstance().log(LogTag.E, "appenderOpen failed: missing critical secret keys.");
+                ApmLogger.getInstance().log(LogLevel.E, "appenderOpen failed: missing critical secret keys.");
                 return;
             }
 
@@ -146,16 +146,16 @@ public class TLogNative {
                     // A failure here is logged but does not undo the open.
                     nativeSetJavaLogSink(DEFAULT_NATIVE_LOG_SINK);
                 } catch (Throwable t) {
-                    ApmLogger.getInstance().log(LogTag.W, "register native log sink failed", t);
+                    ApmLogger.getInstance().log(LogLevel.W, "register native log sink failed", t);
                 }
 
                 setLogLevel(level);
             } else {
-                ApmLogger.getInstance().log(LogTag.E, "nativeCreateEngine returned 0 handle");
+                ApmLogger.getInstance().log(LogLevel.E, "nativeCreateEngine returned 0 handle");
             }
 
         } catch (Throwable e) {
-            ApmLogger.getInstance().log(LogTag.E, "appenderOpen exception", e);
+            ApmLogger.getInstance().log(LogLevel.E, "appenderOpen exception", e);
         }
     }
 
@@ -180,7 +180,7 @@ public class TLogNative {
                         if (sInitCacheDropCount == 1 || (sInitCacheDropCount % 100 == 0)) {
                             String dropLog = "init cache full, dropping oldest log. droppedCount="
                                     + sInitCacheDropCount;
-                            ApmLogger.getInstance().log(LogTag.W, dropLog);
+                            ApmLogger.getInstance().log(LogLevel.W, dropLog);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -216,7 +216,7 @@ public class TLogNative {
         }
 
         if (snapshot != null) {
-            ApmLogger.getInstance().log(LogTag.D, "start flush log cache");
+            ApmLogger.getInstance().log(LogLevel.D, "start flush log cache");
 
             for (LogEntry entry : snapshot) {
                 // If the engine is not open, logWrite drops these entries. The cache was already
@@ -235,7 +235,7 @@ public class TLogNative {
         try {
             rc4EncryptSecretyKeyValue = KeyManager.getInstance().encrypt(ApmLogger.getInstance().getSecurityKey());
         } catch (Exception e) {
-            ApmLogger.getInstance().log(LogTag.E, "please check rsa key", e);
+            ApmLogger.getInstance().log(LogLevel.E, "please check rsa key", e);
         }
 
         return rc4EncryptSecretyKeyValue;

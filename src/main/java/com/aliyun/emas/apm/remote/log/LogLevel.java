@@ -3,6 +3,6 @@ package com.aliyun.emas.apm.remote.log;
 /**
  * The level of an ApmLogger message: verbose, debug, info, warn or error.
  */
-public enum LogTag {
+public enum LogLevel {
     V, D, I, W, E
 }
