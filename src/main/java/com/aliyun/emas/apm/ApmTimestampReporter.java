@@ -264,7 +264,7 @@ public class ApmTimestampReporter implements LifecycleObserver {
             JSONObject configs = new JSONObject();
             // Maps each event rule key to its enabled flag; null rules are left out.
             for (String k : settingsController.getEventRules().keySet()) {
-                EventRule r = (EventRule) settingsController.getEventRules().get(k);
+                EventRule r = settingsController.getEventRules().get(k);
                 if (r != null) {
                     configs.put(k, r.isEnable());
                 }

@@ -245,7 +245,7 @@ public class SettingsController implements SettingProvider {
                 new JSONObject(),//reportPayload,
                 new Sdk("1.9.0", "apm"),//sdk
                 null,//appInfo
-                (float)1.0,//sample
+                1.0f,//sample
                 null,//launchSession
                 null,//reportFile
                 null,//deviceInfo

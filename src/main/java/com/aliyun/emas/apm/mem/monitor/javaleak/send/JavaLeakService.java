@@ -58,7 +58,7 @@ public final class JavaLeakService extends JobIntentService {
 
             if (reports != null) {
                 // Subdirectories are skipped, so only plain files are treated as reports.
-                List realFiles = new ArrayList();
+                List<File> realFiles = new ArrayList<>();
 
                 for (File report : reports) {
                     if (report.isFile()) {
@@ -68,8 +68,7 @@ public final class JavaLeakService extends JobIntentService {
 
                 validReports = new ArrayList();
 
-                for (Object o : realFiles) {
-                    File file = (File) o;
+                for (File file : realFiles) {
                     // when sending old reports, those of the given session are left out
                     if (sendOld && Objects.equals(FilesKt.getNameWithoutExtension(file), sessionId)) {
                         continue;
@@ -80,10 +79,10 @@ public final class JavaLeakService extends JobIntentService {
             }
 
             if (validReports != null) {
-                Iterator it = validReports.iterator();
+                Iterator<File> it = validReports.iterator();
 
                 while (it.hasNext()) {
-                    File file = (File) it.next();
+                    File file = it.next();
                     try {
                         String content = FilesKt.readText(file, Charsets.UTF_8);
 
