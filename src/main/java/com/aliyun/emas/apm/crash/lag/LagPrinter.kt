@@ -22,16 +22,16 @@ import com.aliyun.emas.apm.util.SampleUtils
  */
 class LagPrinter(stackDumper: StackSampler) : Printer {
 
-    private var sampling: kotlin.Boolean = false
-    private var startWallTime: kotlin.Long = 0
+    private var sampling: Boolean = false
+    private var startWallTime: Long = 0
 
     /**
      * Lag cost is measured on the elapsed-realtime clock. Wall time is only reported and compared
      * with backgroundTime.
      */
-    private var startElapsedRealtime: kotlin.Long = 0
+    private var startElapsedRealtime: Long = 0
 
-    private var startThreadTime: kotlin.Long = 0
+    private var startThreadTime: Long = 0
 
     private val stackDumper: StackSampler
 
@@ -41,7 +41,7 @@ class LagPrinter(stackDumper: StackSampler) : Printer {
 
     // 上次在后台的时间，当在前台的时候为0
     @Volatile
-    private var backgroundTime: kotlin.Long = 0
+    private var backgroundTime: Long = 0
 
     private val lifecycleObserver: LifecycleObserver
 
@@ -63,7 +63,7 @@ class LagPrinter(stackDumper: StackSampler) : Printer {
         stackDumper.stop()
     }
 
-    override fun println(x: kotlin.String?) {
+    override fun println(x: String?) {
         // sampling flips on every call, which is what pairs a start call with the end call that
         // follows it.
         if (!sampling) {
@@ -122,7 +122,7 @@ class LagPrinter(stackDumper: StackSampler) : Printer {
      * The threshold is 2000 ms when there is no rule, and equal counts as lag. For example, start
      * 1000 and end 3500 give a cost of 2500, which is a lag.
      */
-    private fun isLagging(endElapsedRealtime: kotlin.Long): kotlin.Boolean {
+    private fun isLagging(endElapsedRealtime: Long): Boolean {
         val cost = endElapsedRealtime - startElapsedRealtime
         return cost >= (lagRule?.thresholdMillis ?: 2000L)
     }
@@ -132,17 +132,17 @@ class LagPrinter(stackDumper: StackSampler) : Printer {
     }
 
     private fun reportLag(
-        startTime: kotlin.Long,
-        endTime: kotlin.Long,
-        startThreadTime: kotlin.Long,
-        endThreadTime: kotlin.Long,
-        startElapsedRealtime: kotlin.Long,
-        endElapsedRealtime: kotlin.Long
+        startTime: Long,
+        endTime: Long,
+        startThreadTime: Long,
+        endThreadTime: Long,
+        startElapsedRealtime: Long,
+        endElapsedRealtime: Long
     ) {
         // Threshold, sample rate and handler are captured here, so a later setLagRule or
         // setLagHandler cannot change a report already queued. Without a rule the sample rate is
         // 0.
-        val finalSampleRate = lagRule?.sampleRate?.toDouble() ?: 0.toDouble()
+        val finalSampleRate = lagRule?.sampleRate?.toDouble() ?: 0.0
         val finalThreshold = lagRule?.thresholdMillis ?: 2000L
         val finalLagHandler = lagHandler
         val lagStacks = stackDumper.getStacks()
@@ -203,8 +203,7 @@ class LagPrinter(stackDumper: StackSampler) : Printer {
         }
         val groupLagStackInfos = ArrayList<GroupLagStackInfo>()
         for (stackNode in stackTreeList) {
-            val groupLagStackInfo = toGroupInfo(stackNode)
-            groupLagStackInfos.add(groupLagStackInfo)
+            groupLagStackInfos.add(toGroupInfo(stackNode))
         }
         return groupLagStackInfos
     }
@@ -301,9 +300,8 @@ class LagPrinter(stackDumper: StackSampler) : Printer {
         // An empty child list yields an empty differentStacks; a null list leaves it unassigned.
         lastCommon.children?.let {
             val differentStacks = ArrayList<GroupLagStackInfo>()
-            for (i in it) {
-                val groupLagStackInfo1 = toGroupInfo(i)
-                differentStacks.add(groupLagStackInfo1)
+            for (child in it) {
+                differentStacks.add(toGroupInfo(child))
             }
             groupLagStackInfo.differentStacks = differentStacks
         }
