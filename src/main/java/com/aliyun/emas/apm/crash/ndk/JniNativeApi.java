@@ -172,8 +172,8 @@ class JniNativeApi implements NativeApi {
                 try {
                     System.loadLibrary("crash-analysis");
                     libraryLoaded = true;
-                } catch (UnsatisfiedLinkError localUnsatisfiedLinkError) {
-                    Logger.getLogger().e("libcrash-analysis could not be loaded. This APK may not have been compiled for this device's architecture. NDK crashes will not be reported to ApmCrashAnalysis:\n"+ localUnsatisfiedLinkError.getLocalizedMessage());
+                } catch (UnsatisfiedLinkError e) {
+                    Logger.getLogger().e("libcrash-analysis could not be loaded. This APK may not have been compiled for this device's architecture. NDK crashes will not be reported to ApmCrashAnalysis:\n"+ e.getLocalizedMessage());
                     libraryLoaded = false;
                 }
                 libraryChecked = true;

@@ -71,7 +71,7 @@ public class JavaMemMonitor {
      * Checks run in this order and the first match wins, so the order decides which reason is
      * logged. ManualTriggerRule is first, so a forced check is never pre-empted.
      */
-    private final List trackers = Collections.unmodifiableList(Arrays.asList(new MemProblemCheck[]{new ManualTriggerRule(), new HeapRatioCheck(), new HeapGrowthCheck(), new ForegroundCheck(), new StartupCheck()}));
+    private final List checks = Collections.unmodifiableList(Arrays.asList(new MemProblemCheck[]{new ManualTriggerRule(), new HeapRatioCheck(), new HeapGrowthCheck(), new ForegroundCheck(), new StartupCheck()}));
 
     private JavaMemMonitor() {
 
@@ -108,7 +108,7 @@ public class JavaMemMonitor {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    List<MemProblemCheck> targets = JavaMemMonitor.this.trackers;
+                    List<MemProblemCheck> targets = JavaMemMonitor.this.checks;
 
                     for (MemProblemCheck check : targets) {
                         if (check instanceof ManualTriggerRule) {
@@ -193,7 +193,7 @@ public class JavaMemMonitor {
             return false;
         }
         MemoryUsageMonitor.getInstance().update();
-        for (MemProblemCheck check : (List<MemProblemCheck>) this.trackers) {
+        for (MemProblemCheck check : (List<MemProblemCheck>) this.checks) {
             if (check.matches((AnalysisConfig) rule)) {
                 this.logger.i("track mem problem, reason=" + check.reason());
                 // A sample miss also releases everything, so a matching process gets one chance to

@@ -694,7 +694,7 @@ public abstract class CrashAnalysisReport {
                     public abstract Builder setUser(@NonNull User user);
 
                     @NonNull
-                    public abstract Builder setExecution(@NonNull Execution build);
+                    public abstract Builder setExecution(@NonNull Execution execution);
 
                     @NonNull
                     public abstract Application build();
