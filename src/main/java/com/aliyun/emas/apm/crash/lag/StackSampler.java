@@ -134,17 +134,17 @@ public final class StackSampler {
     /**
      * 判断两段堆栈信息是否代表同一执行路径，用于去重。
      */
-    public final boolean isSameStack(LagStackInfo lagStackInfo, LagStackInfo lagStackInfo2) {
-        StackTraceElement[] stack = lagStackInfo.getStack();
-        StackTraceElement[] stack2 = lagStackInfo2.getStack();
+    public final boolean isSameStack(LagStackInfo info, LagStackInfo other) {
+        StackTraceElement[] stack = info.getStack();
+        StackTraceElement[] otherStack = other.getStack();
         // Stacks of different depth never match. Otherwise every frame is compared with equals, in
         // order.
-        if (stack.length != stack2.length) {
+        if (stack.length != otherStack.length) {
             return false;
         }
         int length = stack.length;
         for (int i = 0; i < length; i++) {
-            if (!stack[i].equals(stack2[i])) {
+            if (!stack[i].equals(otherStack[i])) {
                 return false;
             }
         }
