@@ -4,8 +4,6 @@ import android.os.Looper;
 
 import com.aliyun.emas.apm.crash.internal.lag.LagStackInfo;
 
-import kotlin.Unit;
-
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -101,17 +99,14 @@ public final class StackSampler {
                 this.stacks.remove(0);
             }
             if (!this.stacks.isEmpty()) {
-                ArrayList arrayList = this.stacks;
-                Object obj = arrayList.get(CollectionsKt.getLastIndex(arrayList));
-                Intrinsics.checkNotNullExpressionValue(obj, "stacks[stacks.lastIndex]");
-                LagStackInfo lagStackInfo = (LagStackInfo) obj;
+                LagStackInfo lagStackInfo = this.stacks.get(CollectionsKt.getLastIndex(this.stacks));
+                Intrinsics.checkNotNullExpressionValue(lagStackInfo, "stacks[stacks.lastIndex]");
                 // Only consecutive identical stacks merge into one entry with a higher count. The
                 // same stack recurring after a different one becomes a new entry.
                 if (!isSameStack(info, lagStackInfo)) {
                     this.stacks.add(info);
                 } else {
                     lagStackInfo.incrementCount();
-                    Unit unit = Unit.INSTANCE;
                 }
             } else {
                 this.stacks.add(info);
@@ -133,24 +128,23 @@ public final class StackSampler {
         Intrinsics.checkNotNullParameter(stackSampler, "this$0");
         synchronized (stackSampler.stacks) {
             stackSampler.stacks.clear();
-            Unit unit = Unit.INSTANCE;
         }
     }
 
     /**
      * 判断两段堆栈信息是否代表同一执行路径，用于去重。
      */
-    public final boolean isSameStack(LagStackInfo lagStackInfo, LagStackInfo lagStackInfo2) {
-        StackTraceElement[] stack = lagStackInfo.getStack();
-        StackTraceElement[] stack2 = lagStackInfo2.getStack();
+    public final boolean isSameStack(LagStackInfo info, LagStackInfo other) {
+        StackTraceElement[] stack = info.getStack();
+        StackTraceElement[] otherStack = other.getStack();
         // Stacks of different depth never match. Otherwise every frame is compared with equals, in
         // order.
-        if (stack.length != stack2.length) {
+        if (stack.length != otherStack.length) {
             return false;
         }
         int length = stack.length;
         for (int i = 0; i < length; i++) {
-            if (!stack[i].equals(stack2[i])) {
+            if (!stack[i].equals(otherStack[i])) {
                 return false;
             }
         }

@@ -104,7 +104,7 @@ class JniNativeApi implements NativeApi {
     /**
      * getPackageInfo 使用的标志位。
      */
-    public static int getBufferSize() {
+    public static int getPackageInfoFlags() {
         return 9*1024;
     }
 
@@ -172,8 +172,8 @@ class JniNativeApi implements NativeApi {
                 try {
                     System.loadLibrary("crash-analysis");
                     libraryLoaded = true;
-                } catch (UnsatisfiedLinkError localUnsatisfiedLinkError) {
-                    Logger.getLogger().e("libcrash-analysis could not be loaded. This APK may not have been compiled for this device's architecture. NDK crashes will not be reported to ApmCrashAnalysis:\n"+ localUnsatisfiedLinkError.getLocalizedMessage());
+                } catch (UnsatisfiedLinkError e) {
+                    Logger.getLogger().e("libcrash-analysis could not be loaded. This APK may not have been compiled for this device's architecture. NDK crashes will not be reported to ApmCrashAnalysis:\n"+ e.getLocalizedMessage());
                     libraryLoaded = false;
                 }
                 libraryChecked = true;
@@ -212,7 +212,7 @@ class JniNativeApi implements NativeApi {
         // A NameNotFoundException is rethrown unchecked, so initialize throws instead of returning
         // false.
         try {
-            PackageInfo packageInfo = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), getBufferSize());
+            PackageInfo packageInfo = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), getPackageInfoFlags());
 
             // 应用自身、split 与共享库的 APK
             List<String> systemApks = new ArrayList<String>(10);

@@ -71,7 +71,7 @@ public class JavaMemMonitor {
      * Checks run in this order and the first match wins, so the order decides which reason is
      * logged. ManualTriggerRule is first, so a forced check is never pre-empted.
      */
-    private final List trackers = Collections.unmodifiableList(Arrays.asList(new MemProblemCheck[]{new ManualTriggerRule(), new PrivacySwitches(), new LogWriter(), new ForegroundCheck(), new StartupCheck()}));
+    private final List checks = Collections.unmodifiableList(Arrays.asList(new MemProblemCheck[]{new ManualTriggerRule(), new HeapRatioCheck(), new HeapGrowthCheck(), new ForegroundCheck(), new StartupCheck()}));
 
     private JavaMemMonitor() {
 
@@ -95,7 +95,7 @@ public class JavaMemMonitor {
             return;
         }
         // The transform is registered before the asynchronous rule fetch starts.
-        settingProvider.setTransform("mem_leak", new UserIdentity());
+        settingProvider.setTransform("mem_leak", new MemLeakRuleTransform());
         settingProvider.getEventRuleAsync("mem_leak").addOnSuccessListener(rule -> this.startMonitoring(logger, settingProvider, sessionFiles, application, sessionId, reporter, userProvider, apmOptions, privacySwitchProvider, startupTime, rule));
     }
 
@@ -108,7 +108,7 @@ public class JavaMemMonitor {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    List<MemProblemCheck> targets = JavaMemMonitor.this.trackers;
+                    List<MemProblemCheck> targets = JavaMemMonitor.this.checks;
 
                     for (MemProblemCheck check : targets) {
                         if (check instanceof ManualTriggerRule) {
@@ -193,7 +193,7 @@ public class JavaMemMonitor {
             return false;
         }
         MemoryUsageMonitor.getInstance().update();
-        for (MemProblemCheck check : (List<MemProblemCheck>) this.trackers) {
+        for (MemProblemCheck check : (List<MemProblemCheck>) this.checks) {
             if (check.matches((AnalysisConfig) rule)) {
                 this.logger.i("track mem problem, reason=" + check.reason());
                 // A sample miss also releases everything, so a matching process gets one chance to
@@ -330,7 +330,7 @@ public class JavaMemMonitor {
         File memInfoFile = this.sessionFiles.getSessionFile(this.sessionId, now + ".mem");
         JSONObject json = new JSONObject();
         // Without memory info, the file holds "{}".
-        ActivityManager activityManager = (ActivityManager) this.context.getSystemService("activity");
+        ActivityManager activityManager = (ActivityManager) this.context.getSystemService(Context.ACTIVITY_SERVICE);
         Debug.MemoryInfo[] memoryInfoArray = activityManager.getProcessMemoryInfo(new int[]{android.os.Process.myPid()});
         if (memoryInfoArray != null && memoryInfoArray.length > 0) {
             Debug.MemoryInfo memoryInfo = memoryInfoArray[0];

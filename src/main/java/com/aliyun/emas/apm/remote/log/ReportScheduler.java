@@ -27,10 +27,10 @@ public class ReportScheduler {
      * compareAndSet lets only one of several racing callers enqueue.
      */
     public void requestQueryIfDue(){
-        long currentTid = System.currentTimeMillis();
-        long tid = lastTriggerTime.get();
-        if(currentTid - tid >= minIntervalMillis.get()){
-            if(lastTriggerTime.compareAndSet(tid, currentTid)){
+        long now = System.currentTimeMillis();
+        long lastTime = lastTriggerTime.get();
+        if(now - lastTime >= minIntervalMillis.get()){
+            if(lastTriggerTime.compareAndSet(lastTime, now)){
                 handler.sendEmptyMessage(0);
             }
         }
@@ -44,13 +44,13 @@ public class ReportScheduler {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 0: {
-                        ApmLogger.getInstance().log(LogTag.D, "trigger query remote log task from server");
+                        ApmLogger.getInstance().log(LogLevel.D, "trigger query remote log task from server");
                         RemoteLogQuery.query(ApmLogger.getInstance().getContext());
                         break;
                     }
                     case 1: {
                         String comment = (String) msg.obj;
-                        ApmLogger.getInstance().log(LogTag.D, "trigger positive report remote log, comment:" + comment);
+                        ApmLogger.getInstance().log(LogLevel.D, "trigger positive report remote log, comment:" + comment);
                         ReportUploader.sendPositiveReport(comment, null, null);
                         break;
                     }
