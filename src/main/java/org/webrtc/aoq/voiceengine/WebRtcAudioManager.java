@@ -608,7 +608,7 @@ public class WebRtcAudioManager implements AliRtcAudioManager.IAudioDeviceEventL
 		}
 		AlivcLog.i(TAG, "[audio]::onAudioRouteChanged, audioDeviceType: " + deviceType);
 		nativeOnAudioRouteChanged(deviceType, nativeAudioManager);
-		// After the route change is reported, a deviceType of 1 re-applies hardware earback if it
+		// After the route change is reported, a wired headset re-applies hardware earback if it
 		// was last enabled.
 		if(deviceType == AliRtcAudioManager.AudioDevice.WIRED_HEADSET.getValue() && enableHardwareEarback != false) {
 			enableHardwareEarback(enableHardwareEarback);
