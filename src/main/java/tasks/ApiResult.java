@@ -1,5 +1,8 @@
 package tasks;
 
+import androidx.annotation.NonNull;
+import javax.annotation.Nullable;
+
 import java.util.concurrent.Executor;
 
 /**
@@ -20,38 +23,38 @@ public abstract class ApiResult<TResult> {
      */
     public abstract TResult getResult();
 
-    @javax.annotation.Nullable
+    @Nullable
     public abstract Exception getException();
 
     /**
      * Listeners without an executor are called on the main thread.
      */
-    @androidx.annotation.NonNull
-    public ApiResult<TResult> addOnSuccessListener(@androidx.annotation.NonNull OnSuccessListener<? super TResult> listener) {
+    @NonNull
+    public ApiResult<TResult> addOnSuccessListener(@NonNull OnSuccessListener<? super TResult> listener) {
         return addOnSuccessListener(TaskExecutors.uiExecutor, listener);
     }
 
-    @androidx.annotation.NonNull
-    public abstract ApiResult<TResult> addOnSuccessListener(@androidx.annotation.NonNull Executor executor, @androidx.annotation.NonNull OnSuccessListener<? super TResult> listener);
+    @NonNull
+    public abstract ApiResult<TResult> addOnSuccessListener(@NonNull Executor executor, @NonNull OnSuccessListener<? super TResult> listener);
 
-    @androidx.annotation.NonNull
-    public abstract ApiResult<TResult> addOnFailureListener(@androidx.annotation.NonNull Executor executor, @androidx.annotation.NonNull OnFailureListener listener);
+    @NonNull
+    public abstract ApiResult<TResult> addOnFailureListener(@NonNull Executor executor, @NonNull OnFailureListener listener);
 
-    @androidx.annotation.NonNull
-    public abstract ApiResult<TResult> addOnCanceledListener(@androidx.annotation.NonNull Executor executor, @androidx.annotation.NonNull OnCanceledListener listener);
+    @NonNull
+    public abstract ApiResult<TResult> addOnCanceledListener(@NonNull Executor executor, @NonNull OnCanceledListener listener);
 
-    @androidx.annotation.NonNull
-    public ApiResult<TResult> addOnCompleteListener(@androidx.annotation.NonNull OnCompleteListener<TResult> listener) {
+    @NonNull
+    public ApiResult<TResult> addOnCompleteListener(@NonNull OnCompleteListener<TResult> listener) {
         return addOnCompleteListener(TaskExecutors.uiExecutor, listener);
     }
 
-    @androidx.annotation.NonNull
-    public abstract ApiResult<TResult> addOnCompleteListener(@androidx.annotation.NonNull Executor executor, @androidx.annotation.NonNull OnCompleteListener<TResult> listener);
+    @NonNull
+    public abstract ApiResult<TResult> addOnCompleteListener(@NonNull Executor executor, @NonNull OnCompleteListener<TResult> listener);
 
     /**
      * Runs the continuation on the executor with this task's result; the task returned mirrors
      * the one the continuation returns, and takes this task's failure or cancellation as its own.
      */
-    @androidx.annotation.NonNull
-    public abstract <TContinuationResult> ApiResult<TContinuationResult> onSuccessTask(@androidx.annotation.NonNull Executor executor, @androidx.annotation.NonNull SuccessContinuation<TResult, TContinuationResult> continuation);
+    @NonNull
+    public abstract <TContinuationResult> ApiResult<TContinuationResult> onSuccessTask(@NonNull Executor executor, @NonNull SuccessContinuation<TResult, TContinuationResult> continuation);
 }

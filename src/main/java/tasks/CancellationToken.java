@@ -1,5 +1,7 @@
 package tasks;
 
+import androidx.annotation.NonNull;
+
 /**
  * Signals that a pending operation has been canceled.
  */
@@ -10,6 +12,6 @@ public abstract class CancellationToken {
      */
     public abstract boolean isCancellationRequested();
 
-    @androidx.annotation.NonNull
-    public abstract CancellationToken addOnCanceledListener(@androidx.annotation.NonNull OnTokenCanceledListener listener);
+    @NonNull
+    public abstract CancellationToken addOnCanceledListener(@NonNull OnTokenCanceledListener listener);
 }

@@ -1,5 +1,7 @@
 package tasks;
 
+import androidx.annotation.NonNull;
+
 /**
  * The token a CancellationTokenSource owns, backed by a task that completes on cancel.
  */
@@ -19,7 +21,7 @@ public final class CancellationTokenImpl extends CancellationToken {
      * Fires once when the token is canceled, or at once if it already is.
      */
     @Override
-    public final CancellationToken addOnCanceledListener(@androidx.annotation.NonNull OnTokenCanceledListener listener) {
+    public final CancellationToken addOnCanceledListener(@NonNull OnTokenCanceledListener listener) {
         this.task.addOnSuccessListener(TaskExecutors.directExecutor, result -> listener.onCanceled());
         return this;
     }

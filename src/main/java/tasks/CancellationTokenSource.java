@@ -1,5 +1,7 @@
 package tasks;
 
+import androidx.annotation.NonNull;
+
 /**
  * Controls Cancellation Tokens used with the Task API.
  */
@@ -17,7 +19,7 @@ public class CancellationTokenSource {
         this.token.cancel();
     }
 
-    @androidx.annotation.NonNull
+    @NonNull
     public CancellationToken getToken() {
         return this.token;
     }

@@ -1,5 +1,7 @@
 package tasks;
 
+import androidx.annotation.NonNull;
+
 // Notified by ListenerQueue when a task completes; cancel() detaches the listener.
 public interface CompletionListener<TResult> {
     void cancel();
@@ -8,5 +10,5 @@ public interface CompletionListener<TResult> {
      * ListenerQueue.drain polls each listener off before calling it, so it is called once per
      * registration.
      */
-    void onComplete(@androidx.annotation.NonNull ApiResult task);
+    void onComplete(@NonNull ApiResult task);
 }

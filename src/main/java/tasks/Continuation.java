@@ -1,5 +1,7 @@
 package tasks;
 
+import androidx.annotation.NonNull;
+
 /**
  * Maps a completed {@link ApiResult} to a continuation result.
  */
@@ -9,5 +11,5 @@ public interface Continuation<TResult, TContinuationResult> {
      * @return the continuation result
      * @throws Exception if the continuation fails
      */
-    TContinuationResult then(@androidx.annotation.NonNull ApiResult<TResult> task) throws Exception;
+    TContinuationResult then(@NonNull ApiResult<TResult> task) throws Exception;
 }

@@ -1,5 +1,7 @@
 package tasks;
 
+import androidx.annotation.NonNull;
+
 import java.util.concurrent.Executor;
 
 /**
@@ -11,7 +13,7 @@ public final class ContinuationTaskCompletion<TResult, TContinuationResult> impl
     public final SuccessContinuation continuation;
     public final TaskImpl taskImpl;
 
-    public ContinuationTaskCompletion(@androidx.annotation.NonNull Executor executor, @androidx.annotation.NonNull SuccessContinuation continuation, @androidx.annotation.NonNull TaskImpl taskImpl) {
+    public ContinuationTaskCompletion(@NonNull Executor executor, @NonNull SuccessContinuation continuation, @NonNull TaskImpl taskImpl) {
         super();
         this.executor = executor;
         this.continuation = continuation;
@@ -34,7 +36,7 @@ public final class ContinuationTaskCompletion<TResult, TContinuationResult> impl
     }
 
     @Override
-    public final void onFailure(@androidx.annotation.NonNull Exception exception) {
+    public final void onFailure(@NonNull Exception exception) {
         this.taskImpl.setException(exception);
     }
 
@@ -42,7 +44,7 @@ public final class ContinuationTaskCompletion<TResult, TContinuationResult> impl
      * Every outcome of the source task goes to ContinuationRunnable, which maps it.
      */
     @Override
-    public final void onComplete(@androidx.annotation.NonNull ApiResult task) {
+    public final void onComplete(@NonNull ApiResult task) {
         this.executor.execute(new ContinuationRunnable(this, task));
     }
 

@@ -1,11 +1,13 @@
 package tasks;
 
+import androidx.annotation.NonNull;
+
 import java.util.ArrayDeque;
 import java.util.Queue;
 
 public final class ListenerQueue {
     public final Object lock;
-    public Queue listeners;
+    public Queue<CompletionListener> listeners;
     /**
      * Ensures only one drain loop runs at a time.
      */
@@ -16,19 +18,19 @@ public final class ListenerQueue {
         this.lock = new Object();
     }
 
-    public final void addListener(@androidx.annotation.NonNull CompletionListener completionListener) {
+    public final void addListener(@NonNull CompletionListener completionListener) {
         synchronized(this.lock) {
             if(this.listeners == null) {
                 // Created lazily, so a drain that comes before any listener is added returns at
                 // once.
-                this.listeners = new ArrayDeque();
+                this.listeners = new ArrayDeque<>();
             }
 
             this.listeners.add(completionListener);
         }
     }
 
-    public final void drain(@androidx.annotation.NonNull ApiResult task) {
+    public final void drain(@NonNull ApiResult task) {
         synchronized(this.lock) {
             if(this.listeners == null || this.draining) {
                 // A nested or concurrent drain returns here, and the active loop also picks up
@@ -42,7 +44,7 @@ public final class ListenerQueue {
         while(true) {
             CompletionListener completionListener;
             synchronized(this.lock) {
-                completionListener = (CompletionListener)this.listeners.poll();
+                completionListener = this.listeners.poll();
                 if(completionListener == null) {
                     this.draining = false;
                     return;

@@ -1,5 +1,8 @@
 package tasks;
 
+import androidx.annotation.NonNull;
+import javax.annotation.Nullable;
+
 import java.util.concurrent.Executor;
 
 /**
@@ -9,9 +12,9 @@ import java.util.concurrent.Executor;
 public final class OnCanceledForwarder implements CompletionListener {
     public final Object lock;
     public final Executor executor;
-    @javax.annotation.Nullable public OnCanceledListener listener;
+    @Nullable public OnCanceledListener listener;
 
-    public OnCanceledForwarder(@androidx.annotation.NonNull Executor executor, @androidx.annotation.NonNull OnCanceledListener listener) {
+    public OnCanceledForwarder(@NonNull Executor executor, @NonNull OnCanceledListener listener) {
         super();
         this.lock = new Object();
         this.executor = executor;
@@ -34,7 +37,7 @@ public final class OnCanceledForwarder implements CompletionListener {
     }
 
     @Override
-    public final void onComplete(@androidx.annotation.NonNull ApiResult task) {
+    public final void onComplete(@NonNull ApiResult task) {
         if(task.isCanceled()) {
             synchronized(this.lock) {
                 // This check only avoids scheduling work, because the listener may still be

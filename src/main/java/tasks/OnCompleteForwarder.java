@@ -1,5 +1,8 @@
 package tasks;
 
+import androidx.annotation.NonNull;
+import javax.annotation.Nullable;
+
 import java.util.concurrent.Executor;
 
 /**
@@ -8,9 +11,9 @@ import java.util.concurrent.Executor;
 public final class OnCompleteForwarder implements CompletionListener {
     public final Object lock;
     public final Executor executor;
-    @javax.annotation.Nullable public OnCompleteListener listener;
+    @Nullable public OnCompleteListener listener;
 
-    public OnCompleteForwarder(@androidx.annotation.NonNull Executor executor, @androidx.annotation.NonNull OnCompleteListener listener) {
+    public OnCompleteForwarder(@NonNull Executor executor, @NonNull OnCompleteListener listener) {
         super();
         this.lock = new Object();
         this.executor = executor;
@@ -33,7 +36,7 @@ public final class OnCompleteForwarder implements CompletionListener {
     }
 
     @Override
-    public final void onComplete(@androidx.annotation.NonNull ApiResult task) {
+    public final void onComplete(@NonNull ApiResult task) {
         synchronized(this.lock) {
             // Once cancel() has cleared the listener, nothing is scheduled. The check uses the
             // same lock as cancel().

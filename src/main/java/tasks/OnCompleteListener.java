@@ -1,8 +1,10 @@
 package tasks;
 
+import androidx.annotation.NonNull;
+
 public interface OnCompleteListener<TResult> {
     /**
      * Receives the task itself, so the callback inspects its outcome.
      */
-    void onComplete(@androidx.annotation.NonNull ApiResult<TResult> task);
+    void onComplete(@NonNull ApiResult<TResult> task);
 }

@@ -1,5 +1,8 @@
 package tasks;
 
+import androidx.annotation.NonNull;
+import javax.annotation.Nullable;
+
 import java.util.concurrent.Executor;
 
 /**
@@ -8,9 +11,9 @@ import java.util.concurrent.Executor;
 public final class OnFailureForwarder implements CompletionListener {
     public final Object lock;
     public final Executor executor;
-    @javax.annotation.Nullable public OnFailureListener listener;
+    @Nullable public OnFailureListener listener;
 
-    public OnFailureForwarder(@androidx.annotation.NonNull Executor executor, @androidx.annotation.NonNull OnFailureListener listener) {
+    public OnFailureForwarder(@NonNull Executor executor, @NonNull OnFailureListener listener) {
         super();
         this.lock = new Object();
         this.executor = executor;
@@ -33,7 +36,7 @@ public final class OnFailureForwarder implements CompletionListener {
     }
 
     @Override
-    public final void onComplete(@androidx.annotation.NonNull ApiResult task) {
+    public final void onComplete(@NonNull ApiResult task) {
         if(!task.isSuccessful()) {
             // Cancellation is not reported as a failure, even though a canceled task is not
             // successful.

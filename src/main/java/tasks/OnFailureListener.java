@@ -1,8 +1,10 @@
 package tasks;
 
+import androidx.annotation.NonNull;
+
 public interface OnFailureListener {
     /**
      * OnFailureForwarder never delivers a canceled task here, only the exception of a failed one.
      */
-    void onFailure(@androidx.annotation.NonNull Exception exception);
+    void onFailure(@NonNull Exception exception);
 }

@@ -1,5 +1,8 @@
 package tasks;
 
+import androidx.annotation.NonNull;
+import javax.annotation.Nullable;
+
 import java.util.concurrent.Executor;
 
 /**
@@ -8,9 +11,9 @@ import java.util.concurrent.Executor;
 public final class OnSuccessForwarder implements CompletionListener {
     public final Object lock;
     public final Executor executor;
-    @javax.annotation.Nullable public OnSuccessListener listener;
+    @Nullable public OnSuccessListener listener;
 
-    public OnSuccessForwarder(@androidx.annotation.NonNull Executor executor, @androidx.annotation.NonNull OnSuccessListener listener) {
+    public OnSuccessForwarder(@NonNull Executor executor, @NonNull OnSuccessListener listener) {
         super();
         this.lock = new Object();
         this.executor = executor;
@@ -33,7 +36,7 @@ public final class OnSuccessForwarder implements CompletionListener {
     }
 
     @Override
-    public final void onComplete(@androidx.annotation.NonNull ApiResult task) {
+    public final void onComplete(@NonNull ApiResult task) {
         if(task.isSuccessful()) {
             synchronized(this.lock) {
                 // A cleared listener means cancel() ran, so no runnable is scheduled.

@@ -1,8 +1,10 @@
 package tasks;
 
+import androidx.annotation.NonNull;
+
 public interface SuccessContinuation<TResult, TContinuationResult> {
     /**
      * Must not return null, because a null task fails the derived task.
      */
-    @androidx.annotation.NonNull ApiResult<TContinuationResult> then(TResult result) throws Exception;
+    @NonNull ApiResult<TContinuationResult> then(TResult result) throws Exception;
 }

@@ -1,19 +1,22 @@
 package tasks;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
 /**
  * Lets its owner complete the {@link ApiResult} it hands out with a result, an exception or a cancellation.
  */
 public class TaskCompletionSource<TResult> {
-    public final TaskImpl task;
+    public final TaskImpl<TResult> task;
 
     public TaskCompletionSource() {
-        this.task = new TaskImpl();
+        this.task = new TaskImpl<>();
     }
 
     /**
      * When the token is canceled, CancelListener cancels this source's task.
      */
-    public TaskCompletionSource(@androidx.annotation.NonNull CancellationToken token) {
+    public TaskCompletionSource(@NonNull CancellationToken token) {
         this();
         token.addOnCanceledListener(new CancelListener(this));
     }
@@ -25,24 +28,24 @@ public class TaskCompletionSource<TResult> {
         return taskSource.task;
     }
 
-    @androidx.annotation.NonNull
+    @NonNull
     public ApiResult<TResult> getTask() {
         return this.task;
     }
 
-    public void setException(@androidx.annotation.NonNull Exception exception) {
+    public void setException(@NonNull Exception exception) {
         this.task.setException(exception);
     }
 
-    public void setResult(@androidx.annotation.Nullable TResult result) {
+    public void setResult(@Nullable TResult result) {
         this.task.setResult(result);
     }
 
-    public boolean trySetException(@androidx.annotation.NonNull Exception exception) {
+    public boolean trySetException(@NonNull Exception exception) {
         return this.task.trySetException(exception);
     }
 
-    public boolean trySetResult(@androidx.annotation.Nullable TResult result) {
+    public boolean trySetResult(@Nullable TResult result) {
         return this.task.trySetResult(result);
     }
 }

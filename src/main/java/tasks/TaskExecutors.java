@@ -1,12 +1,14 @@
 package tasks;
 
+import androidx.annotation.NonNull;
+
 import java.util.concurrent.Executor;
 
 public final class TaskExecutors {
     /**
      * Both executors are created once, when the class loads.
      */
-    @androidx.annotation.NonNull
+    @NonNull
     public static final Executor uiExecutor;
     public static final Executor directExecutor;
 

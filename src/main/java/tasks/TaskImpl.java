@@ -1,5 +1,7 @@
 package tasks;
 
+import androidx.annotation.NonNull;
+
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.Executor;
 
@@ -94,7 +96,7 @@ public final class TaskImpl<TResult> extends ApiResult<TResult> {
         }
     }
 
-    public final void setException(@androidx.annotation.NonNull Exception exception) {
+    public final void setException(@NonNull Exception exception) {
         if(!this.trySetException(exception)) {
             throw new IllegalStateException("Task is already complete");
         }
@@ -104,7 +106,7 @@ public final class TaskImpl<TResult> extends ApiResult<TResult> {
         return this.complete(result, null, false);
     }
 
-    public final boolean trySetException(@androidx.annotation.NonNull Exception exception) {
+    public final boolean trySetException(@NonNull Exception exception) {
         return this.complete(null, exception, false);
     }
 

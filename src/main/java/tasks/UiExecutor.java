@@ -1,5 +1,7 @@
 package tasks;
 
+import androidx.annotation.NonNull;
+
 import android.os.Handler;
 import android.os.Looper;
 
@@ -9,7 +11,7 @@ public final class UiExecutor implements Executor {
     public final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
-    public final void execute(@androidx.annotation.NonNull Runnable command) {
+    public final void execute(@NonNull Runnable command) {
         // Posted to the main looper, so the callback runs on the main thread after execute returns.
         this.handler.post(command);
     }
