@@ -80,7 +80,7 @@ public final class UnigramTokenizer {
     public int[] encode(@NotNull String text) {
         Intrinsics.checkNotNullParameter(text, "text");
         // The leading boundary marker makes the first word look like words that follow a boundary.
-        String normalized = "▁" + StringsKt.trim(text).toString().replace(' ', WORD_BOUNDARY_CHAR);
+        String normalized = WORD_BOUNDARY_CHAR + StringsKt.trim(text).toString().replace(' ', WORD_BOUNDARY_CHAR);
         final int n = normalized.length();
         // dp[i] is the best total score for the first i chars, and stays negative infinity while
         // that prefix is unreachable. back[i] is where its last piece starts.

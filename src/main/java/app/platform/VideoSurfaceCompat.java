@@ -121,7 +121,7 @@ public final class VideoSurfaceCompat {
             // API 30 and later use getInstallSourceInfo, and older versions use
             // getInstallerPackageName. Any throwable gives null, which never equals
             // appStorePackage.
-            installer = Build.VERSION.SDK_INT >= 30
+            installer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? packageManager.getInstallSourceInfo(context.getPackageName()).getInstallingPackageName()
                     : packageManager.getInstallerPackageName(context.getPackageName());
         } catch (Throwable e) {

@@ -3,6 +3,7 @@ package app.security;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.uuid.ExperimentalUuidApi;
+import kotlin.uuid.Uuid;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -45,9 +46,9 @@ public final class LongPair implements Externalizable {
         return this.second;
     }
 
-    public final Object toPackedValue() {
+    public final Uuid toUuid() {
         // Passes first and then second to fromLongs, keeping the same order as the fields.
-        return kotlin.uuid.Uuid.Companion.fromLongs(this.first, this.second);
+        return Uuid.Companion.fromLongs(this.first, this.second);
     }
 
     public final void setFirst(long first) {

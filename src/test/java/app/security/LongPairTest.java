@@ -23,6 +23,6 @@ public class LongPairTest {
 
         assertEquals(0x0123456789abcdefL, read.getFirst());
         assertEquals(0xfedcba9876543210L, read.getSecond());
-        assertEquals(Uuid.Companion.parse("01234567-89ab-cdef-fedc-ba9876543210"), read.toPackedValue());
+        assertEquals(Uuid.Companion.parse("01234567-89ab-cdef-fedc-ba9876543210"), read.toUuid());
     }
 }
