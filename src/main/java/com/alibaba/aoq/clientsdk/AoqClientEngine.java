@@ -1230,9 +1230,7 @@ public abstract class AoqClientEngine {
          * With only one constant, every input, listed or not, returns AoqVideoCodecTypeJPEG.
          */
         public static AoqVideoCodecType fromValue(int value) {
-            // values() returns a new array on each call. This loop walks that copy once.
-            AoqVideoCodecType[] codecTypes = AoqVideoCodecType.values();
-            for (AoqVideoCodecType codecType : codecTypes) {
+            for (AoqVideoCodecType codecType : values()) {
                 if (codecType.getValue() == value) {
                     return codecType;
                 }

@@ -618,14 +618,14 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
     }
 
     /** Forwards a screen capture diagnostic entry to the native engine. */
-    public void reportScreenCaptureDiagnostic(long captureEpoch, @NonNull String step,
+    public void reportScreenCaptureDiagnostic(long captureEpoch, @NonNull String stage,
             @NonNull String severity, int code, @NonNull String message,
-            long wallClockMillis) {
+            long elapsedMillis) {
         // Diagnostics are dropped without an error when there is no engine.
         final long engineHandle = nativeEngineHandle;
         if (engineHandle != 0) {
-            nativeReportScreenCaptureDiagnostic(engineHandle, captureEpoch, step, severity,
-                    code, message, wallClockMillis);
+            nativeReportScreenCaptureDiagnostic(engineHandle, captureEpoch, stage, severity,
+                    code, message, elapsedMillis);
         }
     }
 
@@ -1653,6 +1653,6 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
     private static native int nativeSetAppState(long engineHandle, int runState);
     private static native int nativeSetNetworkStatus(long engineHandle, int reachability);
     private static native int nativeSetNetworkType(long engineHandle, int netType);
-    private static native int nativeSetDeviceOrientationMode(long engineHandle, int orientationMode);
+    private static native int nativeSetDeviceOrientationMode(long engineHandle, int orientationDegrees);
     // endregion Native methods end for AoqClientEngineImpl
 }

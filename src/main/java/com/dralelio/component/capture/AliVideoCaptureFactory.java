@@ -12,7 +12,7 @@ import androidx.annotation.RequiresApi;
 import org.webrtc.aoq.ContextUtils;
 import org.webrtc.aoq.utils.AlivcLog;
 
-@RequiresApi(api = 21)
+@RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 public class AliVideoCaptureFactory {
     private static final String TAG = "AliVideoCaptureFactory";
 
@@ -28,7 +28,7 @@ public class AliVideoCaptureFactory {
      */
     private static int mForceCameraAPI = 0;
 
-    @RequiresApi(api = 21)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public static AliVideoCapture create(Context context, final int cameraId, final AliVideoCapture.CameraAPI cameraAPI)
     {
         Context applicationContext = null;
@@ -103,9 +103,9 @@ public class AliVideoCaptureFactory {
     private static boolean isCamera2Allowed() {
 
 
-        String model = android.os.Build.MODEL;
-        String device = android.os.Build.DEVICE;
-        String manufacturer = android.os.Build.MANUFACTURER;
+        String model = Build.MODEL;
+        String device = Build.DEVICE;
+        String manufacturer = Build.MANUFACTURER;
 
         AlivcLog.i(TAG, "DEVICE:" + device + ", MANUFACTURER:" + manufacturer + ", MODEL:" + model);
 

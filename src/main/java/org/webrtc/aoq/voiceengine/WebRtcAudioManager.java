@@ -310,7 +310,7 @@ public class WebRtcAudioManager implements AliRtcAudioManager.IAudioDeviceEventL
 	/**
 	 * Returns the native output sample rate for this device's output stream.
 	 */
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	private int getSampleRateOnJellyBeanMR1OrHigher() {
 		String sampleRateString = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
 		// A non-numeric property value throws NumberFormatException. Only a null value falls back
@@ -333,7 +333,7 @@ public class WebRtcAudioManager implements AliRtcAudioManager.IAudioDeviceEventL
 		return sampleRateHz;
 	}
 
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	private int getLowLatencyOutputFramesPerBuffer() {
 		// Callers must check lowLatencyOutput first or this assertion fails.
 		WebRtcAudioUtils.assertTrue(isLowLatencyOutputSupported());
@@ -365,7 +365,7 @@ public class WebRtcAudioManager implements AliRtcAudioManager.IAudioDeviceEventL
 				/ bytesPerFrame;
 	}
 
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	private int getNativeOutputFramesPerBuffer() {
 
 		if (!WebRtcAudioUtils.runningOnJellyBeanMR1OrHigher()) {

@@ -1048,11 +1048,11 @@ public class ShadowAoqClientEngineImpl {
     }
 
     @Implementation
-    protected static int nativeSetDeviceOrientationMode(long engineHandle, int orientationMode) {
+    protected static int nativeSetDeviceOrientationMode(long engineHandle, int orientationDegrees) {
         Engine engine = engines.get(engineHandle);
-        engine.orientation = orientationMode;
+        engine.orientation = orientationDegrees;
         if (engine.camera != null) {
-            engine.camera.setOrientation(orientationMode);
+            engine.camera.setOrientation(orientationDegrees);
         }
         return 0;
     }

@@ -42,9 +42,9 @@ public final class AoqScreenCaptureAssistantActivity extends Activity {
     }
 
     /** 启动辅助 Activity，携带捕获代次。 */
-    public static void launch(Context context, long capture) {
+    public static void launch(Context context, long generation) {
         Intent i = new Intent(context, AoqScreenCaptureAssistantActivity.class);
-        i.putExtra(EXTRA_CAPTURE, capture);
+        i.putExtra(EXTRA_CAPTURE, generation);
         // Needed when context is not an Activity, such as an application context.
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(i);
@@ -100,7 +100,7 @@ public final class AoqScreenCaptureAssistantActivity extends Activity {
         captureToken = launch.getLongExtra(EXTRA_CAPTURE, -1L);
         owner = AoqScreenShareLifecycleBridge.current();
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On API 33 and above, notification permission is requested first. The projection
             // request then continues from onRequestPermissionsResult.
             if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {

@@ -45,7 +45,7 @@ public final class AoqScreenShareForegroundService extends Service {
         setPending(factory, onForeground, onFailure);
         Intent intent = new Intent(context, AoqScreenShareForegroundService.class);
         try {
-            ComponentName started = Build.VERSION.SDK_INT >= 26
+            ComponentName started = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? context.startForegroundService(intent) : context.startService(intent);
             if (started == null) {
                 setPending(null, null, null);
@@ -93,7 +93,7 @@ public final class AoqScreenShareForegroundService extends Service {
             if (notification == null) {
                 notification = defaultNotification();
             }
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIFICATION_ID, notification,
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
             } else {
@@ -119,7 +119,7 @@ public final class AoqScreenShareForegroundService extends Service {
     @NonNull
     private Notification defaultNotification() {
         final Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager.class).createNotificationChannel(
                     new NotificationChannel(CHANNEL_ID, "Screen sharing",
                             NotificationManager.IMPORTANCE_LOW));

@@ -146,20 +146,20 @@ public class AoqNetMonitor {
         if (connectivityManager == null) return;
         networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
-            public void onAvailable(@NonNull android.net.Network network) {
+            public void onAvailable(@NonNull Network network) {
                 // All three callbacks ignore the Network argument and re-read the active network.
                 // The dedupe in dispatchCurrentStatus filters out callbacks that change nothing.
                 dispatchCurrentStatus();
             }
 
             @Override
-            public void onCapabilitiesChanged(@NonNull android.net.Network network,
+            public void onCapabilitiesChanged(@NonNull Network network,
                                               @NonNull NetworkCapabilities capabilities) {
                 dispatchCurrentStatus();
             }
 
             @Override
-            public void onLost(@NonNull android.net.Network network) {
+            public void onLost(@NonNull Network network) {
                 dispatchCurrentStatus();
             }
         };
