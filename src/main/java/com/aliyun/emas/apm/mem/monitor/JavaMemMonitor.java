@@ -71,7 +71,7 @@ public class JavaMemMonitor {
      * Checks run in this order and the first match wins, so the order decides which reason is
      * logged. ManualTriggerRule is first, so a forced check is never pre-empted.
      */
-    private final List checks = Collections.unmodifiableList(Arrays.asList(new MemProblemCheck[]{new ManualTriggerRule(), new HeapRatioCheck(), new HeapGrowthCheck(), new ForegroundCheck(), new StartupCheck()}));
+    private final List<MemProblemCheck> checks = Collections.unmodifiableList(Arrays.asList(new MemProblemCheck[]{new ManualTriggerRule(), new HeapRatioCheck(), new HeapGrowthCheck(), new ForegroundCheck(), new StartupCheck()}));
 
     private JavaMemMonitor() {
 
@@ -108,9 +108,7 @@ public class JavaMemMonitor {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    List<MemProblemCheck> targets = JavaMemMonitor.this.checks;
-
-                    for (MemProblemCheck check : targets) {
+                    for (MemProblemCheck check : JavaMemMonitor.this.checks) {
                         if (check instanceof ManualTriggerRule) {
                             ((ManualTriggerRule) check).setTriggered(true);
                         }
@@ -164,11 +162,12 @@ public class JavaMemMonitor {
 
                 lifecycleObserver = new LifecycleListener(this);
                 AppLifecycleSubject.getInstance().addObserver(lifecycleObserver);
-                // Queues checks under codes 1, 2 and 3 at 5000, 5500 and 6000 ms. Each schedule
-                // call replaces a pending message with the same code.
-                scheduleFirstCheck();
-                scheduleSecondCheck();
-                scheduleThirdCheck();
+                // Queues the memory check, the cleanup of earlier sessions' dumps and the upload of
+                // earlier leak reports under codes 1, 2 and 3 at 5000, 5500 and 6000 ms. Each
+                // schedule call replaces a pending message with the same code.
+                scheduleMemCheck();
+                scheduleStaleSessionCleanup();
+                scheduleLeakReportUpload();
             }
         } else {
             logger.i("mem monitor is disabled, give up start");
@@ -193,7 +192,7 @@ public class JavaMemMonitor {
             return false;
         }
         MemoryUsageMonitor.getInstance().update();
-        for (MemProblemCheck check : (List<MemProblemCheck>) this.checks) {
+        for (MemProblemCheck check : this.checks) {
             if (check.matches((AnalysisConfig) rule)) {
                 this.logger.i("track mem problem, reason=" + check.reason());
                 // A sample miss also releases everything, so a matching process gets one chance to
@@ -387,7 +386,7 @@ public class JavaMemMonitor {
         this.writeToFile(sdk.toJson().toString(), sdkFile);
     }
 
-    private void scheduleThirdCheck() {
+    private void scheduleLeakReportUpload() {
         if (this.started.get() && this.handler != null) {
             this.handler.removeMessages(3);
             this.handler.sendEmptyMessageDelayed(3, 6000);
@@ -395,7 +394,7 @@ public class JavaMemMonitor {
 
     }
 
-    private void scheduleSecondCheck() {
+    private void scheduleStaleSessionCleanup() {
         if (this.started.get() && this.handler != null) {
             this.handler.removeMessages(2);
             this.handler.sendEmptyMessageDelayed(2, 5500);
@@ -403,7 +402,7 @@ public class JavaMemMonitor {
 
     }
 
-    void scheduleFirstCheck() {
+    void scheduleMemCheck() {
         Handler handler = this.handler;
         if (this.started.get() && handler != null) {
             handler.removeMessages(1);
@@ -438,7 +437,7 @@ public class JavaMemMonitor {
         }
     }
 
-    void removeFirstCheck() {
+    void removeMemCheck() {
         Handler handler = this.handler;
         if (this.started.get() && handler != null) {
             handler.removeMessages(1);

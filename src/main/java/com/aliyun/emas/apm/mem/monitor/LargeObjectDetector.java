@@ -17,10 +17,10 @@ import shark.ObjectReporter;
 public final class LargeObjectDetector implements ObjectInspector, FilteringLeakingObjectFinder.LeakingObjectFilter {
     public static final LargeObjectDetectorCompanion Companion = new LargeObjectDetectorCompanion(null);
     // Extra sizes added to Bitmap instances, looked up per heap object.
-    private final Map sizeMap;
+    private final Map<Long, Integer> sizeMap;
     private final int threshold;
 
-    public LargeObjectDetector(Map sizeMap, int threshold) {
+    public LargeObjectDetector(Map<Long, Integer> sizeMap, int threshold) {
         super();
         Intrinsics.checkNotNullParameter(sizeMap, "sizeMap");
         this.sizeMap = sizeMap;
@@ -56,7 +56,7 @@ public final class LargeObjectDetector implements ObjectInspector, FilteringLeak
                 HeapObject.HeapInstance instance = (HeapObject.HeapInstance)heapObject;
                 int size = instance.getByteSize();
                 if (instance.instanceOf("android.graphics.Bitmap")) {
-                    Integer extraSize = (Integer)this.sizeMap.get(heapObject.getObjectId());
+                    Integer extraSize = this.sizeMap.get(heapObject.getObjectId());
                     int bitmapExtra;
                     if (extraSize != null) {
                         // A missing key adds 0. Example: a byte size of 800000 plus an entry of 300000 gives
@@ -87,7 +87,7 @@ public final class LargeObjectDetector implements ObjectInspector, FilteringLeak
             if (heapObject instanceof HeapObject.HeapInstance) {
                 HeapObject.HeapInstance instance = (HeapObject.HeapInstance)heapObject;
                 if (instance.instanceOf("android.graphics.Bitmap")) {
-                    Integer extraSize = (Integer)this.sizeMap.get(heapObject.getObjectId());
+                    Integer extraSize = this.sizeMap.get(heapObject.getObjectId());
                     int bitmapExtra;
                     if (extraSize != null) {
                         bitmapExtra = extraSize;

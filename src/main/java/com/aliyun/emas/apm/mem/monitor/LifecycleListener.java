@@ -18,11 +18,11 @@ public class LifecycleListener implements LifecycleObserver {
 
     @Override
     public void onForeground(@NonNull Activity activity) {
-        monitor.scheduleFirstCheck();
+        monitor.scheduleMemCheck();
     }
 
     @Override
     public void onBackground(@NonNull Activity activity) {
-        monitor.removeFirstCheck();
+        monitor.removeMemCheck();
     }
 }

@@ -30,7 +30,7 @@ public class WorkerHandler extends Handler {
         String sessionId = ApmContext.getApmSession().getSessionId();
         if (msg.what == 1) {
             if (monitor.checkMemProblem()) {
-                monitor.scheduleFirstCheck();
+                monitor.scheduleMemCheck();
             }
         } else if (msg.what == 2) {
             for (String id : sessionFiles.getSessionIds()) {
