@@ -67,8 +67,8 @@ public class TLogNative {
         public int level;
         public String tag;
         public String message;
-        public String fileName;
-        public String extra;
+        public String date;
+        public String source;
     }
 
     public static synchronized void appenderClose() {
@@ -159,12 +159,12 @@ public class TLogNative {
         }
     }
 
-    public static void dispatch(int type, String tag, String content, String date, String source) {
+    public static void dispatch(int level, String tag, String content, String date, String source) {
         // Cached entries are written before this one, so they keep their order ahead of it.
         if (ApmLogger.getInstance().getInitState() == 2) {
             flushInitCache();
 
-            logWrite(type, tag, content, date, source);
+            logWrite(level, tag, content, date, source);
         } else {
             synchronized (INIT_CACHE_LOCK) {
                 List<LogEntry> cache = sInitCache;
@@ -188,13 +188,11 @@ public class TLogNative {
                 }
 
                 LogEntry entry = new LogEntry();
-                entry.level = type;
+                entry.level = level;
                 entry.tag = tag;
                 entry.message = content;
-                // date goes into fileName and source into extra. flushInitCache passes them back
-                // in the same argument positions.
-                entry.fileName = date;
-                entry.extra = source;
+                entry.date = date;
+                entry.source = source;
                 cache.add(entry);
             }
         }
@@ -221,7 +219,7 @@ public class TLogNative {
             for (LogEntry entry : snapshot) {
                 // If the engine is not open, logWrite drops these entries. The cache was already
                 // cleared, so they are lost.
-                logWrite(entry.level, entry.tag, entry.message, entry.fileName, entry.extra);
+                logWrite(entry.level, entry.tag, entry.message, entry.date, entry.source);
             }
         }
     }
@@ -279,14 +277,14 @@ public class TLogNative {
         return (resultArray != null) ? resultArray : new String[0];
     }
 
-    private static synchronized void logWrite(int type, String tag, String content, String date, String source) {
+    private static synchronized void logWrite(int level, String tag, String content, String date, String source) {
         long target = sNativeHandle;
         if (target == 0) {
             return;
         }
 
         try {
-            int engineLevel = toEngineLogLevel(type);
+            int engineLevel = toEngineLogLevel(level);
             // date is passed as the key argument, source as tid, and pid is always empty.
             nativeWriteLog(target, engineLevel, date, tag, content, source, "");
         } catch (Throwable e) {
@@ -353,14 +351,14 @@ public class TLogNative {
         // Java level: 2(VERBOSE) 3(DEBUG) 4(INFO) 5(WARN) 6(ERROR) -> engine level
         // Java INFO/WARN share one engine level, unknown levels map to 4
         switch (level) {
-            case 2:
+            case Log.VERBOSE:
                 return 3;
-            case 3:
+            case Log.DEBUG:
                 return 2;
-            case 4:
-            case 5:
+            case Log.INFO:
+            case Log.WARN:
                 return 1;
-            case 6:
+            case Log.ERROR:
                 return 0;
             default:
                 return 4;
