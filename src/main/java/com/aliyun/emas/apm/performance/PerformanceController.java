@@ -113,7 +113,7 @@ public class PerformanceController {
                             options,
                             session,
                             startupTime,
-                            PERF_PAGE_PREFERENCES,
+                            PERF_PAGE_STORE,
                             logger,
                             reporter,
                             settingProvider,
@@ -148,7 +148,7 @@ public class PerformanceController {
                             options,
                             session,
                             startupTime,
-                            PERF_LAUNCH_PREFERENCES,
+                            PERF_LAUNCH_STORE,
                             logger,
                             reporter,
                             settingProvider,
@@ -183,7 +183,7 @@ public class PerformanceController {
     /**
      * These resolve to ".perf.launch" and ".perf.page".
      */
-    private static final String PERF_PREFERENCES_PREFIX = ".perf.";
-    private static final String PERF_LAUNCH_PREFERENCES = PERF_PREFERENCES_PREFIX + "launch";
-    private static final String PERF_PAGE_PREFERENCES = PERF_PREFERENCES_PREFIX + "page";
+    private static final String PERF_STORE_PREFIX = ".perf.";
+    private static final String PERF_LAUNCH_STORE = PERF_STORE_PREFIX + "launch";
+    private static final String PERF_PAGE_STORE = PERF_STORE_PREFIX + "page";
 }

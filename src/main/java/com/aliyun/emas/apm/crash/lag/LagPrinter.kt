@@ -59,7 +59,7 @@ class LagPrinter(stackDumper: StackSampler) : Printer {
         AppLifecycleSubject.getInstance().addObserver(lifecycleObserver)
     }
 
-    fun refreshStackDump() {
+    fun stopStackDump() {
         stackDumper.stop()
     }
 
@@ -80,7 +80,7 @@ class LagPrinter(stackDumper: StackSampler) : Printer {
             val endElapsedRealtime = SystemClock.elapsedRealtime()
             val endThreadTime = SystemClock.currentThreadTimeMillis()
             //结束采样
-            refreshStackDump()
+            stopStackDump()
             if (isLagging(endElapsedRealtime)) {
                 // A window is dropped when a debugger is attached, or when it began after the app
                 // last went to background. backgroundTime is 0 while in foreground, so that check

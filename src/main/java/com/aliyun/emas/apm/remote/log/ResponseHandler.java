@@ -36,7 +36,7 @@ public abstract class ResponseHandler implements ResponseProcessor {
             if (result != null) {
                 result.setRequestId(response.getHeaderMap().get("x-oss-request-id"));
                 result.setStatus(response.getStatus());
-                result.setHeaders(toHeaderMap(response.getHeaders()));
+                result.setHeaders(toHeaderMap(response.getResponse()));
                 applyChecksums(result, response);
                 result = processResult(response, result);
             }

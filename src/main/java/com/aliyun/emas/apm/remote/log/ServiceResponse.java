@@ -31,7 +31,7 @@ public class ServiceResponse {
         return map;
     }
 
-    public Response getHeaders() {
+    public Response getResponse() {
         return response;
     }
 
